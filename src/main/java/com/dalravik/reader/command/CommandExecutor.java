@@ -1,0 +1,137 @@
+package com.dalravik.reader.command;
+
+import com.dalravik.modem.autoconfig.AutoConfigResult;
+import com.dalravik.modem.autoconfig.ConfigException;
+import com.app.command.CommandReader;
+import com.jalvino.io.AppLog;
+import com.jalvino.io.EncodingModes;
+import com.jalvino.io.StaticFlag;
+
+import java.util.concurrent.locks.Lock;
+import java.util.concurrent.locks.ReentrantLock;
+
+public final class CommandExecutor {
+
+    private static Lock lock = null;
+    CommandReader currentCommand = null;
+    PowerSupplier powerSupplier = null;
+
+    static {
+        lock = new ReentrantLock();
+    }
+
+    private AutoConfigResult config;
+
+
+    public CommandExecutor(final AutoConfigResult config) {
+        this.config = config;
+    }
+
+
+    public final void stop() {
+        StaticFlag.setEnabled(false);
+        if (currentCommand != null) {
+            currentCommand.cancel();
+        }
+
+        if (powerSupplier != null) {
+            powerSupplier.stopPower();
+        }
+
+        // Unlocks only when tryLock succeeds; a ReentrantLock held by another thread is not
+        // released here.
+        if (lock != null && lock.tryLock()) {
+            lock.unlock();
+        }
+
+        try {
+            Thread.sleep(200);
+        } catch (InterruptedException e) {
+        }
+    }
+
+
+    public final void execute(final Command command) throws ConfigException, InterruptedException {
+        Thread recorderThread = null;
+        Thread senderThread = null;
+
+        if (command != null) {
+            // Stops any earlier command and power output before taking the lock, so only one
+            // command drives the audio at a time.
+            stop();
+
+            command.clearResponse();
+
+            lock.lock();
+
+            int requestFrequency = config.getOutputFrequency();
+
+            int encodingMode = EncodingModes.standard;
+            if (command.isPowerOn()) {
+                encodingMode = EncodingModes.alternate;
+            }
+
+            // The encoding mode is passed as the supplier's bufferSize; a change of mode or
+            // frequency recreates the shared supplier.
+            powerSupplier = PowerSupplier.obtain(requestFrequency, encodingMode);
+
+            if (command.isHighSpeed()) {
+                powerSupplier.startPower();
+            } else {
+                powerSupplier.stopPower();
+            }
+
+            AppLog.info("Command", "==> Executing command [" + command.getClass().getName() +
+                    "]");
+
+            currentCommand = new CommandReader(config);
+
+            if (command.isReceiveEnabled()) {
+                CommandReceiver responseReceiver = new CommandReceiver(config, currentCommand);
+                responseReceiver.prepare();
+
+                recorderThread = new Thread(responseReceiver);
+                recorderThread.setName("CommandExecutor.Receiver");
+            } else {
+                recorderThread = null;
+            }
+
+            if (command.isSendEnabled()) {
+                CommandSender commandSender = new CommandSender(command,
+                        config.getOutputFrequency(), config
+                        .getOutputWaveDirection());
+                commandSender.prepareAudio();
+
+                senderThread = new Thread(commandSender);
+                senderThread.setName("CommandExecutor.Sender");
+            } else {
+                senderThread = null;
+            }
+
+            // The shared flag must be true before the threads start, because both worker loops
+            // exit as soon as it is false.
+            StaticFlag.setEnabled(true);
+
+            if (recorderThread != null) {
+                recorderThread.start();
+            }
+
+            if (senderThread != null) {
+                senderThread.start();
+            }
+
+            // Blocks until the reader returns the response, then stops power and releases the lock
+            // taken above.
+            command.setResponse(currentCommand.readCommand());
+
+            AppLog.debug("Command", "Command Format Valid? [" + command.hasValidChecksum() + "]");
+
+            if (powerSupplier != null) {
+                powerSupplier.stopPower();
+            }
+
+            lock.unlock();
+
+        }
+    }
+}

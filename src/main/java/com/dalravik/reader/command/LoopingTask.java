@@ -1,0 +1,9 @@
+package com.dalravik.reader.command;
+
+public abstract class LoopingTask implements Runnable{
+    /**
+     * Workers run only while this flag and the shared StaticFlag are both true.
+     */
+    protected boolean running = true;
+
+}

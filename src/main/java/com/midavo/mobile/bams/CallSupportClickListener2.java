@@ -1,0 +1,29 @@
+package com.midavo.mobile.bams;
+
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
+
+import com.midavo.mobile.bams.branding.BrandingSettings;
+
+final class CallSupportClickListener2
+    implements DialogInterface.OnClickListener
+{
+
+    /**
+     * Only the neutral button (-3) opens the dialer with the support number; every button,
+     * including that one, then exits the app.
+     */
+    public final void onClick(DialogInterface dialog, int which)
+    {
+        switch (which)
+        {
+        case -3: 
+            Intent callIntent = new Intent("android.intent.action.DIAL");
+            callIntent.setData(Uri.parse((new StringBuilder("tel:")).append(BrandingSettings.getInstance().getServiceNumber()).toString()));
+            AbstractActivity.currentActivity.startActivity(callIntent);
+            break;
+        }
+        AbstractActivity.currentActivity.exitApp();
+    }
+}

@@ -1,0 +1,31 @@
+package com.midavo.mobile.bams;
+
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
+
+/**
+ * "Call" button on the create PIN error dialog.
+ */
+final class CreatePinCallSupportClickListener implements DialogInterface.OnClickListener {
+    final ShowCreatePinErrorDialogRunnable dialog;
+
+    CreatePinCallSupportClickListener(final ShowCreatePinErrorDialogRunnable dialog) {
+        super();
+        this.dialog = dialog;
+    }
+
+    @Override
+    public final void onClick(final DialogInterface dialog, final int which) {
+        // Welcome is started before the dialer so returning from the call lands there.
+        final Intent intent = new Intent(this.dialog.activity, WelcomeActivity.class);
+
+        this.dialog.activity.startActivity(intent);
+        // open the phone dialer and close this screen
+        final Intent i = new Intent(Intent.ACTION_DIAL);
+        // The dialer number comes from brandName.
+        i.setData(Uri.parse("tel:" + this.dialog.activity.brandName));
+        this.dialog.activity.startActivity(i);
+        this.dialog.activity.finish();
+    }
+}

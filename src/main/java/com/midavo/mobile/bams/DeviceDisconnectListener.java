@@ -1,0 +1,22 @@
+package com.midavo.mobile.bams;
+
+import android.content.DialogInterface;
+
+/**
+ * Dialog button that disconnects the activity's current device transaction.
+ */
+final class DeviceDisconnectListener implements DialogInterface.OnClickListener {
+    final AbstractTransactionActivity activity;
+
+    DeviceDisconnectListener(final AbstractTransactionActivity activity) {
+        super();
+        this.activity = activity;
+    }
+
+    @Override
+    public final void onClick(final DialogInterface dialog, final int item) {
+        // Assumes the transaction is not null when the button is pressed.
+        activity.transaction.disconnect();
+    }
+
+}

@@ -1,0 +1,22 @@
+package com.midavo.mobile.bams;
+
+final class DeviceSetupSignatureTask implements Runnable {
+	final DeviceSetupThread deviceSetupThread;
+
+	DeviceSetupSignatureTask(final DeviceSetupThread setupThread) {
+		deviceSetupThread = setupThread;
+	}
+
+	/**
+	 * Message 9 is posted only once per session; later runs only show progress.
+	 */
+	public final void run() {
+		if (!deviceSetupThread.activity.sessionActive) {
+			deviceSetupThread.activity.webHandler2.obtainMessage(
+					9).sendToTarget();
+			deviceSetupThread.activity.sessionActive = true;
+		} else {
+			deviceSetupThread.activity.showProgress(true);
+		}
+	}
+}

@@ -1,0 +1,21 @@
+package com.midavo.mobile.bams;
+
+import android.content.DialogInterface;
+
+/**
+ * Cancelling the certificate dialog exits the app, the same as pressing a button.
+ */
+final class DismissCancelListener implements DialogInterface.OnCancelListener
+{
+    final CertificateDialogListener owner;
+
+    DismissCancelListener(CertificateDialogListener owner)
+    {
+        this.owner = owner;
+    }
+
+    public final void onCancel(DialogInterface dialog)
+    {
+        AbstractActivity.currentActivity.exitApp();
+    }
+}

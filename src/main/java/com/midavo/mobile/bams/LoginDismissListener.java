@@ -1,0 +1,18 @@
+package com.midavo.mobile.bams;
+
+import android.content.DialogInterface;
+
+final class LoginDismissListener implements DialogInterface.OnClickListener {
+	final LoginActivity activity;
+
+	LoginDismissListener(final LoginActivity loginActivity) {
+		activity = loginActivity;
+	}
+
+	/**
+	 * Pressing any button exits the app.
+	 */
+	public final void onClick(final DialogInterface dialog, final int which) {
+		activity.exitApp();
+	}
+}

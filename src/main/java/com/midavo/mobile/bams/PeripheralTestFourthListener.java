@@ -1,0 +1,19 @@
+package com.midavo.mobile.bams;
+
+import android.view.View;
+
+final class PeripheralTestFourthListener implements View.OnClickListener {
+	final PeripheralTestActivity activity;
+
+	PeripheralTestFourthListener(
+			final PeripheralTestActivity peripheralTestActivity) {
+		activity = peripheralTestActivity;
+	}
+
+	/**
+	 * Runs the HTTPS POST test.
+	 */
+	public final void onClick(final View v) {
+		activity.sendHttpsPostAuthTest();
+	}
+}

@@ -1,0 +1,19 @@
+package com.midavo.mobile.bams;
+
+import android.view.View;
+
+final class PeripheralTestThirdListener implements View.OnClickListener {
+	final PeripheralTestActivity activity;
+
+	PeripheralTestThirdListener(
+			final PeripheralTestActivity peripheralTestActivity) {
+		activity = peripheralTestActivity;
+	}
+
+	/**
+	 * Prints a keyed-in transaction.
+	 */
+	public final void onClick(final View v) {
+		activity.printKeyedInTransaction();
+	}
+}

@@ -1,0 +1,126 @@
+package com.midavo.mobile.bams;
+
+import android.os.Bundle;
+import android.os.Message;
+
+import com.midavo.mobile.bams.device.DeviceManager;
+import com.midavo.mobile.bams.device.DeviceState;
+import com.midavo.mobile.bams.device.printer.ReportParser;
+import com.midavo.mobile.bams.device.receipt.ReceiptLine;
+import com.midavo.mobile.bams.util.AppLog;
+
+import java.io.IOException;
+import java.util.List;
+
+/**
+ * Thread which actually prints receipt to the device
+ */
+final class PrintJobThread extends Thread {
+    /**
+     * Prints the report held in the web page to the selected printer and always reports status 100
+     * when done.
+     */
+    final AbstractTransactionActivity activity;
+
+    PrintJobThread(final AbstractTransactionActivity activity) {
+        super();
+        this.activity = activity;
+    }
+
+    /**
+     * Message 10 carries the device code in "device_name".
+     */
+    private void sendStatus(final int who) {
+        final Message msg = activity.uiHandler.obtainMessage(10);
+        final Bundle bundle = new Bundle();
+        bundle.putInt("device_name", who);
+        msg.setData(bundle);
+        activity.uiHandler.sendMessage(msg);
+    }
+    
+    @Override
+    public final void run() {
+        try {
+            activity.transaction = DeviceManager.getInstance().getListener();
+            if(activity.transaction == null) {
+                // Message 5 shows the text in "dialog" and is used when no printer is set up or
+                // ready.
+                final Message msg = activity.uiHandler.obtainMessage(5);
+                final Bundle bundle = new Bundle();
+
+                bundle.putString("dialog", activity.getString(R.string.printer_conf_printer_not_selected));
+                msg.setData(bundle);
+                activity.uiHandler.sendMessage(msg);
+                sendStatus(100);
+                return;
+            }
+            else if (activity.transaction.getState() == DeviceState.NoDeviceSelected) {
+                final Message msg = activity.uiHandler.obtainMessage(5);
+                final Bundle bundle = new Bundle();
+
+                bundle.putString("dialog", activity.getString(R.string.printer_conf_printer_not_ready));
+                msg.setData(bundle);
+                activity.uiHandler.sendMessage(msg);
+                sendStatus (100);
+                return;
+            }
+            else {
+                // Connects first, then checks the state, because connect reports no result of its
+                // own.
+                activity.transaction.connect();
+                if (activity.transaction.getState() != DeviceState.Ready) {
+                    activity.transaction.disconnect();
+                    final Message message = activity.uiHandler.obtainMessage(24);
+
+                    message.sendToTarget();
+                    sendStatus (100);
+                    return;
+                }
+                else {
+                    // Asks the page to hand the form's container value to the injector. That call
+                    // runs asynchronously.
+                    activity.webView.loadUrl("javascript:window.SCRIPT_INTERFACE.setJsonData(document.forms[0].container.value);");
+                    // give the page time to hand its JSON to the script interface
+                    try {
+                        // Fixed 500 ms wait for the page. If the data arrives later, the previous
+                        // JSON is parsed or nothing is printed.
+                        Thread.sleep(500L);
+                    }
+                    catch(InterruptedException ex) {
+                        AppLog.error("CardTerminal", "InterruptedException - while sleep mode for setJsonData", ex);
+                    }
+                    final List reportList = ReportParser.parseReportLines(activity.receiptInjector.getJsonData());
+                    if (reportList != null) {
+                        if(!activity.transaction.send(reportList)) {
+                            activity.transaction.disconnect();
+                            final Message msg = activity.uiHandler.obtainMessage(24);
+                            msg.sendToTarget();
+                            sendStatus (100);
+                            return;
+                        }
+                        else {
+                            // Only the last parsed line is checked for a prompt. An empty list
+                            // would fail here.
+                            final ReceiptLine result = (ReceiptLine) reportList.get(reportList.size() - 1);
+
+                            if (result.isPrompt()) {
+                                activity.runOnUiThread(new ResultRunnable(this, result));
+                            }
+                        }
+                    }
+                    else {
+                        AppLog.warn("CardTerminal", "No JSON Data to Parse!");
+                    }
+                }
+            }
+        } catch (IOException ex) {
+            AppLog.error("CardTerminal", "InterruptedException - while writing command", ex);
+        }
+        // Reached on success, on missing JSON and after an IOException, so the device is always
+        // released.
+        if(activity.transaction != null)
+            activity.transaction.disconnect();
+        
+        sendStatus(100);
+    }
+}

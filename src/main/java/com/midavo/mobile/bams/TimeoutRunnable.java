@@ -1,0 +1,22 @@
+package com.midavo.mobile.bams;
+
+import com.midavo.mobile.bams.util.AppLog;
+
+/**
+ * Runs when a transaction times out and reports it as a failure.
+ */
+final class TimeoutRunnable implements Runnable {
+    final AbstractTransactionActivity activity;
+
+    TimeoutRunnable(final AbstractTransactionActivity activity) {
+        super();
+        this.activity = activity;
+    }
+
+    @Override
+    public final void run() {
+        AppLog.debug("CardTerminal", "Timeout has occured");
+        // Passes false to showFailure.
+        activity.showFailure(false);
+   }
+}

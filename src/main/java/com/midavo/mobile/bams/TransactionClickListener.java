@@ -1,0 +1,21 @@
+package com.midavo.mobile.bams;
+
+import android.view.View;
+
+/**
+ * Clicking the view reloads the transaction start page.
+ */
+final class TransactionClickListener implements android.view.View.OnClickListener
+{
+    final AbstractTransactionActivity activity;
+
+    TransactionClickListener(AbstractTransactionActivity activity)
+    {
+        this.activity = activity;
+    }
+
+    public final void onClick(View v)
+    {
+        activity.loadStartPage();
+    }
+}

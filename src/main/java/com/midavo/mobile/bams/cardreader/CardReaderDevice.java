@@ -1,0 +1,13 @@
+package com.midavo.mobile.bams.cardreader;
+
+import com.midavo.mobile.bams.device.DeviceConnection;
+
+/**
+ * Card-reader operations added on top of a plain device connection.
+ */
+public interface CardReaderDevice extends DeviceConnection {
+    void setListener(CardSwipeListener cardSwiper);
+    boolean startCardRead3();
+    boolean stopCardRead();
+    void clearListener();
+}

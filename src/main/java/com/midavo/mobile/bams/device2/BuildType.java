@@ -1,0 +1,9 @@
+package com.midavo.mobile.bams.device2;
+
+/**
+ * Build type of the application
+ */
+public enum BuildType {
+	DEBUG,
+	RELEASE;
+}

@@ -1,0 +1,10 @@
+package com.midavo.mobile.bams.device2;
+
+/**
+ * Any value other than PRODUCTION selects the development endpoints.
+ */
+public enum BuildType2 {
+    DEVELOPMENT,
+    DEVELOPMENTRUNTESTS,
+    PRODUCTION;
+}

@@ -1,0 +1,22 @@
+package com.midavo.mobile.bams.device2;
+
+import android.content.res.Resources;
+
+import com.midavo.mobile.bams.MidavoPay;
+import com.midavo.mobile.bams.R;
+
+/**
+ * Supplies the live-site host choices for the development environments.
+ */
+final class LiveSiteUrl extends ConfigurableUrlPart {
+
+    LiveSiteUrl(DevelopmentEndpoints environment) {
+        super(environment);
+    }
+
+    @Override
+    protected final String[] loadValues() {
+        Resources resources = MidavoPay.getInstance().getResources();
+        return resources.getStringArray(R.array.url_config_live_site_values);
+    }
+}

@@ -1,0 +1,36 @@
+package com.midavo.mobile.bams.handler;
+
+import android.webkit.WebView;
+
+import java.net.URL;
+
+/**
+ * Background fetch for one overridden link; the result is loaded on the UI thread.
+ */
+final class HtmlLoadTask implements Runnable {
+
+    final PaymentWebClient owner;
+    final String urlString;
+    final WebView webView;
+
+    HtmlLoadTask(PaymentWebClient owner, final String urlString, final WebView webView) {
+        this.owner = owner;
+        this.urlString = urlString;
+        this.webView = webView;
+    }
+
+    @Override
+    public final void run() {
+        // A malformed URL turns into null here, and getHtml2 then returns null.
+        Object[] ret = owner.getHtml2(PaymentWebClient.toUrl(urlString));
+        if (ret != null) {
+            String temp = (String) ret[1];
+            String responseHTML = PaymentWebClient.injectPostScriptFor(owner, temp);
+            URL finalURL = (URL) ret[0];
+            owner.activity.runOnUiThread(new BaseUrlLoadTask(this, finalURL, responseHTML));
+        } else {
+            // Clears loading so the next tapped link is not ignored.
+            PaymentWebClient.resetLoading(owner, false);
+        }
+    }
+}

@@ -1,0 +1,39 @@
+package com.midavo.mobile.bams.handler;
+
+import android.webkit.WebView;
+
+import com.midavo.mobile.bams.device2.ServerConfig;
+
+import java.net.URL;
+
+final class PageLoadTask implements Runnable {
+	final URL url;
+	final PaymentWebViewClient owner;
+	final WebView view;
+
+	PageLoadTask(final PaymentWebViewClient owner, final URL url, final WebView view) {
+		this.owner = owner;
+		this.url = url;
+		this.view = view;
+	}
+
+	/**
+	 * Runs off the UI thread, because makeRequest2 and toUrl do the fetching. Only a two-element
+	 * result of [URL, String] with non-null content reaches the WebView.
+	 */
+	@Override
+	public final void run() {
+		final URL purl = ServerConfig.toLiveUrl(url);
+		final Object[] baseUrlAndData = owner.makeRequest2(purl);
+		if ((baseUrlAndData != null) && (baseUrlAndData.length == 2)) {
+			final URL baseUrl = ServerConfig.toSignupUrl((URL) baseUrlAndData[0]);
+			final String url2 = (String) baseUrlAndData[1];
+			if (url2 != null) {
+				final String htmlContent = owner.toUrl(url2);
+				// Argument order matters: the signup base URL becomes the load's base URL and purl
+				// becomes the history URL.
+				owner.activity.runOnUiThread(new PageDataLoadTask(this, baseUrl, htmlContent, purl));
+			}
+		}
+	}
+}

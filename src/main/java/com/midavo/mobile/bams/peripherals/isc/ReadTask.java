@@ -1,0 +1,27 @@
+package com.midavo.mobile.bams.peripherals.isc;
+
+import com.midavo.mobile.bams.device2.AppLogger;
+
+final class ReadTask implements Runnable {
+    
+	final CardReader owner;
+	
+	ReadTask( CardReader r ) {
+		owner = r;
+	}
+	
+    @Override
+    public final void run() {    	
+    	
+    	owner.readLock.lock();
+    	// Set after the lock is taken, so stop() only sees an active read while readCard can run.
+    	owner.disableAfterRead = true;
+    	owner.readCard();
+        AppLogger.debug("MidavoPay", "ReadThread shut down.");
+        // Released before disableAfterRead is cleared. If readCard throws, the lock is never
+        // released and stopReaderThread would block.
+        owner.readLock.unlock();
+        owner.disableAfterRead = false;
+    }
+
+}

@@ -1,0 +1,90 @@
+package com.midavo.mobile.bams.trust;
+
+import com.midavo.mobile.bams.device2.AppLog;
+
+import java.io.ByteArrayInputStream;
+import java.io.IOException;
+
+import org.xmlpull.v1.XmlPullParser;
+import org.xmlpull.v1.XmlPullParserException;
+
+/**
+ * Keeps its own result code and message fields, so getResultMessage and the setters use these
+ * rather than the base fields.
+ */
+public final class SignatureCaptureResponse extends XmlMessage
+{
+	
+	private String resultCode;
+	private String resultCodeIntValue2;
+	private String resultMessage2;
+
+	/**
+	 * Returns null for null or blank input, or when no SignatureCaptureResponse element is found.
+	 */
+	public static SignatureCaptureResponse parse(final String content) {
+		if (content == null || content.trim().length() == 0) {
+			return null;
+		}
+		SignatureCaptureResponse response = null;
+		try {
+			XmlPullParser parser = XmlMessage.createParser(true);
+			parser.setInput(new ByteArrayInputStream(content.getBytes("utf-8")), "utf-8");
+			int evtCode = parser.getEventType();
+			while (evtCode != XmlPullParser.END_DOCUMENT) {
+				if (evtCode == XmlPullParser.START_TAG) {
+					if ("SignatureCaptureResponse".equalsIgnoreCase(parser.getName())) {
+						response = new SignatureCaptureResponse();
+					} else {
+						final String name = parser.getName();
+						// Moves to the content; only TEXT content is stored.
+						final int next = parser.next();
+						if (name.equalsIgnoreCase("ResultCode")) {
+							if (XmlPullParser.TEXT == next) {
+								response.resultCode = parser.getText();
+							}
+						} else if (name.equalsIgnoreCase("ResultCodeIntValue")) {
+							if (XmlPullParser.TEXT == next) {
+								// The integer-value text is kept only here; getResultCodeIntValue
+								// is final in the base type and reads the base field, not this
+								// one.
+								response.resultCodeIntValue2 = parser.getText();
+							}
+						} else if (name.equalsIgnoreCase("ResultMessage")) {
+							if (XmlPullParser.TEXT == next) {
+								response.resultMessage2 = parser.getText();
+							}
+						}
+					}
+				}
+				evtCode = parser.next();
+			}
+		} catch (XmlPullParserException e) {
+			AppLog.error("MerchantApp", "Exception while parsing", e);
+		} catch (IOException e) {
+			AppLog.error("MerchantApp", "Exception while I/O operation", e);
+		}
+		return response;
+	}
+
+	/**
+	 * Returns the message read by this class's parse, not the base field.
+	 */
+	@Override
+	public final String getResultMessage() {
+		return resultMessage2;
+	}
+    
+    @Override
+    public final void setResultCode(String aResultCode)
+    {
+    	resultCode = aResultCode;
+    }
+
+    @Override
+    public final void setResultMessage(String aResultMessage)
+    {
+    	resultMessage2 = aResultMessage;
+    }
+
+}
