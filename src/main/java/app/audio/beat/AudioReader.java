@@ -25,7 +25,7 @@ final class AudioReader {
     public AudioReader(Context context, CardReader reader) {
         this.context = context;
         listener = reader;
-        enabled = false;
+        enabled = true;
         recordTimeout = 30;
         // Volume is computed once here from the music stream maximum, with a per-device reduction.
         volumeLevel = ToneGenerator.adjustVolume(((AudioManager)context.getSystemService(Context.AUDIO_SERVICE)).getStreamMaxVolume(AudioManager.STREAM_MUSIC));
