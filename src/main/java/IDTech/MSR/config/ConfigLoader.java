@@ -145,7 +145,7 @@ public final class ConfigLoader {
 			++count;
 		}
 		if (name.compareToIgnoreCase("baudRate") == 0) {
-			this.baudRate = Short.parseShort(n.getChildNodes().item(0).getNodeValue());
+			this.baudRate = Integer.parseInt(n.getChildNodes().item(0).getNodeValue());
 			++count;
 		}
 		if (name.compareToIgnoreCase("preAmbleFactor") == 0) {

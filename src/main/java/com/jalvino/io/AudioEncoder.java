@@ -175,9 +175,8 @@ public final class AudioEncoder {
             checkSum ^= buffer[i];
         }
 
-        // No zero padding: for "0102" the XOR is 0x03, which is returned as "3", a single
-        // character.
-        return Integer.toHexString(checkSum & 0xff);
+        // Always two characters: for "0102" the XOR is 0x03, which is returned as "03".
+        return String.format("%02x", checkSum & 0xff);
     }
 
     /**

@@ -227,11 +227,11 @@ public final class AutoConfigIo {
 				} catch (NumberFormatException nfe) {}
 			} else if (kid.getNodeName().equalsIgnoreCase("RecBuffSize")) {
 				try {
-					result.setAudioRecordBufferSize(Integer.parseInt(kid.getChildNodes().item(0).getNodeValue()));
+					result.setReadBufferSize(Integer.parseInt(kid.getChildNodes().item(0).getNodeValue()));
 				} catch (NumberFormatException nfe) {}
 			} else if (kid.getNodeName().equalsIgnoreCase("ReadRecBuffSize")) {
 				try {
-					result.setReadBufferSize(Integer.parseInt(kid.getChildNodes().item(0).getNodeValue()));
+					result.setAudioRecordBufferSize(Integer.parseInt(kid.getChildNodes().item(0).getNodeValue()));
 				} catch (NumberFormatException nfe) {}
 			} else if (kid.getNodeName().equalsIgnoreCase("_Low")) {
 				try {
@@ -286,7 +286,7 @@ public final class AutoConfigIo {
 	/**
 	 * Saves to files.
 	 */
-	public static void saveToFiles(final Context context, final AutoConfigResult configResult) {
+	public static void saveToFiles(final Context context, final AutoConfigResult configResult) throws IOException {
 		FileOutputStream fos = null;
 		ObjectOutputStream oos = null;
 
@@ -322,8 +322,7 @@ public final class AutoConfigIo {
 			// Close stream
 			oos.close();
 		} catch (final IOException e) {
-			// Rethrows the IOException unchecked so the method needs no throws clause; the stream
-			// is not closed on this path.
+			// Rethrows the IOException; the stream is not closed on this path.
 			throw sneakyThrow(e);
 		}
 	}

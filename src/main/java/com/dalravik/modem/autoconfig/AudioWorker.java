@@ -8,7 +8,7 @@ import com.jalvino.io.EncodingModes;
 public abstract class AudioWorker implements Runnable{
 
     Object lock;
-    int amplitude        = EncodingModes.defaultAmplitude;
+    int amplitude        = EncodingModes.encodingA;
     boolean loopEnabled  = true;
     AutoConfigurator configurator;
 

@@ -293,13 +293,13 @@ public final class AutoConfigThread extends Thread {
 							if (stopped) {
 								break;
 							}
-							new Thread(rt).start();
 
 							AppLog.verbose("AutoConfig",
 									"MainThread starts the RecordThread " + "and waits for RecordThread to initialize");
-							// Blocks until the record thread notifies recordLock; if that notify
-							// arrives before this wait starts, the wait only ends through abort().
+							// Blocks until the record thread notifies recordLock; the thread is
+							// started under the lock so its notify cannot come before this wait.
 							synchronized (recordLock) {
+								new Thread(rt).start();
 								try {
 									recordLock.wait();
 								} catch (InterruptedException e) {
@@ -311,7 +311,7 @@ public final class AutoConfigThread extends Thread {
 							AppLog.verbose("AutoConfig", "MainThread starts the PlayThread");
 
 							// now create a play thread to play requested configuration signal
-							AudioPlayThread pt = new AudioPlayThread(playLock, EncodingModes.DEFAULT, null);
+							AudioPlayThread pt = new AudioPlayThread(playLock, EncodingModes.encodingA, null);
 							pt.prepare(outputFreq);
 
 							// goto play mode to send
@@ -461,11 +461,10 @@ public final class AutoConfigThread extends Thread {
 								// throws AutoconfigException
 								rt.setupRecorder(inputFreq);
 
-								new Thread(rt).start();
-
 								AppLog.verbose("AutoConfig", "MainThread starts the RecordThread "
 										+ "and waits for RecordThread to initialize");
 								synchronized (recordLock) {
+									new Thread(rt).start();
 									try {
 										recordLock.wait();
 									} catch (InterruptedException e) {
@@ -477,7 +476,7 @@ public final class AutoConfigThread extends Thread {
 								AppLog.verbose("AutoConfig", "MainThread starts the PlayThread");
 
 								// now create a play thread to play requested configuration signal
-								AudioPlayThread pt = new AudioPlayThread(playLock, EncodingModes.DEFAULT, profile);
+								AudioPlayThread pt = new AudioPlayThread(playLock, EncodingModes.encodingA, profile);
 								pt.prepare(outputFreq);
 
 								// goto play mode to send
@@ -543,11 +542,8 @@ public final class AutoConfigThread extends Thread {
 		} finally {
 			AppLog.debug("AutoConfig", "MainThread is done. Notify the calling thread.");
 			if (completionLock != null) {
-				try {
-					// notifyAll needs completionLock's monitor, which this thread does not take
-					// here, so the resulting IllegalMonitorStateException is caught and ignored.
+				synchronized (completionLock) {
 					completionLock.notifyAll();
-				} catch (IllegalMonitorStateException e) {
 				}
 			}
 		}
@@ -562,7 +558,7 @@ public final class AutoConfigThread extends Thread {
 	 *            The AutoConfigResult to be passed to the Command
 	 * @return whether a valid response was found and reported
 	 */
-	private boolean testConfig(Command command, AutoConfigResult config) {
+	private boolean testConfig(Command command, AutoConfigResult config) throws ConfigException, InterruptedException {
 		// for each possible wave direction
 		for (short waveDirection = 1; waveDirection >= 0; waveDirection--) {
 			// get out of loop
@@ -635,14 +631,14 @@ public final class AutoConfigThread extends Thread {
 	 *            The Command to execute to test
 	 * @return whether a valid response was found and reported
 	 */
-	private boolean testProfile(Command command) {
+	private boolean testProfile(Command command) throws ConfigException, InterruptedException {
 		// for each possible wave direction
 		for (short waveDirection = 1; waveDirection >= 0; waveDirection--) {
 			// get out of loop
 			if (stopped) {
 				break;
 			} else {
-				profile.setWaveDirection(waveDirection);
+				profile.setOutputWaveDirection(waveDirection);
 			}
 
 			// attempt a finite number of times to get response

@@ -54,7 +54,8 @@ public final class PreambleDetector {
      * @param model model name
      * @param config the configuration parameters
      */
-    public PreambleDetector(final String manufacturer, final String model, final AutoConfigResult config) {
+    public PreambleDetector(final String manufacturer, final String model, final AutoConfigResult config)
+            throws ConfigException {
         this.manufacturer = manufacturer;
         this.model = model;
         this.config = null;

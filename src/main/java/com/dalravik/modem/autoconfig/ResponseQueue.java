@@ -55,7 +55,7 @@ public final class ResponseQueue {
 		if (FileUtil.isValidFile(file)) {
 			ConfigLoader loader = new ConfigLoader();
 			loader.setFilePath(file);
-			loader.loadSettingsInto(lastUsed.toLowerCase(), null, responseQueue);
+			loader.loadSettings(lastUsed.toLowerCase(), null, responseQueue);
 
 			queueSize = responseQueue.size();
 

@@ -66,9 +66,9 @@ public final class CommandExecutor {
 
             int requestFrequency = config.getOutputFrequency();
 
-            int encodingMode = EncodingModes.standard;
+            int encodingMode = EncodingModes.encodingA;
             if (command.isPowerOn()) {
-                encodingMode = EncodingModes.alternate;
+                encodingMode = EncodingModes.encodingB;
             }
 
             // The encoding mode is passed as the supplier's bufferSize; a change of mode or
