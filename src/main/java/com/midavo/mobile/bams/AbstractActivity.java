@@ -14,17 +14,17 @@ import android.widget.EditText;
 import android.widget.Toast;
 
 import com.midavo.mobile.bams.branding.BrandingSettings;
-import com.midavo.mobile.bams.device2.MidavoLog;
+import com.midavo.mobile.bams.device2.AppLogger;
 import com.midavo.mobile.bams.device2.DeviceUtils;
 import com.midavo.mobile.bams.device2.ObjectCache;
-import com.midavo.mobile.bams.device2.ServerConfig;
+import com.midavo.mobile.bams.device2.CertificateSources;
 import com.midavo.mobile.bams.device2.TimedToast;
-import com.midavo.mobile.bams.resource.ResourceData;
+import com.midavo.mobile.bams.security.SecurityUtils;
 import com.midavo.mobile.bams.trust.BrandingDetailsResponse;
-import com.midavo.mobile.bams.trust.CertificateStore;
 import com.midavo.mobile.bams.trust.HttpPostException;
 import com.midavo.mobile.bams.trust.SecureHttpClient;
 import com.midavo.mobile.bams.trust.ServerResponseException;
+import com.midavo.mobile.bams.trust.TrustStoreManager;
 
 import java.io.IOException;
 import java.security.cert.CertificateException;
@@ -38,8 +38,8 @@ public abstract class AbstractActivity extends Activity {
 
 	public static final android.content.DialogInterface.OnKeyListener keyListener = new SearchKeyListener();
 	/**
-	 * Set in onResume, so it points to whichever activity resumed last. Background requests and
-	 * the certificate dialog use it and assume it is not null.
+	 * Set in onCreate and onResume, so it points to whichever activity started or resumed last.
+	 * Background requests and the certificate dialog use it and assume it is not null.
 	 */
 	static AbstractActivity currentActivity;
 
@@ -56,11 +56,11 @@ public abstract class AbstractActivity extends Activity {
 		try {
 			returnValue = SecureHttpClient.getInstance().post(serverUrl, serviceName, payload);
 		} catch (HttpPostException hpe) {
-			MidavoLog.debug("MidavoPay", "--doServiceRequest--Un-authenticated certificate found");
+			AppLogger.debug("MidavoPay", "--doServiceRequest--Un-authenticated certificate found");
 
 			throw hpe;
 		} catch (ServerResponseException sve) {
-			MidavoLog.error("MidavoPay", "SchemaValidation error duting doServiceRequest", sve);
+			AppLogger.error("MidavoPay", "SchemaValidation error duting doServiceRequest", sve);
 			throw sve;
 		}
 		return returnValue;
@@ -71,7 +71,7 @@ public abstract class AbstractActivity extends Activity {
 	 * from a worker thread.
 	 */
 	protected static final void postToUiThread(final String errorValue) {
-		User2Activity dialog = new User2Activity(errorValue);
+		CertificateDialogListener dialog = new CertificateDialogListener(errorValue);
 		CallSupportClickListener2 listener = new CallSupportClickListener2();
 		CertificateErrorRunnable certDialog = new CertificateErrorRunnable(listener, dialog);
 		currentActivity.runOnUiThread(certDialog);
@@ -93,7 +93,7 @@ public abstract class AbstractActivity extends Activity {
 			String payload;
 
 			if (brandingRequest) {
-				serverUrl = ServerConfig.getWebServiceUrl().toExternalForm();
+				serverUrl = CertificateSources.getWebServiceUrl().toExternalForm();
 				serviceName = "BrandingService.svc/GetBrandingDetails";
 				payload = BrandingDetailsResponse.buildRequest("BAMS");
 			} else {
@@ -110,7 +110,7 @@ public abstract class AbstractActivity extends Activity {
 				return;
 			}
 		} catch (HttpPostException hpe) {
-			MidavoLog.error("MidavoPay",
+			AppLogger.error("MidavoPay",
 					"--sendServiceRequest--run-- CERTIFICATE ERROR " + hpe.getMessage(), null);
 			// When the subclass does not handle a certificate failure, a dialog is shown. The
 			// request id is passed as the dialog's error value.
@@ -122,13 +122,13 @@ public abstract class AbstractActivity extends Activity {
 			// Failures of the branding request are not logged and not reported, so the service
 			// number keeps its current value.
 			if (!brandingRequest) {
-				MidavoLog.error("MidavoPay", "send service request conneciton IO exception.", ioe);
+				AppLogger.error("MidavoPay", "send service request conneciton IO exception.", ioe);
 				currentActivity.handleError(requestId, ioe.getClass().getName());
 			}
 			return;
 		} catch (ServerResponseException sve) {
 			if (!brandingRequest) {
-				MidavoLog.error("MidavoPay", "send service request schema validation exception.",
+				AppLogger.error("MidavoPay", "send service request schema validation exception.",
 						sve);
 				currentActivity.handleError(requestId, sve.getClass().getName());
 			}
@@ -136,7 +136,7 @@ public abstract class AbstractActivity extends Activity {
 		}
 
 		if (brandingRequest) {
-			MidavoLog.debug("MidavoPay", "--sendServiceRequest--run--Response---"
+			AppLogger.debug("MidavoPay", "--sendServiceRequest--run--Response---"
 					+ responseString);
 			BrandingDetailsResponse response = BrandingDetailsResponse.parse(responseString);
 			if (response != null) {
@@ -145,7 +145,7 @@ public abstract class AbstractActivity extends Activity {
 				// The About screen reads it for its row and for dialing.
 				if (containNumber != null) {
 					BrandingSettings.getInstance().setServiceNumber(containNumber);
-					MidavoLog.debug("MidavoPay", "Branding response--number-" + containNumber);
+					AppLogger.debug("MidavoPay", "Branding response--number-" + containNumber);
 				}
 			}
 		} else
@@ -157,20 +157,32 @@ public abstract class AbstractActivity extends Activity {
 	 * request again.
 	 */
 	static void acceptServerRootCertificate() {
-		X509Certificate[] certificates = CertificateStore.getCertificates();
+		X509Certificate[] certificates = TrustStoreManager.getServerCertificates();
 
 		try {
 			// Whether or not the certificate was added, the pending request is sent again
 			// afterwards.
-			CertificateStore.addCertificate(certificates, ResourceData.load("SERVER_CERTIFICATE", 8));
+			TrustStoreManager.addTrustedCertificates(certificates, SecurityUtils.generatePassword("SERVER_CERTIFICATE", 8));
 		} catch (CertificateException ce) {
-			MidavoLog.error("MidavoPay",
+			AppLogger.error("MidavoPay",
 					"--acceptServerRootCertificate--Error adding certificate to keystore.", ce);
 		} catch (Exception e) {
-			MidavoLog.error("MidavoPay",
+			AppLogger.error("MidavoPay",
 					"--acceptServerRootCertificate--Error adding certificate to keystore.", e);
 		}
 		sendServiceRequest();
+	}
+
+	/**
+	 * Interrupts the running thread of the given name, such as a certificate accept thread, which
+	 * is named after its request id.
+	 */
+	static void interruptThread(String name) {
+		for (Thread thread : Thread.getAllStackTraces().keySet()) {
+			if (name.equals(thread.getName())) {
+				thread.interrupt();
+			}
+		}
 	}
 
 	Toast toast;
@@ -245,7 +257,7 @@ public abstract class AbstractActivity extends Activity {
 				&& (attribIds.length != buttonLabels.length || listeners.length != buttonLabels.length))
 			return;
 
-		MidavoLog.debug("MidavoPay", "--showAlertMessage--trying to display '" + title + "' : '"
+		AppLogger.debug("MidavoPay", "--showAlertMessage--trying to display '" + title + "' : '"
 				+ message + "'");
 
 		AlertDialogRunnable dialog = new AlertDialogRunnable(this, context, title, message, attribIds, buttonLabels,
@@ -276,7 +288,6 @@ public abstract class AbstractActivity extends Activity {
 		View currentView = getCurrentFocus();
 
 		hideKeyboard(currentView != null ? currentView.getWindowToken() : null);
-		System.runFinalizersOnExit(true);
 		android.os.Process.killProcess(android.os.Process.myPid());
 		System.exit(0);
 	}
@@ -306,6 +317,8 @@ public abstract class AbstractActivity extends Activity {
 	@Override
 	protected void onCreate(Bundle icicle) {
 		super.onCreate(icicle);
+		// Threads started in a subclass's onCreate report to this activity, not the previous one.
+		currentActivity = this;
 	}
 
 	@Override

@@ -27,7 +27,7 @@ import com.midavo.mobile.bams.device.callback.ReceiptCallback;
 import com.midavo.mobile.bams.device.reader.CardReader;
 import com.midavo.mobile.bams.device.reader.CardReaderListener;
 import com.midavo.mobile.bams.device2.AppProperties;
-import com.midavo.mobile.bams.device2.MidavoLog;
+import com.midavo.mobile.bams.device2.AppLogger;
 import com.midavo.mobile.bams.device2.DeviceUtils;
 import com.midavo.mobile.bams.handler.MidavoWebViewReceiptScriptInjector;
 import com.midavo.mobile.bams.handler.WebChromeHandler;
@@ -44,13 +44,13 @@ public abstract class AbstractTransactionActivity extends AbstractWebActivity im
 	 * Wait for a swipe if a card reader is still attached.
 	 */
 	@Override
-	public final void onCancel() {
+	public final void onCardReaderReadyForReading() {
 		// A null reader means the user cancelled while it was still initializing, so there is
 		// nothing to wait on.
 		if (cardReader2 != null)
 			waitForSwipe();
 		else
-			MidavoLog.debug("MidavoPay", "User cancelled card reader during initialization");
+			AppLogger.debug("MidavoPay", "User cancelled card reader during initialization");
 	}
 
 	// Device variables
@@ -113,8 +113,8 @@ public abstract class AbstractTransactionActivity extends AbstractWebActivity im
 		activity.showAlertMessage(activity, null, message,
 				new int[] { DialogInterface.BUTTON_NEUTRAL, DialogInterface.BUTTON_NEGATIVE },
 				new String[] { activity.getString(R.string.YES), activity.getString(R.string.NO) },
-				new DialogInterface.OnClickListener[] { new ConfirmClickListener(activity, items),
-						new DeclineClickListener(activity) }, null);
+				new DialogInterface.OnClickListener[] { new ListConfirmListener(activity, items),
+						new DeviceDisconnectListener(activity) }, null);
 	}
 
 	/**
@@ -176,13 +176,13 @@ public abstract class AbstractTransactionActivity extends AbstractWebActivity im
 		if (cardReader2 != null) {
 			// When the reader is not connected yet, a connection thread is started and the method
 			// returns early. In that case the progress spinner is not shown here.
-			if (!cardReader2.isConnected()) {
+			if (!cardReader2.isRunning()) {
 				Thread connectionThread = new Thread(new TransactionThreadRunnable(this));
 
 				connectionThread.start();
 				return;
 			}
-			cardReader2.setCardDataSink(this);
+			cardReader2.setReceiver(this);
 			startCardRead();
 		}
 		// This line is also reached when no reader is configured, so the spinner appears without a
@@ -236,7 +236,6 @@ public abstract class AbstractTransactionActivity extends AbstractWebActivity im
 
 		final WebSettings webSettings = webView.getSettings();
 
-		webSettings.setAppCacheEnabled(false);
 		webSettings.setCacheMode(WebSettings.LOAD_CACHE_ELSE_NETWORK);
 		// The cache is cleared only when DeviceUtils reports it is due. Otherwise pages may load
 		// from cache before the network.
@@ -338,7 +337,7 @@ public abstract class AbstractTransactionActivity extends AbstractWebActivity im
 		audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, savedVolume, AudioManager.FLAG_VIBRATE);
 		releaseCardReader();
 		String tag = "MidavoPay";
-		MidavoLog.warn(tag, "Failed to start the card reader. Is it turned on?");
+		AppLogger.warn(tag, "Failed to start the card reader. Is it turned on?");
 		showStatus(R.string.webview_toast_card_reader_init_error, R.layout.enhanced_status,
 				R.id.enhanced_status_layout, R.id.toast_message, 4000);
 	}
@@ -359,7 +358,7 @@ public abstract class AbstractTransactionActivity extends AbstractWebActivity im
 		showStatus(R.string.webview_toast_initiating_card_read, R.layout.enhanced_status, R.id.enhanced_status_layout,
 				R.id.toast_message, 15000);
 
-		cardReader2.initialize();
+		cardReader2.pause();
 	}
 
 	/**
@@ -377,7 +376,7 @@ public abstract class AbstractTransactionActivity extends AbstractWebActivity im
 
 			// The timeout setting is parsed as an int. A value that is not a number throws
 			// NumberFormatException here.
-			if (cardReader2.startRead(Integer.parseInt(deviceTimeout))) {
+			if (cardReader2.startTimeout(Integer.parseInt(deviceTimeout))) {
 				showStatus(R.string.webview_toast_swipe_now, R.layout.enhanced_status, R.id.enhanced_status_layout,
 						R.id.toast_message, 4000);
 			} else {

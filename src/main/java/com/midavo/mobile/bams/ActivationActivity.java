@@ -13,12 +13,12 @@ import com.midavo.mobile.bams.trust.ActivationResponse;
 import com.midavo.mobile.bams.trust.HttpPostException;
 import com.midavo.mobile.bams.trust.ServerResponseException;
 import com.midavo.mobile.bams.trust.TrustStoreManager;
-import com.midavo.mobile.bams.device2.MidavoLog;
+import com.midavo.mobile.bams.device2.AppLogger;
 import com.midavo.mobile.bams.device2.AppProperties;
-import com.midavo.mobile.bams.device2.CertificateError;
+import com.midavo.mobile.bams.device2.ErrorCode;
 import com.midavo.mobile.bams.device2.ConnectionError;
 import com.midavo.mobile.bams.device2.DeviceUtils;
-import com.midavo.mobile.bams.device2.ServerConfig;
+import com.midavo.mobile.bams.device2.CertificateSources;
 import com.midavo.mobile.common.crypto.OpenSslData;
 
 import java.io.File;
@@ -26,8 +26,6 @@ import java.io.InterruptedIOException;
 import java.net.SocketException;
 import java.net.SocketTimeoutException;
 import java.net.UnknownHostException;
-
-import org.apache.http.conn.ConnectTimeoutException;
 
 /**
  * Drives device activation: onCreate reads device identity and flags, then run() builds a signed
@@ -151,7 +149,7 @@ public class ActivationActivity extends AbstractActivity implements
 				|| errorMessage.equals(SocketException.class.getName())
 				|| errorMessage.equals(SocketTimeoutException.class.getName())
 				|| errorMessage
-						.equals(ConnectTimeoutException.class.getName())
+						.equals("org.apache.http.conn.ConnectTimeoutException")
 				|| errorMessage
 						.equals(InterruptedIOException.class.getName())) {
 			// Each of these socket-level failures is reported as one network error, and the user
@@ -214,7 +212,7 @@ public class ActivationActivity extends AbstractActivity implements
 	protected final void onResponse(String responseVal) {
 		// This logs the full server response at debug level, which includes the issued
 		// certificate.
-		MidavoLog.debug("WalletClient",
+		AppLogger.debug("WalletClient",
 				"--parseServiceResponse--RESPONSE ==> " + responseVal);
 
 		try {
@@ -230,10 +228,10 @@ public class ActivationActivity extends AbstractActivity implements
 
 			// Defaults to a failure code, so a response that does not parse never counts as
 			// success.
-			int resultCode = CertificateError.ACTIVATE_FAILED.getCode();
+			int resultCode = ErrorCode.ACTIVATE_FAILED.getCode();
 
 			if (activationResponseObj != null) {
-				activationcode = activationResponseObj.getResultCode();
+				activationcode = activationResponseObj.getResultCodeIntValue();
 				// A non-numeric or null result code throws NumberFormatException here, which the
 				// catch below reports as a certificate parse failure.
 				resultCode = Integer.valueOf(activationcode);
@@ -261,22 +259,22 @@ public class ActivationActivity extends AbstractActivity implements
 				startActivity(cerificateIntent);
 				AppProperties appProp = AppProperties.getInstance();
 				// The key is stored upper-cased, so later comparisons should also be
-				// case-insensitive. activationKey can be null when the prompt was skipped, and
-				// toUpperCase then throws into the catch below, after the next screen has already
-				// been started.
-				appProp.setProperty("activation_key",
-						activationKey.toUpperCase());
+				// case-insensitive. activationKey is null when the prompt was skipped.
+				if (activationKey != null) {
+					appProp.setProperty("activation_key",
+							activationKey.toUpperCase());
+				}
 				finish();
 			}
 
 		} catch (Exception e) {
-			MidavoLog.error("WalletClient",
+			AppLogger.error("WalletClient",
 					"--parseServiceResponse-- data parse error "
 							+ e.getMessage(), e);
 
 			String displayError = String.format(
 					getString(R.string.activate_account_error_message),
-					CertificateError.ERROR_CERTIFICATE_PARSE_FAILED);
+					ErrorCode.ERROR_CERTIFICATE_PARSE_FAILED);
 			String finalMessage = displayError + brandName;
 			showAlertDialog(getString(R.string.ERROR), finalMessage,
 					this.okListener);
@@ -290,7 +288,7 @@ public class ActivationActivity extends AbstractActivity implements
 	 */
 	@Override
 	protected final String getServerUrl() {
-		return ServerConfig.getWebServiceUrl().toExternalForm();
+		return CertificateSources.getWebServiceUrl().toExternalForm();
 	}
 
 	/**
@@ -341,20 +339,19 @@ public class ActivationActivity extends AbstractActivity implements
 
 		try {
 			imei = DeviceUtils.getPhoneIMEI(this);
-			MidavoLog.info("WalletClient",
+			AppLogger.info("WalletClient",
 					"onCreate--device IMEI number " + imei);
 
 			phoneNumber = DeviceUtils.getPhoneNumber(this);
-			MidavoLog.info("WalletClient",
+			AppLogger.info("WalletClient",
 					"onCreate--device  number " + phoneNumber);
 
 			AppProperties appProper = AppProperties.getInstance();
 
-			// getExtras() is null when no extras were passed, and the catch below would then skip
-			// the flag checks, leaving both flags false.
-			activationKey = getIntent().getExtras().getString(
+			// The key is null when no extras were passed (the Welcome path).
+			activationKey = getIntent().getStringExtra(
 					"com.midavo.mobile.bams.activationKey");
-			MidavoLog.info("WalletClient",
+			AppLogger.info("WalletClient",
 					"onCreate--activation key present: "
 							+ (activationKey != null && activationKey.length() > 0));
 
@@ -374,7 +371,7 @@ public class ActivationActivity extends AbstractActivity implements
 			if (!isReactivate) {
 				isForgotPassword = true;
 			}
-			MidavoLog
+			AppLogger
 					.debug("WalletClient",
 							"--onCreate-- isReactivate=" + isReactivate
 									+ ", isForgetPassword=" + isForgotPassword);
@@ -382,7 +379,7 @@ public class ActivationActivity extends AbstractActivity implements
 		} catch (Exception e) {
 
 
-			MidavoLog.error("WalletClient",
+			AppLogger.error("WalletClient",
 					"onCreate--error getting number " + e.getMessage(), e);
 		}
 
@@ -409,7 +406,7 @@ public class ActivationActivity extends AbstractActivity implements
 			if (activateRequestNull) {
 
 				if (isReactivate) {
-					MidavoLog.info("WalletClient",
+					AppLogger.info("WalletClient",
 							"--run--DELETE TRUSTED SERVER CERTIFICATE STORE - START");
 					// On reactivation the trusted server certificates and the old client p12 are
 					// both removed, so neither survives alongside the new key pair.
@@ -420,10 +417,10 @@ public class ActivationActivity extends AbstractActivity implements
 					if (clientCertFile != null && clientCertFile.exists()) {
 						DeviceUtils.deleteFileSecurely(clientCertFile);
 					} else {
-						MidavoLog.info("WalletClient",
+						AppLogger.info("WalletClient",
 								"--run--P12 NOT AVAILABLE");
 					}
-					MidavoLog.info("WalletClient",
+					AppLogger.info("WalletClient",
 							"--run--DELETE TRUSTED SERVER CERTIFICATE STORE - END");
 				}
 
@@ -483,23 +480,23 @@ public class ActivationActivity extends AbstractActivity implements
 					// If data was null, activationRequest stays null and sendServiceRequest still
 					// runs with a null body.
 					this.activationRequest = request.toXml();
-					MidavoLog.debug("WalletClient",
+					AppLogger.debug("WalletClient",
 							"run--Activation request generated.");
 				} else {
-					MidavoLog
+					AppLogger
 							.warn("WalletClient",
 									"OpenSSL data block is null. Cannot send activation request.");
 				}
 			}
 
-			MidavoLog.debug("WalletClient", "run--ACTIVATION REQUEST available: "
+			AppLogger.debug("WalletClient", "run--ACTIVATION REQUEST available: "
 					+ (this.activationRequest != null));
 
 			// send the request to server
 			sendServiceRequest();
 		} catch (Exception ex) {
 
-			MidavoLog.error("WalletClient",
+			AppLogger.error("WalletClient",
 					"run -- " + ex.getMessage(), ex);
 		}
 	}

@@ -25,7 +25,7 @@ final class CertificateAcceptTask implements Runnable {
 		// When the accept result is not handled, the shared network error path runs.
 		if (!AbstractActivity.currentActivity
 				.handleResult(certificateListener.url, true)) {
-			AbstractActivity.handleNetworkError();
+			AbstractActivity.acceptServerRootCertificate();
 		}
 	}
 }

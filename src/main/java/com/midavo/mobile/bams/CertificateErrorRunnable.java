@@ -3,8 +3,8 @@ package com.midavo.mobile.bams;
 import android.app.AlertDialog;
 
 import com.midavo.mobile.bams.branding.BrandingSettings;
-import com.midavo.mobile.bams.device2.CertificateError;
-import com.midavo.mobile.bams.device2.ServerConfig;
+import com.midavo.mobile.bams.device2.ErrorCode;
+import com.midavo.mobile.bams.device2.CertificateSources;
 
 final class CertificateErrorRunnable implements Runnable
 {
@@ -24,11 +24,11 @@ final class CertificateErrorRunnable implements Runnable
         alert.setTitle(AbstractActivity.currentActivity.getString(R.string.SECURITY_WARNING));
         // Live servers offer only OK or Call support and then exit; other servers let the user
         // accept or reject the certificate.
-        if (ServerConfig.isLive())
+        if (CertificateSources.isLive())
         {
             // The format string takes the support number first and the error code second.
             alert.setMessage(String.format(AbstractActivity.currentActivity.getString(R.string.certificate_error_message), new Object[] {
-                BrandingSettings.getInstance().getServiceNumber(), CertificateError.ERROR_SERVER_CERTIFICATE_VALIDATION_ERROR.toString()
+                BrandingSettings.getInstance().getServiceNumber(), ErrorCode.ERROR_SERVER_CERTIFICATE_VALIDATION_ERROR.toString()
             }));
             alert.setButton(-2, AbstractActivity.currentActivity.getString(R.string.OK), clickListener);
             alert.setButton(-3, AbstractActivity.currentActivity.getString(R.string.CALL), clickListener);

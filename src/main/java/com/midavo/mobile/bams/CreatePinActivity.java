@@ -13,9 +13,9 @@ import android.widget.EditText;
 
 import com.midavo.mobile.bams.branding.BrandingSettings;
 import com.midavo.mobile.bams.security.SecurityUtils;
-import com.midavo.mobile.bams.device2.MidavoLog;
+import com.midavo.mobile.bams.device2.AppLogger;
 import com.midavo.mobile.bams.device2.AppProperties;
-import com.midavo.mobile.bams.device2.CertificateError;
+import com.midavo.mobile.bams.device2.ErrorCode;
 import com.midavo.mobile.bams.device2.DeviceUtils;
 
 import java.io.FileOutputStream;
@@ -75,7 +75,7 @@ public class CreatePinActivity extends AbstractActivity implements
 	 * @param certificate the certificate
 	 * @return true if the certificate is stored successfully
 	 */
-	private boolean doServiceRequest(String pin, String privateKey,
+	boolean doServiceRequest(String pin, String privateKey,
 			String certificate) {
 		// Writes clientcert.p12 to private storage, protected by the PIN. It runs on a worker
 		// thread, and only success leads to the SUCCESS dialog with PinSaveClickListener.
@@ -95,12 +95,12 @@ public class CreatePinActivity extends AbstractActivity implements
 					privateKey, "MidavoCertAlias", fos, pin);
 
 			// if success
-			MidavoLog.info("WalletClient",
+			AppLogger.info("WalletClient",
 					"storeCertificate-- P12 STORE SUCCESS = " + success);
 		} catch (Exception e) {
 
 
-			MidavoLog.error("WalletClient",
+			AppLogger.error("WalletClient",
 					"storeCertificate--" + e.getMessage(), e);
 		}
 
@@ -117,6 +117,8 @@ public class CreatePinActivity extends AbstractActivity implements
 				// set the flags - Software is active
 				appProp.setProperty("Software Active",
 						"Y");
+				appProp.setProperty("AlreadyActivated", "Y");
+				appProp.setProperty("Certificate Expiration", "N");
 				appProp.setProperty("ForgotPasswordFlag",
 						"N");
 				// Called from the worker thread, while the failure path below posts to the UI
@@ -127,7 +129,7 @@ public class CreatePinActivity extends AbstractActivity implements
 			} catch (Exception e2) {
 
 
-				MidavoLog.error("WalletClient",
+				AppLogger.error("WalletClient",
 						"storeCertificate-- store p12", e2);
 				// A failure while saving properties counts as a storage failure, even though the
 				// p12 file was already written.
@@ -138,7 +140,7 @@ public class CreatePinActivity extends AbstractActivity implements
 		if (!success) {
 			String displayError = String.format(
 					getString(R.string.activate_account_error_message),
-					CertificateError.ERROR_CERTIFICATE_NOT_STORED
+					ErrorCode.ERROR_CERTIFICATE_NOT_STORED
 							.getCode());
 			String finalMessage = displayError + brandName;
 

@@ -16,6 +16,6 @@ final class CreatePinRetryRunnable implements Runnable {
     @Override
     public final void run() {
         // Reads certificate and privateKey when the runnable runs, not when it is built.
-        CreatePinActivity.retrySave(activity, pin, activity.certificate, activity.privateKey);
+        activity.doServiceRequest(pin, activity.privateKey, activity.certificate);
     }
 }

@@ -16,7 +16,7 @@ final class DeviceDisconnectListener implements DialogInterface.OnClickListener 
     @Override
     public final void onClick(final DialogInterface dialog, final int item) {
         // Assumes the transaction is not null when the button is pressed.
-        activity.transaction.disconnect();
+        activity.transaction.close();
     }
 
 }

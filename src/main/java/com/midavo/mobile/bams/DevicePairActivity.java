@@ -18,9 +18,9 @@ import android.widget.Spinner;
 import com.midavo.mobile.bams.branding.Company;
 import com.midavo.mobile.bams.trust.PeripheralPairRequest;
 import com.midavo.mobile.bams.trust.PeripheralPairResponse;
-import com.midavo.mobile.bams.device2.MidavoLog;
+import com.midavo.mobile.bams.device2.AppLogger;
 import com.midavo.mobile.bams.device2.DeviceUtils;
-import com.midavo.mobile.bams.device2.ServerConfig;
+import com.midavo.mobile.bams.device2.CertificateSources;
 
 import java.util.Set;
 
@@ -108,7 +108,7 @@ public class DevicePairActivity extends AbstractActivity implements View.OnClick
 	 */
 	@Override
 	protected final void onResponse(String response) {
-		MidavoLog.debug("MidavoPay", "Peripheral pair response... " + response); //$NON-NLS-1$ //$NON-NLS-2$
+		AppLogger.debug("MidavoPay", "Peripheral pair response... " + response); //$NON-NLS-1$ //$NON-NLS-2$
 
 		boolean showPin = false;
 
@@ -131,7 +131,7 @@ public class DevicePairActivity extends AbstractActivity implements View.OnClick
 				String msgStr = getString(com.midavo.mobile.bams.R.string.device_pair_error_description, Company.getInstance().getCompanyName());
 				showAlertMessage(this, getString(com.midavo.mobile.bams.R.string.device_pair_error_title), msgStr, null, null, null, null);
 
-				MidavoLog.warn(getLocalClassName(), resp.getResultMessage());
+				AppLogger.warn(getLocalClassName(), resp.getResultMessage());
 			} else if ((resp.getBluetoothNumber() == null) || (resp.getBluetoothNumber().trim().length() == 0)) {
 				showAlertMessage(this, null, getString(com.midavo.mobile.bams.R.string.cardreader_pair_unable_get_bt_address), null, null, null, null);
 
@@ -196,7 +196,7 @@ public class DevicePairActivity extends AbstractActivity implements View.OnClick
 	 */
 	@Override
 	protected final String getServerUrl() {
-		return ServerConfig.getWebServiceUrl().toExternalForm();
+		return CertificateSources.getWebServiceUrl().toExternalForm();
 	}
 
 	/**
@@ -256,7 +256,7 @@ public class DevicePairActivity extends AbstractActivity implements View.OnClick
 	 * @param transparent
 	 *            <code>true</code> to use the pairing progress layout; otherwise <code>false</code>
 	 */
-	private void showProgressDialog(boolean transparent) {
+	void showProgressDialog(boolean transparent) {
 		progressDialog = new Dialog(this);
 		progressDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		progressDialog.setCancelable(false);

@@ -31,6 +31,6 @@ final class DevicePairCancelListener implements DialogInterface.OnClickListener 
 	 *            the button for which was triggered.
 	 */
 	public final void onClick(final DialogInterface dialog, final int which) {
-		activity.dismissDialog();
+		activity.returnPairedDevice();
 	}
 }

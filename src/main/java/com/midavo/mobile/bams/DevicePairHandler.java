@@ -24,7 +24,7 @@ final class DevicePairHandler extends Handler {
     public final void handleMessage(final Message msg) {
         switch (msg.what) {
             case 1:
-                DevicePairActivity.setupForToggleWMCP(activity, 0);
+                activity.resultCode = 0;
                 // Asks the user to make this device discoverable for 20 seconds.
                 final Intent pairDevice = new Intent(BluetoothAdapter.ACTION_REQUEST_DISCOVERABLE);
                 pairDevice.putExtra(BluetoothAdapter.EXTRA_DISCOVERABLE_DURATION, 20);

@@ -15,6 +15,6 @@ final class DevicePairRetryListener implements DialogInterface.OnClickListener {
 
     @Override
     public final void onClick(final DialogInterface dialog, final int which) {
-        DevicePairActivity.getListInfo(parent.activity);
+        parent.activity.returnPairedDevice();
     }
 }

@@ -1,7 +1,7 @@
 package com.midavo.mobile.bams;
 
 import com.midavo.mobile.bams.device.DeviceManager;
-import com.midavo.mobile.bams.device2.MidavoLog;
+import com.midavo.mobile.bams.device2.AppLogger;
 
 /**
  * Reads the device settings out of the web page into receiptInjector through the script interface
@@ -29,7 +29,7 @@ final class DeviceSetupThread extends Thread {
 			Thread.sleep(100);
 		} catch (InterruptedException e) {
 			// An interrupt is only logged, and the next steps still run.
-			MidavoLog.error("MidavoPay", "InterruptedException - while sleep mode for device", e);
+			AppLogger.error("MidavoPay", "InterruptedException - while sleep mode for device", e);
 		}
 
 		// Enable signature required
@@ -38,7 +38,7 @@ final class DeviceSetupThread extends Thread {
 		try {
 			Thread.sleep(100);
 		} catch (InterruptedException e) {
-			MidavoLog.error("MidavoPay", "InterruptedException - while sleep mode for SignatureRequired", e);
+			AppLogger.error("MidavoPay", "InterruptedException - while sleep mode for SignatureRequired", e);
 		}
 
 		// Get ReceiptID
@@ -47,7 +47,7 @@ final class DeviceSetupThread extends Thread {
 		try {
 			Thread.sleep(100);
 		} catch (InterruptedException e) {
-			MidavoLog.error("MidavoPay", "InterruptedException - while sleep mode for ReceiptID", e);
+			AppLogger.error("MidavoPay", "InterruptedException - while sleep mode for ReceiptID", e);
 		}
 
 		// Get Device
@@ -57,7 +57,7 @@ final class DeviceSetupThread extends Thread {
 		try {
 			Thread.sleep(100);
 		} catch (InterruptedException e) {
-			MidavoLog.error("MidavoPay", "InterruptedException - while sleep mode for device", e);
+			AppLogger.error("MidavoPay", "InterruptedException - while sleep mode for device", e);
 		}
 
 		// Get ErrorMethod
@@ -67,7 +67,7 @@ final class DeviceSetupThread extends Thread {
 		try {
 			Thread.sleep(100);
 		} catch (InterruptedException e) {
-			MidavoLog.error("MidavoPay", "InterruptedException - while sleep mode for errormethod", e);
+			AppLogger.error("MidavoPay", "InterruptedException - while sleep mode for errormethod", e);
 		}
 
 		// Get SharedBufferFieldID
@@ -77,7 +77,7 @@ final class DeviceSetupThread extends Thread {
 		try {
 			Thread.sleep(100);
 		} catch (InterruptedException e) {
-			MidavoLog.error("MidavoPay", "InterruptedException - while sleep mode for sharedBufferFieldID", e);
+			AppLogger.error("MidavoPay", "InterruptedException - while sleep mode for sharedBufferFieldID", e);
 		}
 
 		// Get SetBufferMethod
@@ -87,7 +87,7 @@ final class DeviceSetupThread extends Thread {
 		try {
 			Thread.sleep(100);
 		} catch (InterruptedException e) {
-			MidavoLog.error("MidavoPay", "InterruptedException - while sleep mode for setBufferMethod", e);
+			AppLogger.error("MidavoPay", "InterruptedException - while sleep mode for setBufferMethod", e);
 		}
 
 		// The order of checks matters: an exact MSR match wins first, then a device containing

@@ -19,7 +19,6 @@ final class InactivityCancelListener implements DialogInterface.OnCancelListener
     {
         if (parent.isExit)
         {
-            System.runFinalizersOnExit(true);
             android.os.Process.killProcess(android.os.Process.myPid());
             System.exit(0);
         } else

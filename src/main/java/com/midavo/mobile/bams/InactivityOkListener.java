@@ -20,7 +20,6 @@ final class InactivityOkListener implements DialogInterface.OnClickListener
     {
         if (parent.isExit)
         {
-            System.runFinalizersOnExit(true);
             android.os.Process.killProcess(android.os.Process.myPid());
             System.exit(0);
         } else

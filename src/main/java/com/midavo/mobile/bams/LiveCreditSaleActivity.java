@@ -21,11 +21,11 @@ import com.midavo.mobile.bams.security.SecurityUtils;
 import com.midavo.mobile.bams.trust.SecureHttpClient;
 import com.midavo.mobile.bams.trust.SignatureCaptureRequest;
 import com.midavo.mobile.bams.trust.TrustStoreManager;
-import com.midavo.mobile.bams.device2.MidavoLog;
-import com.midavo.mobile.bams.device2.CertificateError;
+import com.midavo.mobile.bams.device2.AppLogger;
+import com.midavo.mobile.bams.device2.ErrorCode;
 import com.midavo.mobile.bams.device2.DeviceUtils;
 import com.midavo.mobile.bams.device2.ObjectCache;
-import com.midavo.mobile.bams.device2.ServerConfig;
+import com.midavo.mobile.bams.device2.CertificateSources;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -80,6 +80,11 @@ public class LiveCreditSaleActivity extends AbstractTransactionActivity {
 	final Handler						webHandler2				= new LiveCreditSaleHandler(this);
 
 	/**
+	 * No layout holds these views, so detached stand-ins keep {@link #updateNavigation(String)} safe.
+	 */
+	View navigationView = new View(MidavoPay.getInstance()), demoView = new View(MidavoPay.getInstance());
+
+	/**
 	 * Uploads the captured signature for the receipt and returns the server response.
 	 */
 	static String uploadSignature(String receiptID) {
@@ -97,11 +102,11 @@ public class LiveCreditSaleActivity extends AbstractTransactionActivity {
 			signatureCaptureRequest.setSignatureData(signatureBytes);
 
 			// Send it to server for upload
-			retval = SecureHttpClient.getInstance().post(ServerConfig.getWebServiceUrl().toExternalForm(),
+			retval = SecureHttpClient.getInstance().post(CertificateSources.getWebServiceUrl().toExternalForm(),
 			                                             "SignatureCaptureService.svc/UploadSignatureCapture", signatureCaptureRequest.toXml());
 
 		} catch (Exception e) {
-			MidavoLog.error("MidavoPay", "--getSignatureCaptureServiceResponse(Exception)--" + e.getMessage(), e);
+			AppLogger.error("MidavoPay", "--getSignatureCaptureServiceResponse(Exception)--" + e.getMessage(), e);
 		}
 
 		// Any failure is logged and an empty string is returned, so callers cannot tell a failure
@@ -176,7 +181,7 @@ public class LiveCreditSaleActivity extends AbstractTransactionActivity {
 		String errorMsg = ""; //$NON-NLS-1$
 
 		if (message != null) {
-			MidavoLog.debug("MidavoPay", "Live site handling network error: " + message.arg1); //$NON-NLS-1$ //$NON-NLS-2$
+			AppLogger.debug("MidavoPay", "Live site handling network error: " + message.arg1); //$NON-NLS-1$ //$NON-NLS-2$
 			Bundle data = message.getData();
 			errorMsg = data.getString("ERROR_STRING"); //$NON-NLS-1$
 		}
@@ -199,7 +204,7 @@ public class LiveCreditSaleActivity extends AbstractTransactionActivity {
 				// An authentication error with no network is reported as a merchant-not-authorized
 				// certificate error, with only an OK button.
 				case WebViewClient.ERROR_AUTHENTICATION:
-					CertificateError certError = CertificateError.ERROR_MERCHANT_NOT_AUTHORIZED;
+					ErrorCode certError = ErrorCode.ERROR_MERCHANT_NOT_AUTHORIZED;
 					String msgStr = String.format(getString(R.string.client_certificate_error), certError.getCode(), Company.getInstance().getCompanyName());
 					showOkDialog(retryListener, getString(R.string.ERROR), msgStr);
 					break;
@@ -230,7 +235,7 @@ public class LiveCreditSaleActivity extends AbstractTransactionActivity {
 				// The chain must be marked validated before the live URL is reloaded.
 				LiveCreditSaleActivity.liveWebClient.markChainValidated(true);
 
-				webView.loadUrl(ServerConfig.getLiveUrl().toExternalForm());
+				webView.loadUrl(CertificateSources.getLiveUrl().toExternalForm());
 			} else {
 				// Failed authentication sends the user back to login and closes this activity.
 				startActivity(new Intent(this, LoginActivity.class));
@@ -415,7 +420,7 @@ public class LiveCreditSaleActivity extends AbstractTransactionActivity {
                             int rootCA;
                             int intermediateCA;
 
-                            if (ServerConfig.isLive()) {
+                            if (CertificateSources.isLive()) {
                                 // set the default to production certificate
                                 rootCA = R.raw.production_root;
                                 intermediateCA = R.raw.production_intermediate;
@@ -456,7 +461,7 @@ public class LiveCreditSaleActivity extends AbstractTransactionActivity {
                             clientAuthStore.setCertificateEntry("intermediate", intermediateCert); //$NON-NLS-1$
 
                             // add custom trust manager
-                            String host = Uri.parse(ServerConfig.getLiveUrl().toExternalForm()).getHost();
+                            String host = Uri.parse(CertificateSources.getLiveUrl().toExternalForm()).getHost();
                             // The trust manager is built for the live URL's host only.
                             TrustManager tm = TrustStoreManager.getTrustManager(host, true);
 
@@ -488,31 +493,31 @@ public class LiveCreditSaleActivity extends AbstractTransactionActivity {
                             }
 
                         } catch (ClassNotFoundException e) {
-                            MidavoLog.error("MidavoPay", "--setClientCertificateConnectionPicker-- Class not found", e); //$NON-NLS-1$ //$NON-NLS-2$
+                            AppLogger.error("MidavoPay", "--setClientCertificateConnectionPicker-- Class not found", e); //$NON-NLS-1$ //$NON-NLS-2$
                         } catch (IllegalArgumentException e) {
-                            MidavoLog.error("MidavoPay", "--setClientCertificateConnectionPicker-- IllegalArgumentException", e); //$NON-NLS-1$ //$NON-NLS-2$
+                            AppLogger.error("MidavoPay", "--setClientCertificateConnectionPicker-- IllegalArgumentException", e); //$NON-NLS-1$ //$NON-NLS-2$
                         } catch (IllegalAccessException e) {
-                            MidavoLog.error("MidavoPay", "--setClientCertificateConnectionPicker-- IllegalAccessException", e); //$NON-NLS-1$ //$NON-NLS-2$
+                            AppLogger.error("MidavoPay", "--setClientCertificateConnectionPicker-- IllegalAccessException", e); //$NON-NLS-1$ //$NON-NLS-2$
                         } catch (NoSuchAlgorithmException e) {
-                            MidavoLog.error("MidavoPay", "--setClientCertificateConnectionPicker-- NoSuchAlgorithmException", e); //$NON-NLS-1$ //$NON-NLS-2$
+                            AppLogger.error("MidavoPay", "--setClientCertificateConnectionPicker-- NoSuchAlgorithmException", e); //$NON-NLS-1$ //$NON-NLS-2$
                         } catch (KeyStoreException e) {
-                            MidavoLog.error("MidavoPay", "--setClientCertificateConnectionPicker-- KeyStoreException", e); //$NON-NLS-1$ //$NON-NLS-2$
+                            AppLogger.error("MidavoPay", "--setClientCertificateConnectionPicker-- KeyStoreException", e); //$NON-NLS-1$ //$NON-NLS-2$
                         } catch (CertificateException e) {
-                            MidavoLog.error("MidavoPay", "--setClientCertificateConnectionPicker-- CertificateException", e); //$NON-NLS-1$ //$NON-NLS-2$
+                            AppLogger.error("MidavoPay", "--setClientCertificateConnectionPicker-- CertificateException", e); //$NON-NLS-1$ //$NON-NLS-2$
                         } catch (IOException e) {
-                            MidavoLog.error("MidavoPay", "--setClientCertificateConnectionPicker-- IOException", e); //$NON-NLS-1$ //$NON-NLS-2$
+                            AppLogger.error("MidavoPay", "--setClientCertificateConnectionPicker-- IOException", e); //$NON-NLS-1$ //$NON-NLS-2$
                         } catch (UnrecoverableKeyException e) {
-                            MidavoLog.error("MidavoPay", "--setClientCertificateConnectionPicker-- UnrecoverableKeyException", e); //$NON-NLS-1$ //$NON-NLS-2$
+                            AppLogger.error("MidavoPay", "--setClientCertificateConnectionPicker-- UnrecoverableKeyException", e); //$NON-NLS-1$ //$NON-NLS-2$
                         } catch (KeyManagementException e) {
-                            MidavoLog.error("MidavoPay", "--setClientCertificateConnectionPicker-- KeyManagementException", e); //$NON-NLS-1$ //$NON-NLS-2$
+                            AppLogger.error("MidavoPay", "--setClientCertificateConnectionPicker-- KeyManagementException", e); //$NON-NLS-1$ //$NON-NLS-2$
                         }
 
                     } catch (Exception e) {
-                        MidavoLog.error("MidavoPay", "onCreate--ConnectionPick error- " + e.getMessage(), e); //$NON-NLS-1$ //$NON-NLS-2$
+                        AppLogger.error("MidavoPay", "onCreate--ConnectionPick error- " + e.getMessage(), e); //$NON-NLS-1$ //$NON-NLS-2$
                     }
                 }
                 // Set after any certificate failure as well, so the live page is still attempted.
-                this.startUrl = (ServerConfig.getLiveUrl().toExternalForm());
+                this.startUrl = (CertificateSources.getLiveUrl().toExternalForm());
 
 			} else {
 				showProgress(false);

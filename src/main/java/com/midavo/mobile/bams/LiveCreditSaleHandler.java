@@ -44,7 +44,7 @@ final class LiveCreditSaleHandler extends Handler {
 					activity);
 			deviceSetupThread.run();
 			// The swipe screen is shown only after the device setup has finished.
-			activity.showSwipe(LiveCreditSaleActivity.liveWebClient.currentUrl);
+			activity.updateNavigation(LiveCreditSaleActivity.liveWebClient.currentUrl);
 			break;
 		case 17:
 			activity.shutdownReader();

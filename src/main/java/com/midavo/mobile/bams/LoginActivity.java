@@ -12,7 +12,7 @@ import android.widget.EditText;
 
 import com.midavo.mobile.bams.branding.BrandingSettings;
 import com.midavo.mobile.bams.device2.AppProperties;
-import com.midavo.mobile.bams.device2.MidavoLog;
+import com.midavo.mobile.bams.device2.AppLogger;
 import com.midavo.mobile.bams.device2.DeviceUtils;
 import com.midavo.mobile.bams.device2.ObjectCache;
 import com.midavo.mobile.bams.security.SecurityUtils;
@@ -50,7 +50,7 @@ public class LoginActivity extends AbstractActivity implements View.OnClickListe
 		return new LoginReactivateListener(this, count);
 	}
 
-	private DialogInterface.OnClickListener createAcceptListener(
+	DialogInterface.OnClickListener createAcceptListener(
 			final boolean isForgotPassword) {
 		return new LoginActivationListener(this, isForgotPassword);
 	}
@@ -83,13 +83,13 @@ public class LoginActivity extends AbstractActivity implements View.OnClickListe
 			}
 	
 		catch (final IOException e1) {
-			MidavoLog.error("MidavoPay", "IO Exception ", e1);
+			AppLogger.error("MidavoPay", "IO Exception ", e1);
 		} catch (final NoSuchAlgorithmException e2) {
-			MidavoLog.error("MidavoPay", "Algorithm exception", e2);
+			AppLogger.error("MidavoPay", "Algorithm exception", e2);
 		} catch (final CertificateException e) {
-			MidavoLog.error("MidavoPay", "Certificate exception", e);
+			AppLogger.error("MidavoPay", "Certificate exception", e);
 		} catch (final KeyStoreException e) {
-			MidavoLog.error("MidavoPay", "KeyStore Exception", e);
+			AppLogger.error("MidavoPay", "KeyStore Exception", e);
 		} finally {
 			if (null != input) {
 				try {
@@ -375,7 +375,7 @@ public class LoginActivity extends AbstractActivity implements View.OnClickListe
 			// Integer division rounds toward zero, so 29.9 days left gives 29.
 			diff = (diff / (1000 * 60 * 60 * 24));
 		} catch (final Exception e) {
-			MidavoLog.error("MidavoPay", "Certificate not found ", e);
+			AppLogger.error("MidavoPay", "Certificate not found ", e);
 		}
 		return (int) diff;
 

@@ -6,7 +6,7 @@ import android.content.DialogInterface;
 import android.text.ClipboardManager;
 
 import com.midavo.mobile.bams.trust.PeripheralPairResponse;
-import com.midavo.mobile.bams.util.AppLog;
+import com.midavo.mobile.bams.device2.AppLogger;
 
 /**
  * Starts pairing with the server's response, either warning that the device is already bonded or
@@ -41,7 +41,7 @@ final class PairPinRunnable implements Runnable {
             final ClipboardManager clipBoard = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
 
             if (clipBoard != null) {
-                AppLog.info("CardTerminal", "PIN placed on clipboard.");
+                AppLogger.info("CardTerminal", "PIN placed on clipboard.");
                 // The PIN goes on the clipboard so it can be pasted into the system pairing
                 // prompt.
                 clipBoard.setText(pairInfo.getPin());

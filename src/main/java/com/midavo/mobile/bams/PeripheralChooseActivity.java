@@ -138,6 +138,7 @@ public class PeripheralChooseActivity extends PreferenceActivity implements
 
 		// Unregister broadcast listeners
 		unregisterReceiver(deviceFoundReceiver);
+		if (bluetoothAdapter != null) bluetoothAdapter.cancelDiscovery();
 	}
 
 	@Override
@@ -145,7 +146,7 @@ public class PeripheralChooseActivity extends PreferenceActivity implements
 		final String key = preference.getKey();
 
 		String macAddress = null;
-		CharSequence deviceName = null;
+		String deviceName = null;
 		Intent serverIntent = null;
 
 		// Built-in entries have keys. Paired devices added in code have no key, and their summary
@@ -188,7 +189,7 @@ public class PeripheralChooseActivity extends PreferenceActivity implements
 					.getDefaultAdapter().getRemoteDevice(macAddress);
 
 			if (null != device) {
-				deviceName = preference.getTitle();
+				deviceName = (String) preference.getTitle();
 			} else {
 				return false;
 			}
@@ -213,6 +214,7 @@ public class PeripheralChooseActivity extends PreferenceActivity implements
 		final IntentFilter filter = new IntentFilter(BluetoothDevice.ACTION_FOUND);
 		// Registration happens on each resume to match the unregister in onPause.
 		registerReceiver(deviceFoundReceiver, filter);
+		if (bluetoothAdapter != null) bluetoothAdapter.startDiscovery();
 		populatePairedDevices();
 	}
 

@@ -10,12 +10,12 @@ import android.widget.EditText;
 import com.midavo.mobile.bams.device.DeviceManager;
 import com.midavo.mobile.bams.device.DeviceState;
 import com.midavo.mobile.bams.device.callback.ReceiptCallback;
-import com.midavo.mobile.bams.device.json.ReportJsonParser;
 import com.midavo.mobile.bams.device.reader.CardReader;
 import com.midavo.mobile.bams.device.reader.CardReaderListener;
 import com.midavo.mobile.bams.device.reader.EncryptedCardPayload;
+import com.midavo.mobile.bams.device.printer.ReportParser;
 import com.midavo.mobile.bams.device.receipt.SignatureLine;
-import com.midavo.mobile.bams.device2.MidavoLog;
+import com.midavo.mobile.bams.device2.AppLogger;
 import com.midavo.mobile.bams.device2.DeviceUtils;
 import com.midavo.mobile.bams.peripherals.plugin.CardReaderPlugin;
 import com.midavo.mobile.bams.peripherals.plugin.PrinterPlugin;
@@ -45,13 +45,13 @@ public class PeripheralTestActivity extends Activity
 	static void printTestReceipt(PeripheralTestActivity activity) {
 		List list = new ArrayList();
 		try {
-			list.addAll(ReportJsonParser.parse("{'Report':{'ReportLine':[{'CenterColumn':'SAMPLE STORE - SALES RECEIPT (DEMO)'},"
+			list.addAll(ReportParser.parseReportLines("{'Report':{'ReportLine':[{'CenterColumn':'SAMPLE STORE - SALES RECEIPT (DEMO)'},"
 					+ "{'CenterColumn':'100 Example Ave'},{'CenterColumn':'Suite 100'},{'CenterColumn':'Springfield, ST 00000'},"
 					+ "{'CenterColumn':'Phone: 1.555.010.0100'},{'LineFeed':{'@numLines':'2'}},"
 					+ "{'LeftColumn':{'@bold':'1','#text':'SALE'}},{'LineFeed':{'@numLines':'1'}},{'LeftColumn':'CURDATE'},"
 					+ "{'LineFeed':{'@numLines':'1'}},{'LeftColumn':{'@bold':'1','#text':'Stan:'},'RightColumn':'150'},"
 					+ "{'LeftColumn':{'@bold':'1','#text':'Card Type:'},'RightColumn':'Visa'},"
-					+ "{'LeftColumn':{'@bold':'1','#text':'Entry'}}]}}'RightColumn':'ENTRY MODE'},{'LineFeed':{'@numLines':'1'}},"
+					+ "{'LeftColumn':{'@bold':'1','#text':'Entry'},'RightColumn':'ENTRY MODE'},{'LineFeed':{'@numLines':'1'}},"
 					+ "{'LeftColumn':{'@bold':'1','#text':'Amount:'},'RightColumn':'$AMOUNT'},"
 					+ "{'LeftColumn':{'@bold':'1','#text':'Tip:'},'RightColumn':'$AMNT'},"
 					+ "{'LeftColumn':{'@bold':'1','#text':'Total:'},'RightColumn':'$TIP'},{'LineFeed':{'@numLines':'1'}},"
@@ -67,17 +67,17 @@ public class PeripheralTestActivity extends Activity
 					+ "{'LineFeed':{'@numLines':'1'}},{'CenterColumn':{'@bold':'1','#text':'Merchant Copy'}},"
 					+ "{'Prompt':'Print customer copy?'},{'TearLine':null},"
 					+ "{'LeftColumn':{'@bold':'1','#text':'Auth ID:'},'RightColumn':'3446773944'},{'LineFeed':{'@numLines':'1'}}]}}"));
-		} catch (IOException e) {
+		} catch (Exception e) {
 			// A parse failure is only logged, and the receipt is then printed with whatever lines
 			// were added.
-			MidavoLog.error("MidavoPay", "Jason parser error", e);
+			AppLogger.error("MidavoPay", "Jason parser error", e);
 		}
 		// Without a captured signature the receipt prints with no signature line.
 		if (activity.receiptSignature != null) {
 			list.add(new SignatureLine(activity.receiptSignature));
 		}
 		// Throws if Init was never pressed, because printer is only set in initPeripherals.
-		activity.printer.print(list);
+		activity.printer.onLines(list);
 	}
 
 	/**
@@ -88,24 +88,24 @@ public class PeripheralTestActivity extends Activity
 		PrinterPlugin printerPlugin = new PrinterPlugin();
 		// Both plugins are registered before the getters below are called, so the manager has a
 		// printer and a reader to hand back.
-		DeviceManager.getInstance().register(printerPlugin);
+		DeviceManager.getInstance().setListener(printerPlugin);
 		CardReaderPlugin cardReaderPlugin = new CardReaderPlugin();
-		DeviceManager.getInstance().register(cardReaderPlugin);
-		activity.printer = DeviceManager.getInstance().getPrinter();
+		DeviceManager.getInstance().setReader(cardReaderPlugin);
+		activity.printer = DeviceManager.getInstance().getListener();
 		try {
 			// The printer and the reader are both started with the one address typed in the
 			// Bluetooth address field.
-			activity.printer.init(false, ((EditText) activity.findViewById(R.id.BluetoothAddressEditText)).getText().toString(),
+			activity.printer.onEvent(false, ((EditText) activity.findViewById(R.id.BluetoothAddressEditText)).getText().toString(),
 					"----");
 		} catch (Exception e) {
-			MidavoLog.error("MidavoPay", "Init printer plugin exception", e);
+			AppLogger.error("MidavoPay", "Init printer plugin exception", e);
 		}
-		activity.cardReader = DeviceManager.getInstance().getCardReader();
+		activity.cardReader = DeviceManager.getInstance().getReader();
 		try {
-			activity.cardReader.init(false, ((EditText) activity.findViewById(R.id.BluetoothAddressEditText)).getText().toString(),
+			activity.cardReader.onEvent(false, ((EditText) activity.findViewById(R.id.BluetoothAddressEditText)).getText().toString(),
 					"----");
 		} catch (Exception e) {
-			MidavoLog.error("MidavoPay", "Init card reader plugin exception", e);
+			AppLogger.error("MidavoPay", "Init card reader plugin exception", e);
 		}
 	}
 
@@ -116,8 +116,8 @@ public class PeripheralTestActivity extends Activity
 		// Disabling is only attempted while the reader reports Ready; in any other state the call
 		// does nothing.
 		if(cardReader != null && cardReader.getState() == DeviceState.Ready) {
-			MidavoLog.debug("MidavoPay", "Disabling card reader.");
-			cardReader.disable();
+			AppLogger.debug("MidavoPay", "Disabling card reader.");
+			cardReader.close();
 		}
 	}
 
@@ -126,13 +126,13 @@ public class PeripheralTestActivity extends Activity
 	 */
 	static void connectPrinter(PeripheralTestActivity activity) {
 		if (activity.printer != null) {
-			activity.printer.connect();
+			activity.printer.pause();
 		}
 	}
 
 	static void disconnectPrinter(PeripheralTestActivity activity) {
 		if (activity.printer != null) {
-			activity.printer.disconnect();
+			activity.printer.close();
 		}
 	}
 
@@ -144,11 +144,11 @@ public class PeripheralTestActivity extends Activity
 		// activity.
 		if (activity.cardReader != null) {
 			activity.cardReader.setListener(activity);
-			activity.cardReader.enable();
+			activity.cardReader.pause();
 			// A read only starts if the reader is Ready straight after enable; otherwise nothing
 			// is read and no listener event follows.
 			if (activity.cardReader.getState() == DeviceState.Ready) {
-				activity.cardReader.startRead(5);
+				activity.cardReader.startTimeout(5);
 			}
 		}
 	}
@@ -157,32 +157,32 @@ public class PeripheralTestActivity extends Activity
 	 * Called when reading the card failed.
 	 */
 	@Override
-	public final void onCardReadError()
+	public final void onTimeout()
 	{
-		MidavoLog.info("MidavoPay", "onCardReadErrorEvent");
+		AppLogger.info("MidavoPay", "onCardReadErrorEvent");
 	}
 	
 	@Override
-	public final void onCardRead(EncryptedCardPayload cardData)
+	public final void onCardData(EncryptedCardPayload cardData)
 	{
 		// Logs the track data of each read card as it arrives.
-		MidavoLog.info("MidavoPay", "onCardReadEvent: " + cardData.getTrack1() + " " + cardData.getTrack2());
+		AppLogger.info("MidavoPay", "onCardReadEvent: " + cardData.getTrack1() + " " + cardData.getTrack2());
 	}
 	
 	@Override
-	public final void onCardProgress(String s) {
-		MidavoLog.info("MidavoPay", "onCardProgress");
+	public final void onError(String s) {
+		AppLogger.info("MidavoPay", "onCardProgress");
 	}
 	
 	/**
 	 * Called when the read attempt times out.
 	 */
 	@Override
-	public final void onCardReadTimeout()
+	public final void onCancelled()
 	{
 		// After a timeout the reader is disabled, so another read needs Enable to be pressed
 		// again.
-		MidavoLog.info("MidavoPay", "onCardReadTimoutEvent");
+		AppLogger.info("MidavoPay", "onCardReadTimoutEvent");
 		disableCardReader();
 	}
 
@@ -255,6 +255,6 @@ public class PeripheralTestActivity extends Activity
 		connectButton.setOnClickListener(new PeripheralTestConnectListener(this));
 		disconnectButton.setOnClickListener(new PeripheralTestDisconnectListener(this));
 		enableCRButton.setOnClickListener(new PeripheralTestEnableReaderListener(this));
-		disableCRButton.setOnClickListener(new PeripheralTestDisableReaderListener(this));
+		disableCRButton.setOnClickListener(new PeripheralTestCallListener(this));
 	}
 }

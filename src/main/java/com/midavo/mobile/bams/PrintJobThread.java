@@ -7,7 +7,7 @@ import com.midavo.mobile.bams.device.DeviceManager;
 import com.midavo.mobile.bams.device.DeviceState;
 import com.midavo.mobile.bams.device.printer.ReportParser;
 import com.midavo.mobile.bams.device.receipt.ReceiptLine;
-import com.midavo.mobile.bams.util.AppLog;
+import com.midavo.mobile.bams.device2.AppLogger;
 
 import java.io.IOException;
 import java.util.List;
@@ -67,9 +67,9 @@ final class PrintJobThread extends Thread {
             else {
                 // Connects first, then checks the state, because connect reports no result of its
                 // own.
-                activity.transaction.connect();
+                activity.transaction.pause();
                 if (activity.transaction.getState() != DeviceState.Ready) {
-                    activity.transaction.disconnect();
+                    activity.transaction.close();
                     final Message message = activity.uiHandler.obtainMessage(24);
 
                     message.sendToTarget();
@@ -79,7 +79,7 @@ final class PrintJobThread extends Thread {
                 else {
                     // Asks the page to hand the form's container value to the injector. That call
                     // runs asynchronously.
-                    activity.webView.loadUrl("javascript:window.SCRIPT_INTERFACE.setJsonData(document.forms[0].container.value);");
+                    activity.runOnUiThread(() -> activity.webView.loadUrl("javascript:window.SCRIPT_INTERFACE.setJsonData(document.forms[0].container.value);"));
                     // give the page time to hand its JSON to the script interface
                     try {
                         // Fixed 500 ms wait for the page. If the data arrives later, the previous
@@ -87,12 +87,12 @@ final class PrintJobThread extends Thread {
                         Thread.sleep(500L);
                     }
                     catch(InterruptedException ex) {
-                        AppLog.error("CardTerminal", "InterruptedException - while sleep mode for setJsonData", ex);
+                        AppLogger.error("CardTerminal", "InterruptedException - while sleep mode for setJsonData", ex);
                     }
                     final List reportList = ReportParser.parseReportLines(activity.receiptInjector.getJsonData());
                     if (reportList != null) {
-                        if(!activity.transaction.send(reportList)) {
-                            activity.transaction.disconnect();
+                        if(!activity.transaction.onLines(reportList)) {
+                            activity.transaction.close();
                             final Message msg = activity.uiHandler.obtainMessage(24);
                             msg.sendToTarget();
                             sendStatus (100);
@@ -109,17 +109,17 @@ final class PrintJobThread extends Thread {
                         }
                     }
                     else {
-                        AppLog.warn("CardTerminal", "No JSON Data to Parse!");
+                        AppLogger.warn("CardTerminal", "No JSON Data to Parse!");
                     }
                 }
             }
-        } catch (IOException ex) {
-            AppLog.error("CardTerminal", "InterruptedException - while writing command", ex);
+        } catch (Exception ex) {
+            AppLogger.error("CardTerminal", "InterruptedException - while writing command", ex);
         }
         // Reached on success, on missing JSON and after an IOException, so the device is always
         // released.
         if(activity.transaction != null)
-            activity.transaction.disconnect();
+            activity.transaction.close();
         
         sendStatus(100);
     }

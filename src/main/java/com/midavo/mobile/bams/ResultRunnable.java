@@ -22,7 +22,7 @@ final class ResultRunnable implements Runnable {
         final PromptLine prompt = (PromptLine) result;
 
         if (prompt != null) {
-            AbstractTransactionActivity.showTransactionDeclineDialog(parent.activity, prompt.getText(), prompt.getLines());
+            AbstractTransactionActivity.showConfirmation(parent.activity, prompt.getText(), prompt.getLines());
         }
     }
 }

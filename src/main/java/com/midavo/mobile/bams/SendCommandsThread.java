@@ -25,17 +25,17 @@ final class SendCommandsThread extends Thread {
         // Does nothing when no device transaction exists.
         if(activity.transaction != null) {
             if(activity.transaction.getState() != DeviceState.Ready )
-                activity.transaction.connect();
+                activity.transaction.pause();
 
-            if(!activity.transaction.send(commands)) {
-                activity.transaction.disconnect();
+            if(!activity.transaction.onLines(commands)) {
+                activity.transaction.close();
                 // Message 24 tells the UI that the send failed. The device is disconnected whether
                 // or not the send succeeds.
                 final Message message = activity.uiHandler.obtainMessage(24);
                 message.sendToTarget();
             }
             else {
-                activity.transaction.disconnect();
+                activity.transaction.close();
             }
         }
     }

@@ -159,7 +159,7 @@ public class SettingsActivity
 		}
 
 		// Leaving settings counts as activity for the sale screen's inactivity timer.
-		LiveCreditSaleActivity.resetInactivityTimer();
+		AbstractTransactionActivity.restartCurrentInactivityTimer();
 		finish();
 	}
 	
@@ -241,7 +241,7 @@ public class SettingsActivity
 	 */
 	@Override
 	public boolean onPreferenceClick(Preference preference) {
-		LiveCreditSaleActivity.resetInactivityTimer();
+		AbstractTransactionActivity.restartCurrentInactivityTimer();
 		
 		if(preference.getKey().equals("settings_card_reader_name")) {
 			Intent i = new Intent(getApplication(), PeripheralChooseActivity.class);

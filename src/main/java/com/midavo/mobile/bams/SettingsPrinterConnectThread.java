@@ -7,7 +7,7 @@ import com.midavo.mobile.bams.device.DeviceManager;
 import com.midavo.mobile.bams.device.DeviceState;
 import com.midavo.mobile.bams.device.printer.ReportParser;
 import com.midavo.mobile.bams.device.printer.ReportTemplate;
-import com.midavo.mobile.bams.device.DeviceListener;
+import com.midavo.mobile.bams.device.callback.ReceiptCallback;
 import com.midavo.mobile.bams.device2.DeviceUtils;
 
 import java.io.IOException;
@@ -26,7 +26,7 @@ final class SettingsPrinterConnectThread extends Thread {
 		// The printer is restored before its listener is looked up, so the lookup sees the current
 		// printer.
 		DeviceUtils.restorePrinter();
-		final DeviceListener deviceListener = DeviceManager.getInstance()
+		final ReceiptCallback deviceListener = DeviceManager.getInstance()
 				.getListener();
 		// Asks the user to turn on Bluetooth, but does not wait for an answer before going on.
 		if (!BluetoothAdapter.getDefaultAdapter().isEnabled()) {
@@ -49,7 +49,7 @@ final class SettingsPrinterConnectThread extends Thread {
 						deviceListener.onLines(ReportParser
 								.parseReportLines(ReportTemplate.REPORT_TEMPLATE));
 						deviceListener.close();
-					} catch (final IOException e) {
+					} catch (final Exception e) {
 					}
 				} else {
 					activity.getString(R.string.printer_conf_communcation_error);
@@ -62,6 +62,6 @@ final class SettingsPrinterConnectThread extends Thread {
 			activity.updateStatusOnUiThread();
 		}
 		// Always runs at the end, on every path, so the activity can reset its test state.
-		SettingsActivity.onPrinterTestFinished(activity);
+		SettingsActivity.dismissPrinterTestDialog(activity);
 	}
 }

@@ -65,7 +65,7 @@ public class SignatureCaptureActivity
 		button.setOnClickListener(this);
 		button = (Button) findViewById(R.id.sigcap_clear);
 		button.setOnClickListener(this);
-		LiveCreditSaleActivity.resetInactivityTimer();
+		AbstractTransactionActivity.restartCurrentInactivityTimer();
 	}
 
 	/* (non-Javadoc)
@@ -95,7 +95,7 @@ public class SignatureCaptureActivity
 	 */
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		LiveCreditSaleActivity.resetInactivityTimer();
+		AbstractTransactionActivity.restartCurrentInactivityTimer();
 		switch (item.getItemId()) {
 		case R.id.menu_settings:
 			Intent intent = new Intent(this, SettingsActivity.class);

@@ -11,7 +11,7 @@ import android.graphics.RectF;
 import android.view.MotionEvent;
 import android.view.View;
 
-import com.midavo.mobile.bams.device2.MidavoLog;
+import com.midavo.mobile.bams.device2.AppLogger;
 import com.midavo.mobile.bams.device2.ObjectCache;
 
 import java.io.ByteArrayOutputStream;
@@ -146,7 +146,7 @@ public class SignatureCaptureView
 	 * Clear the captured signature.
 	 */
 	public final void clear() {
-		MidavoLog.debug("MidavoPay", "Clearing canvas.");
+		AppLogger.debug("MidavoPay", "Clearing canvas.");
 		// Clears to white, not to the background colour used in onSizeChanged.
 		canvas.drawColor(Color.WHITE);
 		drawSignatureLine();
@@ -167,11 +167,11 @@ public class SignatureCaptureView
 			fos.flush();
 			fos.close();
 			
-			MidavoLog.debug("MidavoPay", "Saved signature to: " + fName);
+			AppLogger.debug("MidavoPay", "Saved signature to: " + fName);
 		} catch (FileNotFoundException fnfe) {
-			MidavoLog.debug("MidavoPay", "Unable to save signature. " + fnfe.getMessage());
+			AppLogger.debug("MidavoPay", "Unable to save signature. " + fnfe.getMessage());
 		} catch (IOException ioe) {
-			MidavoLog.debug("MidavoPay", "Unable to save signature. " + ioe.getMessage());
+			AppLogger.debug("MidavoPay", "Unable to save signature. " + ioe.getMessage());
 		}
 	}
 	
@@ -192,7 +192,7 @@ public class SignatureCaptureView
 			// Stored under a fixed key, so each new signature replaces the one before.
 			ObjectCache.getInstance().put("CAPTURED_SIGNATURE_IMAGE_BYTES", bytes);
 		} catch(IOException ioe) {
-			MidavoLog.debug("MidavoPay", "Unable to save signature. " + ioe.getMessage());
+			AppLogger.debug("MidavoPay", "Unable to save signature. " + ioe.getMessage());
 		}
 	}
 	

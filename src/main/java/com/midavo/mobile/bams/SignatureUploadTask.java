@@ -1,6 +1,6 @@
 package com.midavo.mobile.bams;
 
-import com.midavo.mobile.bams.device2.MidavoLog;
+import com.midavo.mobile.bams.device2.AppLogger;
 import com.midavo.mobile.bams.trust.SignatureCaptureResponse;
 
 /**
@@ -35,9 +35,9 @@ final class SignatureUploadTask implements Runnable {
 		// the caller is told nothing.
 		final SignatureCaptureResponse sigCapRes = SignatureCaptureResponse.parse(res);
 		if (sigCapRes != null) {
-			MidavoLog.debug("MidavoPay", "Signature was uploaded successfully");
+			AppLogger.debug("MidavoPay", "Signature was uploaded successfully");
 		} else {
-			MidavoLog.debug("MidavoPay",
+			AppLogger.debug("MidavoPay",
 					"Signature was NOT uploaded successfully");
 		}
 	}

@@ -17,9 +17,9 @@ import android.widget.ProgressBar;
 import com.midavo.mobile.bams.handler.PaymentWebClient;
 import com.midavo.mobile.bams.handler.SignupScriptInjector;
 import com.midavo.mobile.bams.handler.WebChromeHandler;
-import com.midavo.mobile.bams.util.AppLog;
+import com.midavo.mobile.bams.device2.AppLogger;
 import com.midavo.mobile.bams.device2.DeviceUtils;
-import com.midavo.mobile.bams.device2.ServerConfig;
+import com.midavo.mobile.bams.device2.CertificateSources;
 
 /**
  * Web screen for merchant signup: checks the network, then loads the signup page in a web view
@@ -46,12 +46,12 @@ public class SignupActivity extends AbstractWebActivity {
         String errorText = activity.getString(R.string.check_network_connection);
 
         if (message != null) {
-            AppLog.debug("CardTerminal", "Signup handling network error: " + message.arg1);
+            AppLogger.debug("CardTerminal", "Signup handling network error: " + message.arg1);
             // The bundle text replaces the default message, so a message without ERROR_STRING
             // leaves errorText null.
             errorText = message.getData().getString("ERROR_STRING");
         }
-        final DialogInterface.OnClickListener networkOkListener = new SignupNetworkOkListener(activity);
+        final DialogInterface.OnClickListener networkOkListener = new SignupCancelListener(activity);
         final DialogInterface.OnClickListener retryListener = new SignupRetryListener(activity);
         // Retry goes on the negative button and OK on the neutral one. The three arrays are
         // matched by index.
@@ -126,7 +126,7 @@ public class SignupActivity extends AbstractWebActivity {
             webView.setWebViewClient(webViewClient = new PaymentWebClient(this, messageHandler));
             // Called directly to start the first load through the client's own URL handling rather
             // than through webView.loadUrl.
-            webViewClient.shouldOverrideUrlLoading(webView, ServerConfig.getSignupUrl().toExternalForm());
+            webViewClient.shouldOverrideUrlLoading(webView, CertificateSources.getSignupUrl().toExternalForm());
             webView.setScrollbarFadingEnabled(true);
             webView.setScrollBarStyle(WebView.SCROLLBARS_INSIDE_OVERLAY);
         }
@@ -146,7 +146,7 @@ public class SignupActivity extends AbstractWebActivity {
                         if (webView != null) {
                             // Drops the client's link to this activity before destroying the view.
                             // The static client would otherwise keep the activity alive.
-                            webViewClient.owner = null;
+                            webViewClient.activity = null;
                             webView.stopLoading();
                             webView.destroy();
                             webView = null;
@@ -156,7 +156,6 @@ public class SignupActivity extends AbstractWebActivity {
                 catch (Throwable t) {}
 
                 finish();
-                System.runFinalizersOnExit(true);
                 // Kills the process, so the call to super below is reached only for other keys.
                 Process.killProcess(Process.myPid());
                 System.exit(0);

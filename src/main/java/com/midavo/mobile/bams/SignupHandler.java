@@ -91,7 +91,7 @@ final class SignupHandler extends Handler
 
         case 21: // '\025'
             // The page is hidden after the activity has processed the message.
-            SignupActivity.access$000(activity, msg);
+            SignupActivity.showNetworkError(activity, msg);
             activity.webView.setVisibility(View.INVISIBLE);
             break;
 

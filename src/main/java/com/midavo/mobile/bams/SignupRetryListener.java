@@ -23,7 +23,7 @@ final class SignupRetryListener implements DialogInterface.OnClickListener
         // When the override flag is set, pendingUrl is replayed because a plain reload would not
         // go through the client's override path.
         if (PaymentWebViewClient.needsUserAgentOverride)
-            SignupActivity.webViewClient.shouldOverrideUrlLoading(activity.webView, SignupActivity.webViewClient.pendingUrl);
+            SignupActivity.webViewClient.shouldOverrideUrlLoading(activity.webView, SignupActivity.webViewClient.currentUrl);
         else
             activity.webView.reload();
     }

@@ -1,6 +1,6 @@
 package com.midavo.mobile.bams;
 
-import com.midavo.mobile.bams.device2.ServerConfig;
+import com.midavo.mobile.bams.device2.CertificateSources;
 
 /**
  * Loads the configured signup address into the web view when run.
@@ -16,6 +16,6 @@ final class SignupUrlLoader implements Runnable
 
     public final void run()
     {
-        activity.webView.loadUrl(ServerConfig.getSignupUrl().toExternalForm());
+        activity.webView.loadUrl(CertificateSources.getSignupUrl().toExternalForm());
     }
 }

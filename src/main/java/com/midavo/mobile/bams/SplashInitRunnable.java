@@ -14,6 +14,6 @@ final class SplashInitRunnable implements Runnable
 
     public final void run()
     {
-        Splash.access$000(splash);
+        Splash.showRootedDialog(splash);
     }
 }

@@ -4,7 +4,7 @@ import android.text.InputType;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 
-import com.midavo.mobile.bams.device2.MidavoLog;
+import com.midavo.mobile.bams.device2.AppLogger;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
@@ -53,28 +53,28 @@ final class TextInputModeTask implements Runnable {
 						.restartInput(webTextView);
 			}
 		} catch (final IllegalArgumentException e) {
-			MidavoLog.error("MidavoPay",
+			AppLogger.error("MidavoPay",
 					"Error setting mode of textbox.", e);
 		} catch (final IllegalAccessException e) {
-			MidavoLog.error("MidavoPay",
+			AppLogger.error("MidavoPay",
 					"Error setting mode of textbox.", e);
 		} catch (final InvocationTargetException e) {
-			MidavoLog.error("MidavoPay",
+			AppLogger.error("MidavoPay",
 					"Error setting mode of textbox.", e);
 		} catch (final InterruptedException e) {
-			MidavoLog.error("MidavoPay",
+			AppLogger.error("MidavoPay",
 					"Error setting mode of textbox.", e);
 		} catch (final ClassNotFoundException e) {
-			MidavoLog.error("MidavoPay",
+			AppLogger.error("MidavoPay",
 					"Error setting mode of textbox.", e);
 		} catch (final SecurityException e) {
-			MidavoLog.error("MidavoPay",
+			AppLogger.error("MidavoPay",
 					"Error setting mode of textbox.", e);
 		} catch (final NoSuchFieldException e) {
-			MidavoLog.error("MidavoPay",
+			AppLogger.error("MidavoPay",
 					"Error setting mode of textbox.", e);
 		} catch (final NoSuchMethodException e) {
-			MidavoLog.error("MidavoPay",
+			AppLogger.error("MidavoPay",
 					"Error setting mode of textbox.", e);
 		}
 	}

@@ -1,6 +1,6 @@
 package com.midavo.mobile.bams;
 
-import com.midavo.mobile.bams.util.AppLog;
+import com.midavo.mobile.bams.device2.AppLogger;
 
 /**
  * Runs when a transaction times out and reports it as a failure.
@@ -15,7 +15,7 @@ final class TimeoutRunnable implements Runnable {
 
     @Override
     public final void run() {
-        AppLog.debug("CardTerminal", "Timeout has occured");
+        AppLogger.debug("CardTerminal", "Timeout has occured");
         // Passes false to showFailure.
         activity.showFailure(false);
    }

@@ -34,7 +34,7 @@ final class TransactionHandler extends Handler
         if (!activity.currentUrl.equals(dialog))
         {
             activity.currentUrl = dialog;
-            AbstractTransactionActivity.access$100(activity, title, dialog, new int[] {
+            AbstractTransactionActivity.showAlert(activity, title, dialog, new int[] {
                 -3
             }, new String[] {
                 activity.getString(R.string.OK)
@@ -100,12 +100,12 @@ final class TransactionHandler extends Handler
 
         case 27: // '\033'
             String deviceMessage = msg.getData().getString("message");
-            activity.showMessage(deviceMessage, Toast.LENGTH_SHORT);
+            activity.showToast(deviceMessage, Toast.LENGTH_SHORT);
             break;
 
         case 15: // '\017'
             activity.webView.loadUrl("javascript:setContainerError({ 'Error': { 'Code': '28', 'Description': 'Card reader timed out!' } });");
-            activity.showMessage(activity.getString(R.string.cardreader_timed_out), Toast.LENGTH_LONG);
+            activity.showToast(activity.getString(R.string.cardreader_timed_out), Toast.LENGTH_LONG);
             break;
 
         case 7: // '\007'

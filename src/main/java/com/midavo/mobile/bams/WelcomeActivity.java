@@ -31,7 +31,6 @@ public class WelcomeActivity extends AbstractActivity implements View.OnClickLis
         }
         hideKeyboard(iBinder);
         // Back here ends the whole process instead of returning to the previous activity.
-        System.runFinalizersOnExit(true);
         Process.killProcess(Process.myPid());
         System.exit(0);
     }

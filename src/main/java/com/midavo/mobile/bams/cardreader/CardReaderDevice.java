@@ -10,4 +10,5 @@ public interface CardReaderDevice extends DeviceConnection {
     boolean startCardRead3();
     boolean stopCardRead();
     void clearListener();
+    void disconnect();
 }

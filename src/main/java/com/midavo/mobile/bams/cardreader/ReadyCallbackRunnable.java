@@ -1,6 +1,6 @@
 package com.midavo.mobile.bams.cardreader;
 
-import com.midavo.mobile.bams.device2.MidavoLog;
+import com.midavo.mobile.bams.device2.AppLogger;
 
 /**
  * Tells the owner's sink that the reader is ready, once the delay after connecting has passed.
@@ -16,7 +16,7 @@ final class ReadyCallbackRunnable implements Runnable {
     }
 
     public final void run() {
-        MidavoLog.debug(TAG,
+        AppLogger.debug(TAG,
                 "Calling callback.onCardReaderReadyForReading() from [onReceiveMsgConnected], waited: 2000 ms");
         // Runs whatever the reader's state is now; it is not checked again.
         connected.owner.context.onCardReaderReadyForReading();

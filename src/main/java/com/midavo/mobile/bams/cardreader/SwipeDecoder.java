@@ -1,6 +1,6 @@
 package com.midavo.mobile.bams.cardreader;
 
-import com.midavo.mobile.bams.device2.MidavoLog;
+import com.midavo.mobile.bams.device2.AppLogger;
 
 import java.util.ArrayList;
 import java.util.BitSet;
@@ -357,7 +357,7 @@ public final class SwipeDecoder {
             }
 
         } catch (Exception s) {
-            MidavoLog.debug(TAG, s.getMessage());
+            AppLogger.debug(TAG, s.getMessage());
             // A null result tells the caller that decoding failed.
             result = null;
         }

@@ -9,7 +9,7 @@ import android.content.Context;
 import com.midavo.mobile.bams.MidavoPay;
 import com.midavo.mobile.bams.R;
 import com.midavo.mobile.bams.device.DeviceState;
-import com.midavo.mobile.bams.device2.MidavoLog;
+import com.midavo.mobile.bams.device2.AppLogger;
 import com.midavo.mobile.bams.peripherals.util.CardDataSink;
 import com.midavo.mobile.bams.peripherals.util.EncryptedCardData;
 
@@ -51,7 +51,7 @@ public final class UniMagCardReader implements ab, CardReaderDevice {
         }
 
         // Set up card swipe event listener.
-        MidavoLog.debug(TAG, "AndroidIdTechDevice initializePlugin() creating uniMagReader object");
+        AppLogger.debug(TAG, "AndroidIdTechDevice initializePlugin() creating uniMagReader object");
         // The sink must also be an Activity, or this cast throws ClassCastException. a_() relies
         // on the same cast to reach the UI thread.
         reader = new x(this, (Activity) context);
@@ -101,7 +101,7 @@ public final class UniMagCardReader implements ab, CardReaderDevice {
             configFilePath = filesDir.getParent() + File.separator + filesDir.getName() + File.separator + "idt_unimagcfg.xml";
         } catch (Exception e) {
             // Any failure is only logged. The method then returns null instead of throwing.
-            MidavoLog.debug(TAG, "Exception occurred during getting the config file path: " + e.getMessage());
+            AppLogger.debug(TAG, "Exception occurred during getting the config file path: " + e.getMessage());
         }
 
         // Null when any step above failed.
@@ -111,7 +111,7 @@ public final class UniMagCardReader implements ab, CardReaderDevice {
     @Override
     public final int write(byte bytes[]) {
         // Discard the write request.
-        MidavoLog.warn(TAG, "uniMagWrite not supported.");
+        AppLogger.warn(TAG, "uniMagWrite not supported.");
         // Nothing is sent. Returns 0, while writeRange() returns -1.
         return 0;
     }
@@ -124,7 +124,7 @@ public final class UniMagCardReader implements ab, CardReaderDevice {
 
     @Override
     public final void a() {
-        MidavoLog.debug(TAG, "Connecting to UniMag reader [onReceiveMsgToConnect]");
+        AppLogger.debug(TAG, "Connecting to UniMag reader [onReceiveMsgToConnect]");
     }
 
     @Override
@@ -143,13 +143,13 @@ public final class UniMagCardReader implements ab, CardReaderDevice {
             // With no listener, the decoded swipe is dropped.
             if (null != listener) {
                 if (result == null) {
-                    MidavoLog.debug(TAG, "Decoding failed on UniMag");
+                    AppLogger.debug(TAG, "Decoding failed on UniMag");
                     // A null from the decoder reaches the listener as a null EncryptedCardData,
                     // the same signal used for invalid or corrupt swipes.
                     listener.onCardData((EncryptedCardData) null);
                 } else if (result.isValid()) {
-                    MidavoLog.debug(TAG, "Valid swipe on UniMag");
-                    MidavoLog.debug(TAG, "uniMagEncryptedData: " + result);
+                    AppLogger.debug(TAG, "Valid swipe on UniMag");
+                    AppLogger.debug(TAG, "uniMagEncryptedData: " + result);
 
                     try {
                         eData = new EncryptedCardData();
@@ -172,17 +172,17 @@ public final class UniMagCardReader implements ab, CardReaderDevice {
                                 }
                                 else {
                                     userName = "";
-                                    MidavoLog.debug(TAG, "Track 1 incomplete or missing");
+                                    AppLogger.debug(TAG, "Track 1 incomplete or missing");
                                 }
                             }
                             else {
                                 userName = "";
-                                MidavoLog.debug(TAG, "Track 1 incomplete or missing");
+                                AppLogger.debug(TAG, "Track 1 incomplete or missing");
                             }
                         }
                         else {
                             userName = "";
-                            MidavoLog.debug(TAG, "Track 1 incomplete or missing");
+                            AppLogger.debug(TAG, "Track 1 incomplete or missing");
                         }
 
                         eData.setCardholderName(userName) ;
@@ -214,35 +214,35 @@ public final class UniMagCardReader implements ab, CardReaderDevice {
                                 }
                                 else {
                                     primaryAccountNumber = "";
-                                    MidavoLog.debug(TAG, "Track 1 incomplete or missing");
+                                    AppLogger.debug(TAG, "Track 1 incomplete or missing");
                                 }
                             }
                             else {
                                 primaryAccountNumber = "";
-                                MidavoLog.debug(TAG, "Track 1 incomplete or missing");
+                                AppLogger.debug(TAG, "Track 1 incomplete or missing");
                             }
                         }
                         else {
                             primaryAccountNumber = "";
-                            MidavoLog.debug(TAG, "Track 1 incomplete or missing");
+                            AppLogger.debug(TAG, "Track 1 incomplete or missing");
                         }
 
-                        eData.setAccountNumber(primaryAccountNumber);
+                        eData.setMaskedPan(primaryAccountNumber);
 
-                        eData.setAdditionalData("");
-                        eData.setSupplementalData("");
+                        eData.setFormatId("");
+                        eData.setPartialTrack("");
 
                         // Fixed value for every swipe from this reader.
                         eData.setCardType("8");
 
                         listener.onCardData(eData);
                     } catch (Throwable t) {
-                        MidavoLog.debug(TAG, "Corrupt data om swipe on UniMag");
+                        AppLogger.debug(TAG, "Corrupt data om swipe on UniMag");
                         listener.onCardData((EncryptedCardData) null);
                     }
                 } else {
-                    MidavoLog.debug(TAG, "Invalid swipe on UniMag");
-                    MidavoLog.debug(TAG, "uniMagEncryptedData: " + result);
+                    AppLogger.debug(TAG, "Invalid swipe on UniMag");
+                    AppLogger.debug(TAG, "uniMagEncryptedData: " + result);
                     listener.onCardData((EncryptedCardData) null);
                 }
             }
@@ -256,7 +256,7 @@ public final class UniMagCardReader implements ab, CardReaderDevice {
 
     @Override
     public final void a(int tag, String data) {
-        MidavoLog.debug(TAG, "UniMag reader failed. [onReceiveMsgFailureInfo index = " + tag + " message = " + data + "]");
+        AppLogger.debug(TAG, "UniMag reader failed. [onReceiveMsgFailureInfo index = " + tag + " message = " + data + "]");
     }
 
     @Override
@@ -273,7 +273,7 @@ public final class UniMagCardReader implements ab, CardReaderDevice {
     public final boolean a(int tag) {
         boolean isSet = true;
         String reportState = "UniMag reader getting permissions [getUserGrant]";
-        MidavoLog.debug(TAG, reportState);
+        AppLogger.debug(TAG, reportState);
 
         // Only tags 0, 1, 2 and 4 return true. Every other tag returns false.
         switch (tag) {
@@ -290,14 +290,14 @@ public final class UniMagCardReader implements ab, CardReaderDevice {
         }
 
         reportState = "UniMag reader getting permissions [getUserGrant] returning: " + isSet;
-        MidavoLog.debug(TAG, reportState);
+        AppLogger.debug(TAG, reportState);
 
         return isSet;
     }
 
     @Override
     public final void a_() {
-        MidavoLog.debug(TAG, "UniMag reader connected! [onReceiveMsgConnected]");
+        AppLogger.debug(TAG, "UniMag reader connected! [onReceiveMsgConnected]");
         // The state becomes Ready at once, but the sink is told only after the 2000 ms delay
         // started on the UI thread.
         state = DeviceState.Ready;
@@ -306,31 +306,32 @@ public final class UniMagCardReader implements ab, CardReaderDevice {
 
     @Override
     public final void a_(String data) {
-        MidavoLog.debug(TAG, "UniMag reader timeout (" + data + ") [onReceiveMsgTimeout]");
+        AppLogger.debug(TAG, "UniMag reader timeout (" + data + ") [onReceiveMsgTimeout]");
 
         // Start the card swipe again.
         reader.c();
     }
 
     @Override
-    public final boolean connect() {
-        boolean connected = true;
-
+    public final void connect() {
         // Call connect on plugin.
         reader.a();
+    }
 
-        return connected;
+    @Override
+    public final boolean isConnected() {
+        return state == DeviceState.Ready;
     }
 
     @Override
     public final void b_() {
-        MidavoLog.debug(TAG, "UniMag reader is ready for swipe [onReceiveMsgToSwipeCard]");
+        AppLogger.debug(TAG, "UniMag reader is ready for swipe [onReceiveMsgToSwipeCard]");
         swipeReady = true;
     }
 
     @Override
     public final synchronized void disconnect() {
-        MidavoLog.debug(TAG, "AndroidIdTechDevice disconnect()");
+        AppLogger.debug(TAG, "AndroidIdTechDevice disconnect()");
 
         // Call disconnect on plugin.
         reader.b();
@@ -338,12 +339,12 @@ public final class UniMagCardReader implements ab, CardReaderDevice {
         // Destroy plugin object.
         reader.e();
 
-        MidavoLog.debug(TAG, "AndroidIdTechDevice disconnect() finished");
+        AppLogger.debug(TAG, "AndroidIdTechDevice disconnect() finished");
     }
 
     @Override
     public final void c_() {
-        MidavoLog.debug(TAG, "UniMag reader disconnected [onReceiveMsgDisconnected]");
+        AppLogger.debug(TAG, "UniMag reader disconnected [onReceiveMsgDisconnected]");
         state = DeviceState.NotReady;
     }
 
@@ -363,23 +364,23 @@ public final class UniMagCardReader implements ab, CardReaderDevice {
 
     @Override
     public final boolean startCardRead3() {
-        MidavoLog.debug(TAG, "AndroidIdTechDevice startCardRead() starting");
+        AppLogger.debug(TAG, "AndroidIdTechDevice startCardRead() starting");
 
         boolean success = true;
 
         // Attempt to ready the card reader.
         swipeReady = false;
-        MidavoLog.debug(TAG, "UniMag readying card reader.");
+        AppLogger.debug(TAG, "UniMag readying card reader.");
 
         // When the state is not Ready, the reader is never called and the method returns false.
         if (state == DeviceState.Ready) {
-            MidavoLog.debug(TAG, "startSwipeCard() result = " + reader.c());
+            AppLogger.debug(TAG, "startSwipeCard() result = " + reader.c());
 
             // Success depends on b_() having run during reader.c(). If that callback arrives
             // later, this method still returns false.
             if (!swipeReady) {
                 success = false;
-                MidavoLog.debug(TAG, "UniMag reader readying failed.");
+                AppLogger.debug(TAG, "UniMag reader readying failed.");
             } else {
                 success = true;
             }
@@ -388,14 +389,14 @@ public final class UniMagCardReader implements ab, CardReaderDevice {
             success = false;
         }
 
-        MidavoLog.debug(TAG, "AndroidIdTechDevice startCardRead() success = " + success);
+        AppLogger.debug(TAG, "AndroidIdTechDevice startCardRead() success = " + success);
 
         return success;
     }
 
     @Override
     public final boolean stopCardRead() {
-        MidavoLog.debug(TAG, "AndroidIdTechDevice stopCard().");
+        AppLogger.debug(TAG, "AndroidIdTechDevice stopCard().");
         reader.d();
         // Always reports success.
         return true;

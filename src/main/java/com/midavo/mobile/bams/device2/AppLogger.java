@@ -67,6 +67,26 @@ public final class AppLogger {
         }
     }
 
+    public static final void debug(String tag, String message, Throwable thrown) {
+        if (AppLogger.debugEnabled) {
+            message = AppLogger.sanitize(message);
+
+            Log.d(tag, message, thrown);
+
+            writeToFile(tag, message);
+        }
+    }
+
+    public static final void verbose(String tag, String message) {
+        if (AppLogger.debugEnabled) {
+            message = AppLogger.sanitize(message);
+
+            Log.v(tag, message);
+
+            writeToFile(tag, message);
+        }
+    }
+
     /**
      * error and warn are always logged, regardless of debugEnabled.
      */

@@ -9,8 +9,6 @@ import com.midavo.mobile.bams.AbstractActivity;
 import com.midavo.mobile.bams.R;
 import com.midavo.mobile.bams.branding.BrandingSettings;
 
-import lib.security.cert.compare.CertificateComparator;
-
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.ObjectOutputStream;
@@ -82,7 +80,7 @@ public final class CertificateValidator {
 
             AppLogger.debug("MidavoPay", "Comparing Cert1 = " + errorCertificate.toString());
             AppLogger.debug("MidavoPay", "Comparing Cert2 = " + knownCertificate.toString());
-            found = CertificateComparator.compare(serializeCertificate(errorCertificate), serializeCertificate(knownCertificate));
+            found = sameCertificateBytes(serializeCertificate(errorCertificate), serializeCertificate(knownCertificate));
         }
 
         return found;
@@ -107,7 +105,7 @@ public final class CertificateValidator {
 			} else {
 				final String host = url.getHost();
 				// A host identified as a known certificate source is accepted
-				CertificateSources source = CertificateSources.identifyHost(url);
+				ConnectionInfo source = CertificateSources.identifyHost(url);
 				if (null != source) {
 					host.contains("aprivaeng.com");
 				}

@@ -68,7 +68,7 @@ public final class DeviceUtils {
 				}
 			}
 		} catch (Exception e) {
-			MidavoLog.debug("MidavoPay", "getWifiMacAddress--" + e.getMessage(), e);
+			AppLogger.debug("MidavoPay", "getWifiMacAddress--" + e.getMessage(), e);
 		}
 
 		return macAddress;
@@ -199,10 +199,10 @@ public final class DeviceUtils {
 	      FileOutputStream fos = null;
 	      String alpha = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz";
 	      int alphaLength = alpha.length();
-	      MidavoLog.debug("MidavoPay", "--deleteFileSecurely--FILE =" + ((file == null)?"NULL":"AVAILABLE"));
+	      AppLogger.debug("MidavoPay", "--deleteFileSecurely--FILE =" + ((file == null)?"NULL":"AVAILABLE"));
 	      if (file != null && file.exists() && file.isFile()) {
 	    	  long length = getFileLength(file);
-	    	  MidavoLog.debug("MidavoPay", "--deleteFileSecurely--FILE =" + file.getAbsolutePath() + " OF LENGTH=" + length);
+	    	  AppLogger.debug("MidavoPay", "--deleteFileSecurely--FILE =" + file.getAbsolutePath() + " OF LENGTH=" + length);
 	    	  // A file whose length reads as zero is left in place and false is returned, even
 	    	  // though it exists. getFileLength also returns 0 when the file cannot be opened.
 	    	  if (0 == length) {
@@ -221,13 +221,13 @@ public final class DeviceUtils {
 		        		  }
 		        		  fos.flush();
 		        	  } catch (IOException ioex) {
-		        		  MidavoLog.debug("MidavoPay", "--deleteFileSecurely--" + ioex.getMessage(), ioex);
+		        		  AppLogger.debug("MidavoPay", "--deleteFileSecurely--" + ioex.getMessage(), ioex);
 		        	  } finally {
 		        		  if (fos != null){
 		        			  try{
 		        				  fos.close();
 		        			  }catch(IOException ioex2){
-		        				  MidavoLog.debug("MidavoPay", "Error closing file after delete.", ioex2);
+		        				  AppLogger.debug("MidavoPay", "Error closing file after delete.", ioex2);
 		        			  }
 		        		  }
 		        		  fos = null;
@@ -241,19 +241,19 @@ public final class DeviceUtils {
 		        	  }
 		        	  fos.flush();
 		          } catch (FileNotFoundException fnf){
-		        	  MidavoLog.debug("MidavoPay", "--deleteFileSecurely--" + fnf.getMessage(), fnf);
+		        	  AppLogger.debug("MidavoPay", "--deleteFileSecurely--" + fnf.getMessage(), fnf);
 		          } catch (IOException ioex) {
-		        	  MidavoLog.debug("MidavoPay", "--deleteFileSecurely--" +  ioex.getMessage(), ioex);
+		        	  AppLogger.debug("MidavoPay", "--deleteFileSecurely--" +  ioex.getMessage(), ioex);
 		          } finally {
 		        	  if (fos != null) {
 		        		  try{
 		        			  fos.close();
 		        		  }catch(IOException ioex2){
-		        			  MidavoLog.debug("MidavoPay", "Error closing file after delete.", ioex2);
+		        			  AppLogger.debug("MidavoPay", "Error closing file after delete.", ioex2);
 		        		  }
 		        	  }
 		          }
-		          MidavoLog.info("MidavoPay", "--secureFileDelete-- DELETING FILE " + file.getName());
+		          AppLogger.info("MidavoPay", "--secureFileDelete-- DELETING FILE " + file.getName());
 		          // Deletion is attempted even if some overwrite passes failed, and the result
 		          // reports only whether delete succeeded.
 		          success = file.delete();
@@ -279,13 +279,13 @@ public final class DeviceUtils {
 				 // than Integer.MAX_VALUE.
 				 length = fis.available();
 			 } catch (Exception e){
-				 MidavoLog.debug("MidavoPay", "--getFileLength-- " + e.getMessage(), e);
+				 AppLogger.debug("MidavoPay", "--getFileLength-- " + e.getMessage(), e);
 			 } finally {
 				 if (fis != null) {
 					 try{
 						 fis.close();
 					 }catch(IOException ioex2){
-						 MidavoLog.debug("MidavoPay", "Error closing file after getting length.", ioex2);
+						 AppLogger.debug("MidavoPay", "Error closing file after getting length.", ioex2);
 					 }
 				 }
 			 }
@@ -329,7 +329,7 @@ public final class DeviceUtils {
 	        		  || NetworkInfo.State.SUSPENDED == state);
 	      }
 	    } catch (Exception e) {
-	    	MidavoLog.debug("MidavoPay", "--isNetworkAvailable--" + e.getMessage(), e);
+	    	AppLogger.debug("MidavoPay", "--isNetworkAvailable--" + e.getMessage(), e);
 	    }
 	    return false;
 	}
@@ -357,7 +357,7 @@ public final class DeviceUtils {
 				sock.getOutputStream().close();
 				sock.close();
 			} catch (IOException e) {
-				MidavoLog.debug("MidavoPay","exception at testConnection", e);
+				AppLogger.debug("MidavoPay","exception at testConnection", e);
 				return false;				
 			}
 			return true;
@@ -437,7 +437,7 @@ public final class DeviceUtils {
 				= (TelephonyManager)context.getSystemService(Context.TELEPHONY_SERVICE);
 			result = telephonyManager.getLine1Number();
 		} catch (Exception e) {
-			MidavoLog.debug("MidavoPay", "--getPhoneNumber--" + e.getMessage(), e);
+			AppLogger.debug("MidavoPay", "--getPhoneNumber--" + e.getMessage(), e);
 		}
 		// getLine1Number may return null, and callers always get a non-null string.
 		if(result == null){
@@ -527,7 +527,7 @@ public final class DeviceUtils {
 				= (TelephonyManager)context.getSystemService(Context.TELEPHONY_SERVICE);
 			result = telephonyManager.getDeviceId();
 		} catch (Exception e) {
-			MidavoLog.debug("MidavoPay", "--getPhoneIMEINumber--" + e.getMessage(), e);
+			AppLogger.debug("MidavoPay", "--getPhoneIMEINumber--" + e.getMessage(), e);
 		}
 		if(result == null){
 			result = "";
@@ -547,7 +547,7 @@ public final class DeviceUtils {
 				PackageInfo pinfo = context.getPackageManager().getPackageInfo(comp.getPackageName(), 0);
 				appVersion = pinfo.versionName;
 			}catch(PackageManager.NameNotFoundException nfe){
-				MidavoLog.debug("MidavoPay", "Package name not found", nfe);
+				AppLogger.debug("MidavoPay", "Package name not found", nfe);
 			}
 		}
 		return appVersion;
@@ -569,8 +569,9 @@ public final class DeviceUtils {
 		BluetoothAdapter mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
 		if (mBluetoothAdapter != null) {
 			Set<BluetoothDevice> pairedDevices = mBluetoothAdapter.getBondedDevices();
-			// Only bonded devices count as present. With no bonded devices, any stored non-empty
-			// address is removed. When the adapter is null, nothing is removed.
+			// Only bonded devices count as present. With no bonded devices, any stored Bluetooth
+			// address is removed; an audio reader, saved with its summary as the address, stays.
+			// When the adapter is null, nothing is removed.
 			if (pairedDevices.size() > 0) {
 				for (BluetoothDevice device : pairedDevices) {
 					if (device.getAddress().equals(card_reader_address)) {
@@ -583,7 +584,7 @@ public final class DeviceUtils {
 			}
 
 			if (!card_reader_found && (card_reader_address != null) && 
-					(card_reader_address.length() > 0)) {
+					BluetoothAdapter.checkBluetoothAddress(card_reader_address)) {
 				// The live reader is cleared together with its saved name and address, so a
 				// restore does not bring back an unpaired device. commit writes synchronously.
 				DeviceManager.getInstance().setReader(null);
@@ -591,7 +592,7 @@ public final class DeviceUtils {
 				editor.remove("settings_card_reader_name");
 				editor.remove("settings_card_reader_address");
 				editor.commit();
-				MidavoLog.debug("MidavoPay", "card reader mismatch, removing saved card reader");
+				AppLogger.debug("MidavoPay", "card reader mismatch, removing saved card reader");
 			}
 
 			if (!printer_found && (printer_address != null) && 
@@ -601,7 +602,7 @@ public final class DeviceUtils {
 				editor.remove("settings_printer_name");
 				editor.remove("settings_printer_address");
 				editor.commit();
-				MidavoLog.debug("MidavoPay", "printer mismatch, removing saved printer");
+				AppLogger.debug("MidavoPay", "printer mismatch, removing saved printer");
 			}
 		}
 	}
@@ -630,7 +631,7 @@ public final class DeviceUtils {
 	 */
 	public static String getApiKey() {
 
-		BuildType2 buildType = ServerConfig.getBuildType();
+		BuildType2 buildType = CertificateSources.getBuildType();
 
 		String apiKeyRetValue;
 
@@ -670,7 +671,7 @@ public final class DeviceUtils {
 				// The threshold is 120 minutes for production builds and 10 for every other build
 				// type. The stored time is reset only when a clear is reported, so each true
 				// result starts a new period.
-				if (minutes >= (ServerConfig.getBuildType() == BuildType2.PRODUCTION 
+				if (minutes >= (CertificateSources.getBuildType() == BuildType2.PRODUCTION 
 						? 120
 						: 10)) {
 					AppProperties.setProperty("clear_cache_period", nowStr);

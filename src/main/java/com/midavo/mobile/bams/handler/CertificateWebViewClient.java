@@ -8,11 +8,11 @@ import android.webkit.WebViewClient;
 
 import com.midavo.mobile.bams.MidavoPay;
 import com.midavo.mobile.bams.R;
-import com.midavo.mobile.bams.device2.MidavoLog;
+import com.midavo.mobile.bams.device2.AppLogger;
 import com.midavo.mobile.bams.device2.BuildType2;
 import com.midavo.mobile.bams.device2.CertificateValidator;
-import com.midavo.mobile.bams.device2.ServerConfig;
-import com.midavo.mobile.bams.device2.ServerHost;
+import com.midavo.mobile.bams.device2.CertificateSources;
+import com.midavo.mobile.bams.device2.ConnectionInfo;
 
 import java.io.InputStream;
 import java.net.MalformedURLException;
@@ -27,10 +27,10 @@ public class CertificateWebViewClient extends WebViewClient {
 	 * certificate shows the error.
 	 */
 	private static boolean certificateWarned = false;
-	protected Activity activity;
+	public Activity activity;
 
 	public CertificateWebViewClient(Activity context) {
-		MidavoLog.debug("MidavoWebViewClient", "Overloaded Constructor called");
+		AppLogger.debug("MidavoWebViewClient", "Overloaded Constructor called");
 		this.activity = context;
 	}
 
@@ -39,23 +39,23 @@ public class CertificateWebViewClient extends WebViewClient {
 		super.onPageFinished(view, url);
 		// Test builds only: loads a bundled certificate and runs the known-certificate check on
 		// it. The check's result is not used.
-		if (ServerConfig.getBuildType() == BuildType2.DEVELOPMENTRUNTESTS)
+		if (CertificateSources.getBuildType() == BuildType2.DEVELOPMENTRUNTESTS)
 			try {
 				final Resources resources = MidavoPay.getInstance().getResources();
 				final InputStream caInput = resources.openRawResource(R.raw.invalid_test_certificate);
 				final CertificateFactory cf = CertificateFactory.getInstance("X.509");
 				final X509Certificate ca = (X509Certificate) cf.generateCertificate(caInput);
-				CertificateValidator.isCertificateKnown(new SslCertificate(ca), ServerHost.MAPRIVAPAYCOM);
+				CertificateValidator.isCertificateKnown(new SslCertificate(ca), ConnectionInfo.MAPRIVAPAYCOM);
 			} catch (final CertificateException e) {
 				e.printStackTrace();
 			}
-		if (ServerConfig.isLive()) {
+		if (CertificateSources.isLive()) {
 			// Stays null if the URL is malformed, and null is then passed to the host check.
 			URL lUrl = null;
 			try {
 				lUrl = new URL(url);
 			} catch (final MalformedURLException e) {
-				MidavoLog.debug("MidavoWebViewClient", "Malformed URL: " + url);
+				AppLogger.debug("MidavoWebViewClient", "Malformed URL: " + url);
 			}
 			// Pages without a certificate, such as plain HTTP, skip validation entirely.
 			if (view.getCertificate()!=null && (!CertificateValidator.isHostCertificateValid2(view.getCertificate(), lUrl) || certificateWarned)) {

@@ -1,9 +1,10 @@
 package com.midavo.mobile.bams.handler;
 
 import android.content.Context;
+import android.webkit.JavascriptInterface;
 
 import com.midavo.mobile.bams.LiveCreditSaleActivity;
-import com.midavo.mobile.bams.device2.MidavoLog;
+import com.midavo.mobile.bams.device2.AppLogger;
 
 /**
  * Holds receipt-page state for one script run. Fields start null and become empty strings only
@@ -28,10 +29,12 @@ public class MidavoWebViewReceiptScriptInjector {
 		return signatureRequired;
 	}
 
+	@JavascriptInterface
 	public void setSignatureRequired(String signatureRequired) {
 		this.signatureRequired = signatureRequired;
 	}
 
+	@JavascriptInterface
 	public void setDevice(String device) {
 		this.device = device;
 	}
@@ -40,6 +43,7 @@ public class MidavoWebViewReceiptScriptInjector {
 		return device;
 	}
 
+	@JavascriptInterface
 	public void setErrormethod(String emethod) {
 		this.errormethod = emethod;
 	}
@@ -48,6 +52,7 @@ public class MidavoWebViewReceiptScriptInjector {
 		return errormethod;
 	}
 
+	@JavascriptInterface
 	public void setJsonData(String json) {
 		this.jsonData = json;
 	}
@@ -56,6 +61,7 @@ public class MidavoWebViewReceiptScriptInjector {
 		return jsonData;
 	}
 
+	@JavascriptInterface
 	public void setSetBufferMethod(String setBuffer) {
 		this.setBufferMethod = setBuffer;
 	}
@@ -64,6 +70,7 @@ public class MidavoWebViewReceiptScriptInjector {
 		return setBufferMethod;
 	}
 
+	@JavascriptInterface
 	public void setSharedBufferFieldID(String sharedBuffer) {
 		this.sharedBufferFieldID = sharedBuffer;
 	}
@@ -72,6 +79,7 @@ public class MidavoWebViewReceiptScriptInjector {
 		return sharedBufferFieldID;
 	}
 
+	@JavascriptInterface
 	public void setReceiptID(String recid) {
 		this.receiptID = recid;
 	}
@@ -93,12 +101,13 @@ public class MidavoWebViewReceiptScriptInjector {
 		setReceiptID("");
 	}
 
+	@JavascriptInterface
 	public void doPost(String[] stringArray) {
 
 		try {
 
 			final String MidavoPayTag = "MidavoPay";
-			MidavoLog.debug(MidavoPayTag, "doPost called");
+			AppLogger.debug(MidavoPayTag, "doPost called");
 
 			if (stringArray != null) {
 				if (stringArray instanceof String[]) {
@@ -110,16 +119,16 @@ public class MidavoWebViewReceiptScriptInjector {
 					LiveCreditSaleActivity.liveWebClient.activity
 							.runOnUiThread(new ReceiptLayoutRefresher(this));
 				} else
-					MidavoLog.debug(MidavoPayTag,
+					AppLogger.debug(MidavoPayTag,
 							"doPost failed because we didnt get a string array: "
 									+ stringArray.getClass().getName());
 			} else
-				MidavoLog.debug(MidavoPayTag,
+				AppLogger.debug(MidavoPayTag,
 						"doPost failed because stringArray is null");
 		} catch (final Throwable t) {
 			// Any failure, including a missing live web client, is only logged. Nothing is
 			// rethrown to the caller.
-			MidavoLog.debug("MidavoPay", "doPost failed: " + stringArray + " "
+			AppLogger.debug("MidavoPay", "doPost failed: " + stringArray + " "
 					+ t.getMessage());
 		}
 	}

@@ -2,7 +2,7 @@ package com.midavo.mobile.bams.handler;
 
 import android.webkit.WebView;
 
-import com.midavo.mobile.bams.device2.ServerConfig;
+import com.midavo.mobile.bams.device2.CertificateSources;
 
 import java.net.URL;
 
@@ -18,18 +18,18 @@ final class PageLoadTask implements Runnable {
 	}
 
 	/**
-	 * Runs off the UI thread, because makeRequest2 and toUrl do the fetching. Only a two-element
+	 * Runs off the UI thread, because makeRequest2 does the fetching. Only a two-element
 	 * result of [URL, String] with non-null content reaches the WebView.
 	 */
 	@Override
 	public final void run() {
-		final URL purl = ServerConfig.toLiveUrl(url);
+		final URL purl = CertificateSources.toLiveUrl(url);
 		final Object[] baseUrlAndData = owner.makeRequest2(purl);
 		if ((baseUrlAndData != null) && (baseUrlAndData.length == 2)) {
-			final URL baseUrl = ServerConfig.toSignupUrl((URL) baseUrlAndData[0]);
+			final URL baseUrl = CertificateSources.toSignupUrl((URL) baseUrlAndData[0]);
 			final String url2 = (String) baseUrlAndData[1];
 			if (url2 != null) {
-				final String htmlContent = owner.toUrl(url2);
+				final String htmlContent = PaymentWebViewClient.injectPostScript(url2);
 				// Argument order matters: the signup base URL becomes the load's base URL and purl
 				// becomes the history URL.
 				owner.activity.runOnUiThread(new PageDataLoadTask(this, baseUrl, htmlContent, purl));

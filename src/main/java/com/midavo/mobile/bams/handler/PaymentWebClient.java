@@ -13,7 +13,7 @@ import com.midavo.mobile.bams.MidavoPay;
 import com.midavo.mobile.bams.R;
 import com.midavo.mobile.bams.SignupActivity;
 import com.midavo.mobile.bams.device2.AppLogger;
-import com.midavo.mobile.bams.device2.ServerConfig;
+import com.midavo.mobile.bams.device2.CertificateSources;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
@@ -466,7 +466,7 @@ public final class PaymentWebClient extends CertificateWebViewClient {
     }
 
     /**
-     * Sends a form. st[0] is an HTML-escaped action that ServerConfig turns into a URL, st[1] is
+     * Sends a form. st[0] is an HTML-escaped action that CertificateSources turns into a URL, st[1] is
      * the content type, st[2] the method, and st[3] is used only in the log. The rest of the array
      * is name/value pairs, so st.length must be even or st[i + 1] goes out of bounds. On 200 the
      * injected page is loaded on the UI thread. A redirect returns null and reloads the new
@@ -490,7 +490,7 @@ public final class PaymentWebClient extends CertificateWebViewClient {
             redirect = false;
             try {
                 String str = Html.fromHtml(st[0]).toString();
-                url = ServerConfig.signupPage(str);
+                url = CertificateSources.signupPage(str);
                 AppLogger.debug("MidavoPay", "performing POST for " + st[3] + " to " + url.toExternalForm());
                 String protocol = url.getProtocol();
 

@@ -16,7 +16,7 @@ import com.midavo.mobile.bams.R;
 import com.midavo.mobile.bams.device2.AppLogger;
 import com.midavo.mobile.bams.device2.CertificateValidator;
 import com.midavo.mobile.bams.device2.ObjectCache;
-import com.midavo.mobile.bams.device2.ServerConfig;
+import com.midavo.mobile.bams.device2.CertificateSources;
 import com.midavo.mobile.bams.security.SecurityUtils;
 import com.midavo.mobile.bams.trust.TrustStoreManager;
 
@@ -162,7 +162,7 @@ public final class PaymentWebViewClient extends CertificateWebViewClient {
      * Fetches the url with GET, following redirects. Returns the final url and
      * the response text, or null if the request failed.
      */
-    private Object[] makeRequest2(URL url) {
+    Object[] makeRequest2(URL url) {
 
 		URL requestUrl = url, redirUrl = requestUrl;
 		ByteArrayOutputStream baos = null;
@@ -208,13 +208,13 @@ public final class PaymentWebViewClient extends CertificateWebViewClient {
 	
 	                    TrustManager tm[];
 	                    
-	                    X509Certificate rootCert = ServerConfig.loadRootCertificate();
-	                    X509Certificate intermediateCert = ServerConfig.loadIntermediateCertificate();
+	                    X509Certificate rootCert = CertificateSources.loadRootCertificate();
+	                    X509Certificate intermediateCert = CertificateSources.loadIntermediateCertificate();
 	                    
 	                    ks.setCertificateEntry("root", rootCert);
 	                    ks.setCertificateEntry("intermediate", intermediateCert);
 	                    
-	            		Uri uri = Uri.parse( ServerConfig.getLiveUrl().toExternalForm() );
+	            		Uri uri = Uri.parse( CertificateSources.getLiveUrl().toExternalForm() );
 	            		tm = new TrustManager[] { TrustStoreManager.getTrustManager( uri.getHost(), true ) };
 	
 	                    sslContext = SSLContext.getInstance("TLS");
@@ -346,7 +346,7 @@ public final class PaymentWebViewClient extends CertificateWebViewClient {
 	    return new Object[] { requestUrl, responseText };
 	}
 
-    private static String injectPostScript(String responseHTML) {
+    static String injectPostScript(String responseHTML) {
         if (responseHTML == null) {
             return null;
         }
@@ -427,7 +427,7 @@ public final class PaymentWebViewClient extends CertificateWebViewClient {
      */
     static {
         try {
-            needsUserAgentOverride = ((androidRelease.charAt(0) >= '4') || deviceModel.matches("Nexus One"));
+            needsUserAgentOverride = ((Integer.parseInt(androidRelease.split("\\.")[0]) >= 4) || deviceModel.matches("Nexus One"));
         }
         catch ( final Throwable t ) { }
     }
@@ -524,7 +524,7 @@ public final class PaymentWebViewClient extends CertificateWebViewClient {
 	        String actionUrl = Html.fromHtml(parms[0]).toString();
 
 	        requestUrl = new URL("http://dummy/" + actionUrl);
-	        requestUrl = ServerConfig.toLiveUrl(requestUrl);
+	        requestUrl = CertificateSources.toLiveUrl(requestUrl);
 	
 	        AppLogger.debug("MidavoPay","performing POST for " + parms[3] + " to " + requestUrl.toExternalForm());
 	
@@ -550,13 +550,13 @@ public final class PaymentWebViewClient extends CertificateWebViewClient {
 	
 	                TrustManager tm[];
 	                
-	                X509Certificate rootCert = ServerConfig.loadRootCertificate();
-	                X509Certificate intermediateCert = ServerConfig.loadIntermediateCertificate();
+	                X509Certificate rootCert = CertificateSources.loadRootCertificate();
+	                X509Certificate intermediateCert = CertificateSources.loadIntermediateCertificate();
 	                
 	                ks.setCertificateEntry("root", rootCert);
 	                ks.setCertificateEntry("intermediate", intermediateCert);
 	                
-	        		Uri uri = Uri.parse( ServerConfig.getLiveUrl().toExternalForm() );
+	        		Uri uri = Uri.parse( CertificateSources.getLiveUrl().toExternalForm() );
 	        		
 	        		tm = new TrustManager[] { TrustStoreManager.getTrustManager( uri.getHost(), true ) };
 	        		
@@ -735,7 +735,7 @@ public final class PaymentWebViewClient extends CertificateWebViewClient {
 	
 	    AppLogger.debug("MidavoPay","POST responseHTML: " + responseText);
 	    
-	    final URL pageUrl = ServerConfig.toSignupUrl(requestUrl);
+	    final URL pageUrl = CertificateSources.toSignupUrl(requestUrl);
 	    
 	    final String pageHtml = injectPostScript(responseText);
 	

@@ -1,9 +1,10 @@
 package com.midavo.mobile.bams.handler;
 
 import android.content.Context;
+import android.webkit.JavascriptInterface;
 
 import com.midavo.mobile.bams.SignupActivity;
-import com.midavo.mobile.bams.device2.MidavoLog;
+import com.midavo.mobile.bams.device2.AppLogger;
 
 public class SignupScriptInjector {
 
@@ -19,25 +20,26 @@ public class SignupScriptInjector {
 	 * Runs the scripts on a new thread, then immediately requests a relayout of the signup view
 	 * from the calling thread.
 	 */
+	@JavascriptInterface
 	public void doPost(String[] stringArray) {
 
 		try {
 			final String MidavoPayTag = "MidavoPay";		
-			MidavoLog.debug(MidavoPayTag, "doPost called");
+			AppLogger.debug(MidavoPayTag, "doPost called");
 
 			if (stringArray != null) {
 				if (stringArray instanceof String[]) {
 					new Thread(new SignupScriptTask(this, stringArray)).start();
-					SignupActivity.webViewClient.signupView.requestLayout();
-					SignupActivity.webViewClient.signupView.invalidate();					
+					SignupActivity.webViewClient.webView.requestLayout();
+					SignupActivity.webViewClient.webView.invalidate();					
 				} else
-					MidavoLog.debug(MidavoPayTag, "doPost failed because we didnt get a string array: " + stringArray.getClass().getName());
+					AppLogger.debug(MidavoPayTag, "doPost failed because we didnt get a string array: " + stringArray.getClass().getName());
 			} else
-				MidavoLog.debug(MidavoPayTag, "doPost failed because stringArray is null");
+				AppLogger.debug(MidavoPayTag, "doPost failed because stringArray is null");
 		} catch (Throwable t) {
 			// Failures are swallowed after logging. Only the array reference is logged, not the
 			// exception.
-			MidavoLog.debug("MidavoPay", "doPost failed: " + stringArray);
+			AppLogger.debug("MidavoPay", "doPost failed: " + stringArray);
 		}
 	}
 

@@ -1,6 +1,6 @@
 package com.midavo.mobile.bams.trust;
 
-import com.midavo.mobile.bams.device2.AppLog;
+import com.midavo.mobile.bams.device2.AppLogger;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
@@ -121,11 +121,11 @@ public final class ActivationResponse extends XmlMessage
 		{
 			// Parse and I/O errors are logged, and whatever was filled in before the error is
 			// still returned.
-			AppLog.error("MerchantApp", "Exception while parsing", e);
+			AppLogger.error("MerchantApp", "Exception while parsing", e);
 		}
     	catch (IOException e)
     	{
-    		AppLog.error("MerchantApp", "Exception while I/O operation", e);
+    		AppLogger.error("MerchantApp", "Exception while I/O operation", e);
 		}    	
 		return response;
     }

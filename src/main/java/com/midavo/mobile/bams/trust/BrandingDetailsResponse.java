@@ -1,7 +1,7 @@
 package com.midavo.mobile.bams.trust;
 
 import com.midavo.mobile.bams.device2.AppProperties;
-import com.midavo.mobile.bams.device2.AppLog;
+import com.midavo.mobile.bams.device2.AppLogger;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
@@ -104,11 +104,11 @@ public final class BrandingDetailsResponse extends XmlMessage
     	}
 		catch (XmlPullParserException e) 
 		{
-			AppLog.error("MerchantApp", "Exception while parsing", e);
+			AppLogger.error("MerchantApp", "Exception while parsing", e);
 		}
     	catch (IOException e)
     	{
-    		AppLog.error("MerchantApp", "Exception while I/O operation", e);
+    		AppLogger.error("MerchantApp", "Exception while I/O operation", e);
 		}    	
 		// Returns the shared instance even after a logged error, holding any values read before
 		// it.

@@ -1,6 +1,6 @@
 package com.midavo.mobile.bams.trust;
 
-import com.midavo.mobile.bams.device2.AppLog;
+import com.midavo.mobile.bams.device2.AppLogger;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
@@ -67,9 +67,9 @@ public final class PeripheralPairResponse extends XmlMessage {
 			}
 		} catch (XmlPullParserException e) {
 			// On error the partly filled response, or null, is returned after logging.
-			AppLog.error("MerchantApp", "Exception while parsing", e);
+			AppLogger.error("MerchantApp", "Exception while parsing", e);
 		} catch (IOException e) {
-			AppLog.error("MerchantApp", "Exception while I/O operation", e);
+			AppLogger.error("MerchantApp", "Exception while I/O operation", e);
 		}
 		return response;
 	}

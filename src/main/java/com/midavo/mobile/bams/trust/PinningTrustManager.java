@@ -1,9 +1,9 @@
 package com.midavo.mobile.bams.trust;
 
-import com.midavo.mobile.bams.device2.MidavoLog;
+import com.midavo.mobile.bams.device2.AppLogger;
 import com.midavo.mobile.bams.device2.CertificateValidator;
 import com.midavo.mobile.bams.device2.DomainMatcher;
-import com.midavo.mobile.bams.device2.ServerConfig;
+import com.midavo.mobile.bams.device2.CertificateSources;
 
 import java.math.BigInteger;
 import java.security.GeneralSecurityException;
@@ -52,7 +52,7 @@ final class PinningTrustManager implements X509TrustManager {
             // we just catch all runtime errors here!
 
         } finally {
-            MidavoLog.debug("MidavoPay", "--getThumbprint-- thumb print code took " + (System.currentTimeMillis() - startTime) + " mSec to calculate");
+            AppLogger.debug("MidavoPay", "--getThumbprint-- thumb print code took " + (System.currentTimeMillis() - startTime) + " mSec to calculate");
         }
 
         return thumbPrint;
@@ -85,7 +85,7 @@ final class PinningTrustManager implements X509TrustManager {
 
         } catch (Exception e) {
 
-            MidavoLog.debug("MidavoPay", "--checkClientTrusted-- CLIENT TRUST FAIL");
+            AppLogger.debug("MidavoPay", "--checkClientTrusted-- CLIENT TRUST FAIL");
         }
     }
 
@@ -97,6 +97,8 @@ final class PinningTrustManager implements X509TrustManager {
     public final void checkServerTrusted(X509Certificate[] chain, String authType) throws CertificateException {
 
         long startTime = System.currentTimeMillis();
+        // kept so the user can accept this chain into the key store if it is refused
+        TrustStoreManager.serverCertificates = chain;
 
         // Calculate thumbprint of server certificate if not already known for trust purposes
         try {
@@ -107,7 +109,7 @@ final class PinningTrustManager implements X509TrustManager {
             // from the server after the first certificate in the chain is trusted (which is unfortunate)!
             if (TrustStoreManager.trustedThumbprints.get(getThumbprint(chain[0])) != null) {
 
-                MidavoLog.debug("MidavoPay", "--checkServerTrusted-- returning trusted from cached thumb print");
+                AppLogger.debug("MidavoPay", "--checkServerTrusted-- returning trusted from cached thumb print");
                 return;
             }
 
@@ -120,7 +122,7 @@ final class PinningTrustManager implements X509TrustManager {
 
                 // Verify the authority key identifier on serverCert matches the authority key identifier of the pinned
                 // intermediate cert
-                X509Certificate publicAppIntermediateCert = ServerConfig.loadIntermediateCertificate();
+                X509Certificate publicAppIntermediateCert = CertificateSources.loadIntermediateCertificate();
                 if (!CertificateValidator.sameCertificateBytes(serverCert.getExtensionValue("2.5.29.35"), publicAppIntermediateCert.getExtensionValue("2.5.29.35"))) {
 
                     throw new CertificateException("Authority key identifiers of intermediate certificates do not match!");
@@ -151,14 +153,14 @@ final class PinningTrustManager implements X509TrustManager {
                     throw new CertificateException("Server certificate is not signed by the intermediate certificate!", gse);
                 }
 
-                MidavoLog.debug(null, "Validated certificates");
+                AppLogger.debug(null, "Validated certificates");
 
             } catch (CertificateException eae) { // may not contain a valid authority key for verification, try the keystore!
 
                 // Need to check the app key store!
-                MidavoLog.debug("MidavoPay", "--checkServerTrusted-- APP KEYSTORE CHECK FOR THE PROVIDED CERTIFICATE");
+                AppLogger.debug("MidavoPay", "--checkServerTrusted-- APP KEYSTORE CHECK FOR THE PROVIDED CERTIFICATE");
                 TrustStoreManager.appTrustManager.checkServerTrusted(new X509Certificate[]{chain[0]}, authType);
-                MidavoLog.debug("MidavoPay", "--checkServerTrusted-- SERVER AUTHENTICATION PASSED VIA APPLICATION KEYSTORE CHECK");
+                AppLogger.debug("MidavoPay", "--checkServerTrusted-- SERVER AUTHENTICATION PASSED VIA APPLICATION KEYSTORE CHECK");
             }
 
             // The above code we've either received a CertificateException or checked the key store and now we can now check the domain certificate
@@ -196,7 +198,7 @@ final class PinningTrustManager implements X509TrustManager {
 
         } finally {
 
-            MidavoLog.debug("MidavoPay", "--checkServerTrusted-- completed check in " + (System.currentTimeMillis() - startTime) + " mSec");
+            AppLogger.debug("MidavoPay", "--checkServerTrusted-- completed check in " + (System.currentTimeMillis() - startTime) + " mSec");
         }
     }
 

@@ -2,7 +2,7 @@ package com.midavo.mobile.bams.trust;
 
 import android.net.Uri;
 
-import com.midavo.mobile.bams.device2.AppLog;
+import com.midavo.mobile.bams.device2.AppLogger;
 
 import java.io.BufferedReader;
 import java.io.DataOutputStream;
@@ -97,7 +97,7 @@ public class SecureHttpClient
 				builder.append('/').append(apiName);
 			}
 			
-			AppLog.debug("MerchantApp", "Post-- URL = " + builder.toString());
+			AppLogger.debug("MerchantApp", "Post-- URL = " + builder.toString());
 			final URL connectableUrl = new URL(builder.toString());
 			
 			final HttpsURLConnection conn = (HttpsURLConnection) connectableUrl.openConnection();
@@ -201,17 +201,17 @@ public class SecureHttpClient
 		} 
 		catch (KeyManagementException e) 
 		{
-			AppLog.error("MerchantApp", "KeyManagement - Error performing http POST", e);
+			AppLogger.error("MerchantApp", "KeyManagement - Error performing http POST", e);
 			return null;
 		} 
 		catch (ProtocolException e) 
 		{
-			AppLog.error("MerchantApp", "Protocol - Error performing http POST", e);
+			AppLogger.error("MerchantApp", "Protocol - Error performing http POST", e);
 			return null;
 		} 
 		catch (NoSuchAlgorithmException e)
 		{
-			AppLog.error("MerchantApp", "NoSuchAlgorithmException - Error performing http POST", e);
+			AppLogger.error("MerchantApp", "NoSuchAlgorithmException - Error performing http POST", e);
 			return null;
 		}
 	}

@@ -1,6 +1,6 @@
 package com.midavo.mobile.bams.trust;
 
-import lib.codec.text.encoding.base64.Base64Encoder;
+import android.util.Base64;
 
 public final class SignatureCaptureRequest
 {
@@ -22,7 +22,7 @@ public final class SignatureCaptureRequest
 		strXML += "<ReceiptID>" + receiptId + "</ReceiptID>";
 		strXML += "<UserName>" + userName + "</UserName>";
 		strXML += "<SignatureData>"
-				+ new String(Base64Encoder.encode(signatureData))
+				+ new String(Base64.encode(signatureData, Base64.NO_WRAP))
 				+ "</SignatureData>";
 		strXML += ("<DataType>" + dataType + "</DataType>");
 		strXML += "<ImageExt>" + imageExt + "</ImageExt>";

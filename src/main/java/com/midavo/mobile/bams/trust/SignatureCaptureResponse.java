@@ -1,6 +1,6 @@
 package com.midavo.mobile.bams.trust;
 
-import com.midavo.mobile.bams.device2.AppLog;
+import com.midavo.mobile.bams.device2.AppLogger;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
@@ -60,9 +60,9 @@ public final class SignatureCaptureResponse extends XmlMessage
 				evtCode = parser.next();
 			}
 		} catch (XmlPullParserException e) {
-			AppLog.error("MerchantApp", "Exception while parsing", e);
+			AppLogger.error("MerchantApp", "Exception while parsing", e);
 		} catch (IOException e) {
-			AppLog.error("MerchantApp", "Exception while I/O operation", e);
+			AppLogger.error("MerchantApp", "Exception while I/O operation", e);
 		}
 		return response;
 	}

@@ -4,7 +4,7 @@ import android.app.Application;
 import android.content.Context;
 
 import com.midavo.mobile.bams.MidavoPay;
-import com.midavo.mobile.bams.device2.MidavoLog;
+import com.midavo.mobile.bams.device2.AppLogger;
 import com.midavo.mobile.bams.device2.DeviceUtils;
 import com.midavo.mobile.bams.security.SecurityUtils;
 
@@ -37,7 +37,7 @@ public final class TrustStoreManager {
 	static X509TrustManager appTrustManager;	
 	private static X509TrustManager pinnedTrustManager;
 	
-	private static X509Certificate[] serverCertificates = null;
+	static X509Certificate[] serverCertificates = null;
 	
 	/**
 	 * The file backed key store 
@@ -127,11 +127,11 @@ public final class TrustStoreManager {
     					
 		} catch (NoSuchAlgorithmException e) {
 			
-			MidavoLog.error("MidavoPay", "Unable to get X509 Trust Manager ", e);
+			AppLogger.error("MidavoPay", "Unable to get X509 Trust Manager ", e);
 			return;
 		} catch (KeyStoreException e) {
 			
-			MidavoLog.error("MidavoPay", "Key Store exception while initializing TrustManagerFactory ", e);
+			AppLogger.error("MidavoPay", "Key Store exception while initializing TrustManagerFactory ", e);
 			return;
 		}
 		
@@ -149,16 +149,16 @@ public final class TrustStoreManager {
 		} catch (IOException e) {
 			throw new CertificateException("IO write fail - Unable to write KeyStore: " + e.getMessage(), e);
 		} catch (NoSuchAlgorithmException e) {
-			MidavoLog.error("MidavoPay", "Unable to get X509 Trust Manager ", e);
+			AppLogger.error("MidavoPay", "Unable to get X509 Trust Manager ", e);
 		} catch (KeyStoreException e) {
-			MidavoLog.error("MidavoPay", "Key Store exception while initializing TrustManagerFactory ", e);
+			AppLogger.error("MidavoPay", "Key Store exception while initializing TrustManagerFactory ", e);
 		} finally {
 
 			if (fos != null) {
 				try {
 					fos.close();
 				} catch (IOException e) {
-					MidavoLog.error("MidavoPay", "Keystore close problem~", e);
+					AppLogger.error("MidavoPay", "Keystore close problem~", e);
 				}
 			}
 		}
@@ -196,7 +196,7 @@ public final class TrustStoreManager {
     		
     	} catch (Exception e) {
 
-    		MidavoLog.error("MidavoPay", "--deleteTrustCertificates--", e);
+    		AppLogger.error("MidavoPay", "--deleteTrustCertificates--", e);
     	}
     }
     
@@ -224,12 +224,12 @@ public final class TrustStoreManager {
 				
 			} catch (CertificateException ce) {
 
-				MidavoLog.error("MidavoPay", "KeyStore CertificateException while initializing TrustManagerFactory ", ce);
+				AppLogger.error("MidavoPay", "KeyStore CertificateException while initializing TrustManagerFactory ", ce);
 				keyStore = null;
 					
 			} catch (IOException ioe) {
 
-			   	MidavoLog.error("MidavoPay", "KeyStore IOException while initializing TrustManagerFactory ", ioe);
+			   	AppLogger.error("MidavoPay", "KeyStore IOException while initializing TrustManagerFactory ", ioe);
 			   	keyStore = null;
 				    
 			} finally {
@@ -240,7 +240,7 @@ public final class TrustStoreManager {
 						fis.close();
 					} catch (IOException e) {
 						
-						MidavoLog.error("MidavoPay", "File close error", e);
+						AppLogger.error("MidavoPay", "File close error", e);
 					}
 				}
 			}
@@ -281,10 +281,10 @@ public final class TrustStoreManager {
     				
 		} catch (NoSuchAlgorithmException e) {
 			
-			MidavoLog.error("MidavoPay", "Unable to get X509 Trust Manager ", e);
+			AppLogger.error("MidavoPay", "Unable to get X509 Trust Manager ", e);
 		} catch (KeyStoreException e) {
 			
-			MidavoLog.error("MidavoPay", "Key Store exception while initializing TrustManagerFactory ", e);
+			AppLogger.error("MidavoPay", "Key Store exception while initializing TrustManagerFactory ", e);
 		}
     	
 		/**
@@ -376,7 +376,7 @@ public final class TrustStoreManager {
 			
 		} catch (CertificateException ce) {
 			
-			MidavoLog.error("MidavoPay", "There was a problem adding the server public keys to the trust chain!", ce);
+			AppLogger.error("MidavoPay", "There was a problem adding the server public keys to the trust chain!", ce);
 		}
     }
 }

@@ -43,6 +43,15 @@ public abstract class XmlMessage
     }
 
     /**
+     * Gets the result code of the response
+     * @return ResultCode field from response
+     */
+    public String getResultCode()
+    {
+        return resultCode;
+    }
+
+    /**
      * Sets the result code of the response
      * @param aResultCode
      */

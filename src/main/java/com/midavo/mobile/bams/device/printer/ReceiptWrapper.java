@@ -2,7 +2,7 @@ package com.midavo.mobile.bams.device.printer;
 
 import com.midavo.mobile.bams.device.receipt.LineFeedLine;
 import com.midavo.mobile.bams.device.receipt.ReceiptLine;
-import com.midavo.mobile.bams.device2.MidavoLog;
+import com.midavo.mobile.bams.device2.AppLogger;
 
 import java.util.ArrayList;
 import java.util.LinkedList;
@@ -53,9 +53,9 @@ public final class ReceiptWrapper
 
     if (parts.size() > 1)
       for (int pos = 0; pos < parts.size(); pos++)
-        MidavoLog.debug("PosApp", "wordWrap wrapped: " + (String)parts.get(pos) + ": length " + ((String)parts.get(pos)).length());
+        AppLogger.debug("PosApp", "wordWrap wrapped: " + (String)parts.get(pos) + ": length " + ((String)parts.get(pos)).length());
     else if ((parts.size() > 0) && (((String)parts.get(0)).length() != 0))
-      MidavoLog.debug("PosApp", "wordWrap added:   " + (String)parts.get(0) + ": length " + ((String)parts.get(0)).length());
+      AppLogger.debug("PosApp", "wordWrap added:   " + (String)parts.get(0) + ": length " + ((String)parts.get(0)).length());
 
     return (String[])parts.toArray(new String[parts.size()]);
   }

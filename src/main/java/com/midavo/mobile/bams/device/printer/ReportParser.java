@@ -5,7 +5,7 @@ import com.midavo.mobile.bams.device.receipt.PromptLine;
 import com.midavo.mobile.bams.device.receipt.ReceiptLine;
 import com.midavo.mobile.bams.device.receipt.SignatureLine;
 import com.midavo.mobile.bams.device.receipt.TearLine;
-import com.midavo.mobile.bams.device2.MidavoLog;
+import com.midavo.mobile.bams.device2.AppLogger;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -64,7 +64,7 @@ public final class ReportParser
                 value = attributeValue;
               else if (attributeKey.equalsIgnoreCase("@numLines"))
               {
-                MidavoLog.debug("PosApp", "LineFeed: " + attributeValue);
+                AppLogger.debug("PosApp", "LineFeed: " + attributeValue);
 
                 // A value that is not a number throws NumberFormatException, which is not caught
                 // here.
@@ -122,7 +122,7 @@ public final class ReportParser
     }
     catch (JSONException exception)
     {
-      MidavoLog.error("WoosimPrinterJSONParser", "parseJSONArray exception thrown", exception);
+      AppLogger.error("WoosimPrinterJSONParser", "parseJSONArray exception thrown", exception);
     }
 
     result.addAll(wrapper.lines);
@@ -152,7 +152,7 @@ public final class ReportParser
       }
       catch (JSONException exception)
       {
-        MidavoLog.error("WoosimPrinterJSONParser", "getReportLines JSON exception", exception);
+        AppLogger.error("WoosimPrinterJSONParser", "getReportLines JSON exception", exception);
       }
 
     return (List)lines;

@@ -1,6 +1,6 @@
 package com.midavo.mobile.bams.device.reader;
 
-import com.midavo.mobile.bams.device2.MidavoLog;
+import com.midavo.mobile.bams.device2.AppLogger;
 
 import java.util.concurrent.locks.Lock;
 import java.util.concurrent.locks.ReentrantLock;
@@ -37,30 +37,30 @@ public final class ReadTimeoutTimer extends Thread
       // Seconds become milliseconds; for example 30 gives 30000.
       Thread.sleep(this.timeoutSeconds * 1000L);
 
-      MidavoLog.debug("PosApp", "Card reader timed out...");
+      AppLogger.debug("PosApp", "Card reader timed out...");
 
       // A stop requested while sleeping without an interrupt is still honoured here.
       if (!this.stopRequested)
       {
-        MidavoLog.debug("PosApp", "Card reader timed out, cancelling read...");
+        AppLogger.debug("PosApp", "Card reader timed out, cancelling read...");
 
         this.owner.stop();
 
         if (this.owner.listener != null)
         {
-          MidavoLog.debug("PosApp", "Card reader timed out, sending event.");
+          AppLogger.debug("PosApp", "Card reader timed out, sending event.");
 
           this.owner.listener.onCancelled();
         }
       }
       else
       {
-        MidavoLog.debug("PosApp", "Card reader timed out but a stop requested.");
+        AppLogger.debug("PosApp", "Card reader timed out but a stop requested.");
       }
     }
     catch (InterruptedException interrupted)
     {
-      MidavoLog.debug("PosApp", "Card read timer thread shutdown.");
+      AppLogger.debug("PosApp", "Card read timer thread shutdown.");
     }
     finally
     {

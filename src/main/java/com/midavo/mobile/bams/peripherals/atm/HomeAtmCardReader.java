@@ -78,7 +78,7 @@ public final class HomeAtmCardReader extends AbstractCardReader implements HomeA
             try {
                 // Any failure while disabling is ignored so the queued card data is still
                 // delivered.
-                disable();
+                close();
             } catch (Exception e) {
             }
         }
@@ -111,7 +111,7 @@ public final class HomeAtmCardReader extends AbstractCardReader implements HomeA
             AppLogger.debug("MidavoPay", "HomeAtmCardReader: Couldnt read the card");
             stopTimer();
             if (autoRetry) {
-                disable();
+                close();
             }
         }
         return returnCode;
@@ -125,12 +125,12 @@ public final class HomeAtmCardReader extends AbstractCardReader implements HomeA
     }
 
     @Override
-    public final void cancelRead() {
+    public final void stop() {
         device.stopCardRead2();
         device.clearListener();
         stopTimer();
         if (autoRetry) {
-            disable();
+            close();
         }
     }
 
@@ -143,28 +143,28 @@ public final class HomeAtmCardReader extends AbstractCardReader implements HomeA
     }
 
     @Override
-    public final DeviceState getDeviceState() {
+    public final DeviceState getState() {
         return device.getState();
     }
 
     @Override
-    public final boolean isBuiltIn() {
+    public final boolean isReady() {
         return false;
     }
 
     @Override
-    public final void failDevice() {
+    public final void disconnect() {
         AppLogger.debug("MidavoPay", "failDevice! ");
     }
 
     @Override
-    public final void enable() {
+    public final void pause() {
         device.connect();
     }
 
     @Override
-    public final void disable() {
-        cancelRead();
+    public final void close() {
+        stop();
         device.clearListener();
         device.disconnect();
     }

@@ -1,7 +1,7 @@
 package com.midavo.mobile.bams.peripherals.isc;
 
 import com.midavo.mobile.bams.bluetooth.BluetoothConnection;
-import com.midavo.mobile.bams.bluetooth.DeviceConnection;
+import com.midavo.mobile.bams.device.DeviceConnection;
 import com.midavo.mobile.bams.device.DeviceState;
 import com.midavo.mobile.bams.device.reader.AbstractCardReader;
 import com.midavo.mobile.bams.device.reader.CardReaderListener;
@@ -18,7 +18,7 @@ import java.util.concurrent.locks.ReentrantLock;
  * ISC card reader. Sends reader commands through the ISC framing and reads card data
  * on a background thread.
  */
-public final class CardReader extends AbstractCardReader
+public class CardReader extends AbstractCardReader
 {
     // ////////////////////////////////////////////////////////////////////////////
     // Fields

@@ -1,6 +1,6 @@
 package com.midavo.mobile.bams.peripherals.isc;
 
-import com.midavo.mobile.bams.bluetooth.DeviceConnection;
+import com.midavo.mobile.bams.device.DeviceConnection;
 import com.midavo.mobile.bams.device2.AppLogger;
 import com.midavo.mobile.bams.peripherals.util.DeviceHub;
 
@@ -163,8 +163,10 @@ public final class Framing {
             for (int i = 0; i < 8; i++)
             {
 
-                // A negative count would make new String(b, 0, br) throw.
+                // A negative count means the link has closed, so no ACK can come.
                 br = DeviceHub.instance.read(b);
+                if (br < 0)
+                    break;
 
                 sb.append(new String(b, 0, br));
 

@@ -1,7 +1,7 @@
 package com.midavo.mobile.bams.peripherals.isc;
 
 import com.midavo.mobile.bams.bluetooth.BluetoothConnection;
-import com.midavo.mobile.bams.bluetooth.DeviceConnection;
+import com.midavo.mobile.bams.device.DeviceConnection;
 import com.midavo.mobile.bams.device.DeviceState;
 import com.midavo.mobile.bams.device.callback.ReceiptCallback;
 import com.midavo.mobile.bams.device.receipt.ReceiptLine;
@@ -17,7 +17,7 @@ import java.util.List;
 /**
  * ISC printer. Buffers receipt lines and sends them to the printer through the ISC framing.
  */
-public final class Printer implements ReceiptCallback
+public class Printer implements ReceiptCallback
 {
     // //////////////////////////////////////////////////////////////////////////////
     // Fields

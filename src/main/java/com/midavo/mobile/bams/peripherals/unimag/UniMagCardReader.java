@@ -10,9 +10,8 @@ import com.midavo.mobile.bams.device.reader.CardReaderListener;
 import com.midavo.mobile.bams.device2.AppLogger;
 import com.midavo.mobile.bams.peripherals.util.CardDataSink;
 import com.midavo.mobile.bams.peripherals.util.EncryptedCardData;
-import com.midavo.mobile.bams.unimag.CardReaderDevice;
+import com.midavo.mobile.bams.cardreader.CardReaderDevice;
 import com.midavo.mobile.bams.cardreader.CardSwipeListener;
-import com.midavo.mobile.bams.unimag.UniMagReader;
 
 import java.util.List;
 
@@ -106,7 +105,7 @@ public final class UniMagCardReader extends AbstractCardReader implements CardSw
         if (autoRetry) {
             try {
 
-                disable();
+                close();
             } catch (Exception e) {
             }
         }
@@ -139,7 +138,7 @@ public final class UniMagCardReader extends AbstractCardReader implements CardSw
             if (autoRetry) {
                 try {
 
-                    disable();
+                    close();
                 } catch (Exception e) {
                 }
             }
@@ -171,7 +170,7 @@ public final class UniMagCardReader extends AbstractCardReader implements CardSw
 	}
 	
 	@Override
-	public final void cancelRead() {
+	public final void stop() {
 
         AppLogger.info("MidavoPay", "UniMagCardReader.cancelRead()");
 
@@ -179,37 +178,37 @@ public final class UniMagCardReader extends AbstractCardReader implements CardSw
         device.clearListener();
         stopTimer();
         if (autoRetry) {
-            disable();
+            close();
         }
     }
 	
 	@Override
-	public final DeviceState getDeviceState() {
+	public final DeviceState getState() {
 		
 		return device.getState();
 	}
 	
 	@Override
-	public final boolean isBuiltIn() {
+	public final boolean isReady() {
 		
 		return false;
 	}
 	
 	@Override
-	public final void failDevice() {
+	public final void disconnect() {
 		
 		device.setState(DeviceState.NoDeviceSelected);
 	}
 	
 	@Override
-	public final void enable() {
+	public final void pause() {
 
         AppLogger.info("MidavoPay", "UniMagCardReader.enable()");
 
         // A new reader is created on each enable, using the current receiver; setReceiver must run
         // first for it to be used.
-        device = new UniMagReader(receiver);
-        DeviceState deviceState = getDeviceState();
+        device = new com.midavo.mobile.bams.cardreader.UniMagCardReader(receiver);
+        DeviceState deviceState = getState();
         // Connect is skipped only when the new device already reports Ready.
         if (deviceState != DeviceState.Ready) {
 
@@ -218,16 +217,16 @@ public final class UniMagCardReader extends AbstractCardReader implements CardSw
     }
 	
 	@Override
-	public final void disable() {
+	public final void close() {
 
         AppLogger.info("MidavoPay", "UniMagCardReader.disable()");
-        cancelRead();
+        stop();
         device.clearListener();
         device.disconnect();
     }
 
 	@Override
-	public final boolean isEnableRequired() {
+	public final boolean isRunning() {
 		
 		// Callers must call enable before reading, since device stays null until then.
 		return true;

@@ -1,0 +1,70 @@
+package com.midavo.mobile.bams;
+
+import static org.junit.Assert.assertTrue;
+
+import android.widget.EditText;
+
+import com.midavo.mobile.bams.standin.IscDevice;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * The peripheral test screen against the stand-in ISC printer with card reader: Init at the typed
+ * address, then the printer and reader buttons.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PeripheralTestScreenTest {
+    private IscLink link;
+    private PeripheralTestActivity screen;
+
+    @Before
+    public void setUp() {
+        link = new IscLink();
+        screen = Robolectric.buildActivity(PeripheralTestActivity.class).setup().get();
+        ((EditText) screen.findViewById(R.id.BluetoothAddressEditText)).setText(IscLink.ADDRESS);
+        click(R.id.InitButton);
+    }
+
+    @After
+    public void tearDown() {
+        link.close();
+    }
+
+    private void click(int button) {
+        screen.findViewById(button).performClick();
+    }
+
+    @Test
+    public void printsTheWholeTestReceipt() {
+        click(R.id.ConnectButton);
+        click(R.id.PrintButton);
+
+        assertTrue(link.device.printedLines().get(0).text.trim().startsWith("SAMPLE STORE"));
+        assertTrue(printed("Amount:"));
+        assertTrue(printed("Auth ID:"));
+    }
+
+    @Test
+    public void disableStopsTheRead() {
+        click(R.id.EnableCardReaderButton);
+        SaleScreen.await("the card read", link.device::isReadPending, 10000);
+
+        click(R.id.DisableCardReaderButton);
+
+        SaleScreen.await("the read to stop", () -> !link.device.isReadPending(), 3000);
+    }
+
+    private boolean printed(String start) {
+        for (IscDevice.Line line : link.device.printedLines()) {
+            if (line.text.startsWith(start)) {
+                return true;
+            }
+        }
+        return false;
+    }
+}

@@ -1,0 +1,127 @@
+package com.midavo.mobile.bams;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.os.Looper;
+
+import com.midavo.mobile.bams.device2.DeviceUtils;
+import com.midavo.mobile.bams.device2.ObjectCache;
+import com.midavo.mobile.bams.standin.IscDevice;
+
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+/**
+ * A receipt from the sale screen's receipt page (message 7, PrintJobThread) on the Bluetooth printer
+ * chosen in Settings; the stand-in printer reads the ISC frames back into lines and signature rows.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PrinterReceiptTest {
+    private static final String RECEIPT = "{'Report':{'ReportLine':["
+            + "{'CenterColumn':{'@bold':'true','#text':'EXAMPLE STORE'}},"
+            + "{'LeftColumn':'Card','RightColumn':'VISA 1111'},"
+            + "{'LeftColumn':{'@bold':'true','#text':'TOTAL'},'RightColumn':{'@bold':'true','#text':'$12.50'}},"
+            + "{'CapturedSignature':''},"
+            + "{'TearLine':''},"
+            + "{'LineFeed':{'@numLines':'1'}}]}}";
+
+    private IscLink link;
+    private SaleScreen sale;
+    private List<byte[]> signature;
+
+    @Before
+    public void setUp() {
+        link = new IscLink();
+        SaleScreen.choosePrinter("Woosim", IscLink.ADDRESS);
+        DeviceUtils.restorePrinter();
+        sale = SaleScreen.open();
+        // the rows the signature screen hands back, one 0xC0 and 0x7D among them for the framing
+        byte[] row = new byte[48];
+        row[0] = (byte) 0xC0;
+        row[47] = 0x7D;
+        byte[] blank = new byte[48];
+        byte[] full = new byte[48];
+        Arrays.fill(full, (byte) 0xFF);
+        signature = Arrays.asList(row, blank, full);
+        ObjectCache.getInstance().put("CURRENT_DRAWN_SIGNATURE", signature);
+    }
+
+    @After
+    public void tearDown() {
+        sale.close();
+        link.close();
+    }
+
+    private void printReceipt() {
+        sale.activity.receiptInjector.setJsonData(RECEIPT);
+        sale.activity.uiHandler.sendEmptyMessage(7);
+        shadowOf(Looper.getMainLooper()).idle();
+        SaleScreen.await("the print job", () -> sale.activity.dialog != null && !sale.activity.dialog.isShowing(), 20000);
+    }
+
+    private static IscDevice.Line line(List<IscDevice.Line> lines, String start) {
+        for (IscDevice.Line line : lines) {
+            if (line.text.startsWith(start)) {
+                return line;
+            }
+        }
+        throw new AssertionError("no printed line starts with " + start + " in " + lines);
+    }
+
+    @Test
+    public void receiptComesOutWithItsLinesBoldAndSignature() {
+        printReceipt();
+
+        List<IscDevice.Line> lines = link.device.printedLines();
+        IscDevice.Line header = line(lines, "EXAMPLE STORE");
+        assertTrue(header.bold && header.centered);
+        IscDevice.Line card = line(lines, "Card");
+        assertTrue(card.text.trim().endsWith("VISA 1111") && !card.bold);
+        IscDevice.Line total = line(lines, "TOTAL");
+        assertTrue(total.text.trim().endsWith("$12.50") && total.bold);
+        assertTrue(line(lines, "_ _ _").centered);
+
+        List<byte[]> rows = link.device.printedSignatureRows();
+        assertEquals(signature.size(), rows.size());
+        for (int i = 0; i < rows.size(); i++) {
+            assertArrayEquals(signature.get(i), rows.get(i));
+        }
+    }
+
+    @Test
+    public void secondReceiptPrintsToo() {
+        printReceipt();
+        int first = link.device.printedLines().size();
+        link.rearm();
+
+        printReceipt();
+
+        assertEquals(2 * first, link.device.printedLines().size());
+        assertEquals(2 * signature.size(), link.device.printedSignatureRows().size());
+    }
+
+    @Test
+    public void unreachablePrinterOffersARetry() {
+        link.unreachable();
+        sale.activity.receiptInjector.setJsonData(RECEIPT);
+        sale.activity.uiHandler.sendEmptyMessage(7);
+
+        SaleScreen.await("the retry question", () -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && ShadowAlertDialog.getLatestAlertDialog().isShowing(), 20000);
+        AlertDialog retry = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(sale.activity.getString(R.string.print_failed_retry_option_msg),
+                String.valueOf(shadowOf(retry).getMessage()));
+        assertTrue(link.device.printedLines().isEmpty());
+    }
+}
