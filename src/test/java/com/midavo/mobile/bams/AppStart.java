@@ -3,8 +3,10 @@ package com.midavo.mobile.bams;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.telephony.TelephonyManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -14,6 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 /**
  * The start: runs the app in Robolectric as Android would (the application MidavoPay, then the
@@ -35,6 +38,10 @@ public class AppStart {
     /** Starts the gateway, Splash, waits out Splash's timer and returns the screen it opens. */
     static Activity launch() throws InterruptedException {
         Gateway.start();
+        // Robolectric's device is an emulator, which names its network operator "Android"; the
+        // root check ("su" starts) would otherwise see the host machine's su.
+        shadowOf((TelephonyManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.TELEPHONY_SERVICE)).setNetworkOperatorName("Android");
         Activity splash = Robolectric.buildActivity(Splash.class).setup().get();
         Intent next = null;
         for (int i = 0; i < 100 && next == null; i++) {

@@ -1,0 +1,34 @@
+package com.midavo.mobile.bams;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+
+import com.midavo.mobile.bams.device2.AppProperties;
+
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** The start path: Splash opens Welcome on a new install and Login once the software is active. */
+@RunWith(RobolectricTestRunner.class)
+public class StartTest {
+
+    @Test
+    public void newInstallReachesWelcome() throws Exception {
+        Activity screen = AppStart.launch();
+        assertEquals(WelcomeActivity.class, screen.getClass());
+        List<String> texts = AppStart.texts(screen.getWindow().getDecorView());
+        assertTrue(texts.toString(), texts.containsAll(List.of(
+                screen.getString(R.string.app_name), "Demo", "Sign Up", "Activate")));
+    }
+
+    @Test
+    public void activeSoftwareReachesLogin() throws Exception {
+        AppProperties.setProperty("Software Active", "Y");
+        assertEquals(LoginActivity.class, AppStart.launch().getClass());
+    }
+}
