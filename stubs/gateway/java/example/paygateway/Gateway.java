@@ -108,7 +108,6 @@ public final class Gateway {
 
     private static Gateway running;
 
-    final File home;
     final Map<String, Merchant> merchants = new ConcurrentHashMap<>();
     final Map<String, Merchant> signups = new ConcurrentHashMap<>();
     final Map<BigInteger, Merchant> issued = new ConcurrentHashMap<>();
@@ -211,7 +210,6 @@ public final class Gateway {
     }
 
     private Gateway(File home) throws Exception {
-        this.home = home;
         File keys = new File(home, "keys");
         X509Certificate leaf = readCertificate(new File(keys, "server.pem"));
         intermediate = readCertificate(new File(keys, "inter.pem"));
@@ -231,8 +229,9 @@ public final class Gateway {
         store.load(null, null);
         char[] password = "gateway".toCharArray();
         store.setKeyEntry("server", serverKey, password, new Certificate[] {leaf, intermediate});
-        // The JDK's own TLS, whatever providers the app's tests install first.
-        KeyManagerFactory kmf = KeyManagerFactory.getInstance("SunX509", "SunJSSE");
+        // Default providers: under Robolectric that is Conscrypt, with which the JDK's own TLS
+        // fails to start.
+        KeyManagerFactory kmf = KeyManagerFactory.getInstance("PKIX");
         kmf.init(store, password);
         // Client certificates are asked for on every host and checked per request on the live
         // host, so a refused one gets a 403 rather than a failed handshake.
@@ -247,10 +246,10 @@ public final class Gateway {
                 return new X509Certificate[] {intermediate};
             }
         };
-        SSLContext context = SSLContext.getInstance("TLS", "SunJSSE");
+        SSLContext context = SSLContext.getInstance("TLS");
         context.init(kmf.getKeyManagers(), new javax.net.ssl.TrustManager[] {clients}, random);
 
-        server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 443), 0);
+        server = bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), 443));
         server.setHttpsConfigurator(new HttpsConfigurator(context) {
             @Override
             public void configure(HttpsParameters params) {
@@ -266,6 +265,21 @@ public final class Gateway {
         }));
         server.createContext("/", this::dispatch);
         server.start();
+    }
+
+    /** Waits up to five minutes while another process (another test run) holds the port. */
+    private static HttpsServer bind(InetSocketAddress address) throws Exception {
+        long deadline = System.currentTimeMillis() + 300000;
+        while (true) {
+            try {
+                return HttpsServer.create(address, 0);
+            } catch (java.net.BindException e) {
+                if (System.currentTimeMillis() > deadline) {
+                    throw e;
+                }
+                Thread.sleep(1000);
+            }
+        }
     }
 
     private void dispatch(HttpExchange ex) throws IOException {

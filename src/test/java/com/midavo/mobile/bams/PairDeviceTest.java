@@ -10,18 +10,15 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
 import android.os.Looper;
-import android.widget.EditText;
+import android.text.ClipboardManager;
 
+import java.time.Duration;
 import java.util.Collections;
-
-import example.paygateway.Gateway;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
  * Pairing a peripheral by serial number against the stand-in gateway (stubs/gateway/data/devices.txt).
@@ -31,30 +28,29 @@ public class PairDeviceTest {
     private static final String ADDRESS = "00:15:83:0A:10:01";
 
     @BeforeClass
-    public static void gateway() {
-        Gateway.start();
+    public static void gateway() throws Exception {
+        javax.net.ssl.SSLContext c = javax.net.ssl.SSLContext.getInstance("TLS", "SunJSSE"); c.init(null, null, null); c.createSSLEngine();
+        GatewayLauncher.start();
     }
 
     @Test
     public void pairsKnownDeviceAndReturnsIt() {
         DevicePairActivity activity = pair("WS1000001");
 
-        AlertDialog pin = awaitDialog(null);
-        assertEquals("Pairing PIN: 0000", title(pin));
-        assertEquals("0000", ((android.text.ClipboardManager) activity.getSystemService(Activity.CLIPBOARD_SERVICE)).getText().toString());
-        pin.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
-        idle();
+        AlertDialog pin = Screens.dialogAfter(null);
+        assertEquals("Pairing PIN: 0000", String.valueOf(shadowOf(pin).getTitle()));
+        assertEquals("0000", ((ClipboardManager) activity.getSystemService(Activity.CLIPBOARD_SERVICE)).getText().toString());
+        Screens.click(pin, AlertDialog.BUTTON_NEUTRAL);
         Intent discoverable = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals(BluetoothAdapter.ACTION_REQUEST_DISCOVERABLE, discoverable.getAction());
 
         // The user pairs the device in the system prompt; the activity polls the bonded devices.
         bond(ADDRESS);
         shadowOf(activity).receiveResult(discoverable, 20, null);
-        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
-        AlertDialog success = awaitDialog(pin);
-        assertEquals(activity.getString(R.string.settings_device_pair_successful), message(success));
-        success.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
-        idle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        AlertDialog success = Screens.dialogAfter(pin);
+        assertEquals(activity.getString(R.string.settings_device_pair_successful), Screens.message(success));
+        Screens.click(success, AlertDialog.BUTTON_NEUTRAL);
 
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
         assertEquals(ADDRESS, shadowOf(activity).getResultIntent().getStringExtra("result_bt_address"));
@@ -64,7 +60,7 @@ public class PairDeviceTest {
     public void blankSerialIsRefusedWithoutRequest() {
         DevicePairActivity activity = pair("  ");
 
-        assertEquals(activity.getString(R.string.settings_device_serial_number_required), message(awaitDialog(null)));
+        assertEquals(activity.getString(R.string.settings_device_serial_number_required), Screens.message(Screens.dialogAfter(null)));
         assertNull(activity.progressDialog);
     }
 
@@ -72,10 +68,10 @@ public class PairDeviceTest {
     public void unknownDeviceShowsPairingError() {
         DevicePairActivity activity = pair("XX0000000");
 
-        AlertDialog error = awaitDialog(null);
-        assertEquals(activity.getString(R.string.device_pair_error_title), title(error));
+        AlertDialog error = Screens.dialogAfter(null);
+        assertEquals(activity.getString(R.string.device_pair_error_title), String.valueOf(shadowOf(error).getTitle()));
         assertEquals(activity.getString(R.string.device_pair_error_description, activity.getString(R.string.app_name)),
-                message(error));
+                Screens.message(error));
     }
 
     @Test
@@ -83,10 +79,9 @@ public class PairDeviceTest {
         bond(ADDRESS);
         DevicePairActivity activity = pair("WS1000001");
 
-        AlertDialog paired = awaitDialog(null);
-        assertEquals(activity.getString(R.string.settings_device_pair_already_paired_title), title(paired));
-        paired.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
-        idle();
+        AlertDialog paired = Screens.dialogAfter(null);
+        assertEquals(activity.getString(R.string.settings_device_pair_already_paired_title), String.valueOf(shadowOf(paired).getTitle()));
+        Screens.click(paired, AlertDialog.BUTTON_NEUTRAL);
 
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
         assertEquals(ADDRESS, shadowOf(activity).getResultIntent().getStringExtra("result_bt_address"));
@@ -94,9 +89,9 @@ public class PairDeviceTest {
     }
 
     private static DevicePairActivity pair(String serial) {
-        DevicePairActivity activity = Robolectric.buildActivity(DevicePairActivity.class).setup().get();
-        ((EditText) activity.findViewById(R.id.pair_device_serial_txt)).setText(serial);
-        activity.findViewById(R.id.pair_start).performClick();
+        DevicePairActivity activity = Screens.open(DevicePairActivity.class);
+        Screens.type(activity, R.id.pair_device_serial_txt, serial);
+        Screens.click(activity, R.id.pair_start);
         return activity;
     }
 
@@ -104,34 +99,5 @@ public class PairDeviceTest {
         BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(address);
         shadowOf(device).setName("Woosim");
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setBondedDevices(Collections.singleton(device));
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** Waits for the pairing worker thread to put up a dialog other than the one given. */
-    static AlertDialog awaitDialog(AlertDialog previous) {
-        for (int i = 0; i < 200; i++) {
-            idle();
-            AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-            if (dialog != null && dialog != previous && dialog.isShowing()) {
-                return dialog;
-            }
-            try {
-                Thread.sleep(50);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
-        throw new AssertionError("No dialog shown");
-    }
-
-    private static String message(AlertDialog dialog) {
-        return String.valueOf(shadowOf(dialog).getMessage());
-    }
-
-    private static String title(AlertDialog dialog) {
-        return String.valueOf(shadowOf(dialog).getTitle());
     }
 }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.widget.TextView;
 
 import com.midavo.mobile.bams.device2.AppProperties;
 
@@ -13,7 +14,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** The start path: Splash opens Welcome on a new install and Login once the software is active. */
+/**
+ * The start path: Splash opens Welcome on a new install, with the support number that the
+ * gateway's branding service serves over the app's pinned HTTPS, and Login once the software is
+ * active.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 
@@ -24,6 +29,8 @@ public class StartTest {
         List<String> texts = AppStart.texts(screen.getWindow().getDecorView());
         assertTrue(texts.toString(), texts.containsAll(List.of(
                 screen.getString(R.string.app_name), "Demo", "Sign Up", "Activate")));
+        TextView questions = screen.findViewById(R.id.txtQuestions);
+        assertTrue(questions.getText().toString(), questions.getText().toString().endsWith(" 800-555-0142"));
     }
 
     @Test
