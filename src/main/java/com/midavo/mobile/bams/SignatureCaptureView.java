@@ -121,7 +121,7 @@ public class SignatureCaptureView
 		ArrayList list = new ArrayList();
 
 		// One bit per output pixel; 768 times 0.5 gives 384 pixels, which is 48 bytes per row.
-		int totalBytes = (int) (width * ratio / 8.0f);
+		int totalBytes = (int) Math.ceil(width * ratio / 8.0f);
 		for (int i = 0; i < height * ratio; ++i) {
 			list.add(new byte[totalBytes]);
 		}

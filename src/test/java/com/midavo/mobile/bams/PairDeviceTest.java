@@ -28,8 +28,7 @@ public class PairDeviceTest {
     private static final String ADDRESS = "00:15:83:0A:10:01";
 
     @BeforeClass
-    public static void gateway() throws Exception {
-        javax.net.ssl.SSLContext c = javax.net.ssl.SSLContext.getInstance("TLS", "SunJSSE"); c.init(null, null, null); c.createSSLEngine();
+    public static void gateway() {
         GatewayLauncher.start();
     }
 

@@ -1,6 +1,8 @@
 package com.midavo.mobile.bams;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.widget.EditText;
 
@@ -12,6 +14,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
 
 /**
  * The peripheral test screen against the stand-in ISC printer with card reader: Init at the typed
@@ -47,6 +51,22 @@ public class PeripheralTestScreenTest {
         assertTrue(link.device.printedLines().get(0).text.trim().startsWith("SAMPLE STORE"));
         assertTrue(printed("Amount:"));
         assertTrue(printed("Auth ID:"));
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void signatureFromSignIsPrinted() {
+        click(R.id.SignButton);
+        ShadowActivity.IntentForResult sign = shadowOf(screen).getNextStartedActivityForResult();
+        SignatureCaptureActivity capture = Robolectric.buildActivity(SignatureCaptureActivity.class, sign.intent).setup().get();
+        capture.findViewById(R.id.sigcap_submit).performClick();
+        shadowOf(screen).receiveResult(sign.intent, shadowOf(capture).getResultCode(), shadowOf(capture).getResultIntent());
+
+        click(R.id.ConnectButton);
+        click(R.id.PrintButton);
+
+        assertEquals(screen.receiptSignature.size(), link.device.printedSignatureRows().size());
+        assertTrue(screen.receiptSignature.size() > 0);
     }
 
     @Test

@@ -1,0 +1,79 @@
+package com.midavo.mobile.bams;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+
+import com.midavo.mobile.bams.device2.ObjectCache;
+
+import example.paygateway.Gateway;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+/**
+ * The live sale: Login opens the screen, which fetches the gateway's pages with the client
+ * certificate; the credit-sale page starts a card read, its post gives the receipt page, which
+ * asks for the signature.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = SalePage.Browser.class)
+public class SaleLiveTest {
+    private IscLink link;
+
+    @After
+    public void tearDown() {
+        if (link != null) {
+            link.close();
+        }
+    }
+
+    @Test
+    public void loginToReceiptWithItsReceiptId() throws Exception {
+        Screens.device();
+        Screens.activated();
+        link = new IscLink();
+        SaleScreen.chooseCardReader("Woosim", IscLink.ADDRESS, 60);
+        LoginActivity login = Screens.open(LoginActivity.class);
+        Screens.type(login, R.id.pin_login, Screens.PIN);
+        Screens.click(login, R.id.done_login);
+        SalePage page = new SalePage(Screens.open(Screens.next(LiveCreditSaleActivity.class)));
+
+        page.next("Demo Coffee Shop");
+        page.click("CreditSale.aspx");
+        page.next("name=\"Amount\"");
+        SaleScreen.await("the card read", link.device::isReadPending, 20000);
+        link.device.swipe("%B4111111111111111^DOE/JOHN^25121010000000000000?", ";4111111111111111=25121010000000000000?");
+        String buffer = page.call("javascript:setSharedBuffer(");
+        page.submit("Amount", "12.50", "CardData", new JSONObject(buffer.substring(26, buffer.length() - 2)).toString());
+
+        Matcher receiptId = Pattern.compile("id=\"ReceiptID\" name=\"ReceiptID\" value=\"(\\d+)\"").matcher(page.next("ReceiptID"));
+        receiptId.find();
+        Gateway.Sale sale = Gateway.start().sale(receiptId.group(1));
+        assertEquals("12.50", sale.amount);
+        assertEquals("************1111", sale.maskedPan);
+        assertEquals(receiptId.group(1), page.activity.receiptInjector.getReceiptID());
+        Screens.next(SignatureCaptureActivity.class);
+    }
+
+    @Test
+    public void noClientCertificateIsRefused() {
+        Screens.device();
+        ObjectCache.getInstance().put("SIGN_IN_PIN_FOR_LIVE", Screens.PIN);
+        Intent live = new Intent(org.robolectric.RuntimeEnvironment.getApplication(), LiveCreditSaleActivity.class);
+        LiveCreditSaleActivity screen = Screens.open(live.putExtra("isDemo", false));
+
+        AlertDialog error = Screens.dialogAfter(null);
+        assertEquals(screen.getString(R.string.NETWORK_UNAVAILABLE), Screens.message(error));
+        assertEquals(screen.getString(R.string.RETRY), error.getButton(AlertDialog.BUTTON_NEUTRAL).getText().toString());
+        assertNull(shadowOf(screen.webView).getLastLoadDataWithBaseURL());
+    }
+}
