@@ -48,9 +48,8 @@ final class SignupHandler extends Handler
             {
                 AppLogger.error("MidavoPay", "InterruptedException - while sleep mode for device", e);
             }
-            // The number is appended without quotes, so the script sees it as a bare expression;
-            // an empty value yields an assignment with no right-hand side.
-            activity.webView.loadUrl((new StringBuilder("javascript:document.forms[0].txt_PhoneNumber.value=")).append(phoneNumber).append(";").toString());
+            // Quoted, so the script gets the number as text; a valid number holds no quote.
+            activity.webView.loadUrl((new StringBuilder("javascript:document.forms[0].txt_PhoneNumber.value='")).append(phoneNumber).append("';").toString());
             break;
 
         case 20: // '\024'

@@ -2,11 +2,8 @@ package com.midavo.mobile.bams;
 
 import android.content.DialogInterface;
 
-import com.midavo.mobile.bams.handler.PaymentWebViewClient;
-
 /**
- * Clears the error first, then either replays the stored pendingUrl through the client or simply
- * reloads the current page.
+ * Clears the error first, then replays the client's current URL through the client.
  */
 final class SignupRetryListener implements DialogInterface.OnClickListener
 {
@@ -20,11 +17,8 @@ final class SignupRetryListener implements DialogInterface.OnClickListener
     public final void onClick(DialogInterface dialog, int which)
     {
         SignupActivity.webViewClient.clearError();
-        // When the override flag is set, pendingUrl is replayed because a plain reload would not
-        // go through the client's override path.
-        if (PaymentWebViewClient.needsUserAgentOverride)
-            SignupActivity.webViewClient.shouldOverrideUrlLoading(activity.webView, SignupActivity.webViewClient.currentUrl);
-        else
-            activity.webView.reload();
+        // The URL is replayed through the client's own fetch; a plain reload would only reload
+        // the placeholder page.
+        SignupActivity.webViewClient.shouldOverrideUrlLoading(activity.webView, SignupActivity.webViewClient.currentUrl);
     }
 }

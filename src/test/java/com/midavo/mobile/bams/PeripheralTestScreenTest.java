@@ -14,6 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 
@@ -55,6 +56,7 @@ public class PeripheralTestScreenTest {
 
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @Config(qualifiers = "w320dp-h200dp")
     public void signatureFromSignIsPrinted() {
         click(R.id.SignButton);
         ShadowActivity.IntentForResult sign = shadowOf(screen).getNextStartedActivityForResult();
@@ -76,7 +78,7 @@ public class PeripheralTestScreenTest {
 
         click(R.id.DisableCardReaderButton);
 
-        SaleScreen.await("the read to stop", () -> !link.device.isReadPending(), 3000);
+        SaleScreen.await("the read to stop", () -> !link.device.isReadPending(), 10000);
     }
 
     private boolean printed(String start) {

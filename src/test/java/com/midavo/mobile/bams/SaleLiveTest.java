@@ -53,7 +53,7 @@ public class SaleLiveTest {
         SaleScreen.await("the card read", link.device::isReadPending, 20000);
         link.device.swipe("%B4111111111111111^DOE/JOHN^25121010000000000000?", ";4111111111111111=25121010000000000000?");
         String buffer = page.call("javascript:setSharedBuffer(");
-        page.submit("Amount", "12.50", "CardData", new JSONObject(buffer.substring(26, buffer.length() - 2)).toString());
+        page.submit("Amount", "12.50", "CardData", new JSONObject(buffer.substring(27, buffer.length() - 2)).toString());
 
         Matcher receiptId = Pattern.compile("id=\"ReceiptID\" name=\"ReceiptID\" value=\"(\\d+)\"").matcher(page.next("ReceiptID"));
         receiptId.find();

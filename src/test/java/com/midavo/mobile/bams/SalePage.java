@@ -5,13 +5,17 @@ import static org.robolectric.Shadows.shadowOf;
 import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 
+import java.io.IOException;
+import java.io.InputStream;
 import java.lang.reflect.Method;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowWebView;
@@ -24,25 +28,47 @@ import org.robolectric.shadows.ShadowWebView;
 final class SalePage {
     private static final Pattern CALL = Pattern.compile("javascript:window\\.SCRIPT_INTERFACE\\.(\\w+)\\((.*)\\);");
 
-    /** Robolectric's WebView, answering SCRIPT_INTERFACE calls from the loaded page's HTML. */
+    /** Robolectric's WebView, answering SCRIPT_INTERFACE calls from the shown page's HTML. */
     @Implements(WebView.class)
     public static class Browser extends ShadowWebView {
+        String page;
+        String pageUrl;
+
+        @Implementation
+        protected void loadDataWithBaseURL(String baseUrl, String data, String mimeType, String encoding, String historyUrl) {
+            super.loadDataWithBaseURL(baseUrl, data, mimeType, encoding, historyUrl);
+            page = data;
+            pageUrl = baseUrl;
+        }
+
         @Implementation
         protected void loadUrl(String url) {
             super.loadUrl(url);
             Matcher call = CALL.matcher(url);
-            LoadDataWithBaseURL page = getLastLoadDataWithBaseURL();
-            if (call.matches() && page != null) {
+            if (!url.startsWith("javascript:")) {
+                pageUrl = url;
+                page = url.startsWith(ASSETS) ? asset(url.substring(ASSETS.length())) : null;
+            } else if (call.matches() && page != null) {
                 try {
                     Object bridge = getJavascriptInterface("SCRIPT_INTERFACE");
                     Method method = bridge.getClass().getMethod(call.group(1), String.class);
                     if (method.isAnnotationPresent(JavascriptInterface.class)) {
-                        method.invoke(bridge, value(page.data, call.group(2)));
+                        method.invoke(bridge, value(page, call.group(2)));
                     }
                 } catch (IllegalStateException | ReflectiveOperationException e) {
                     // as the script would: it stops on a missing element or method
                 }
             }
+        }
+    }
+
+    private static final String ASSETS = "file:///android_asset/";
+
+    private static String asset(String name) {
+        try (InputStream in = RuntimeEnvironment.getApplication().getAssets().open(name)) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        } catch (IOException e) {
+            return null;
         }
     }
 
@@ -83,8 +109,8 @@ final class SalePage {
         this.activity = activity;
     }
 
-    ShadowWebView web() {
-        return shadowOf(activity.webView);
+    Browser web() {
+        return (Browser) shadowOf(activity.webView);
     }
 
     /** Waits for the next page the screen loads, which must hold the text, and finishes loading it. */
@@ -94,10 +120,15 @@ final class SalePage {
         if (!shown.data.contains(text)) {
             throw new AssertionError("the page lacks " + text + ":\n" + shown.data);
         }
-        LiveCreditSaleActivity.liveWebClient.onPageStarted(activity.webView, shown.baseUrl, null);
-        LiveCreditSaleActivity.liveWebClient.onPageFinished(activity.webView, shown.baseUrl);
-        Screens.idle();
+        finish();
         return shown.data;
+    }
+
+    /** The WebView's callbacks for the page it shows, once loaded. */
+    void finish() {
+        LiveCreditSaleActivity.liveWebClient.onPageStarted(activity.webView, web().pageUrl, null);
+        LiveCreditSaleActivity.liveWebClient.onPageFinished(activity.webView, web().pageUrl);
+        Screens.idle();
     }
 
     /** The script call the page got that starts with the prefix, once it comes. */

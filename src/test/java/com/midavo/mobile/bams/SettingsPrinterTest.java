@@ -5,9 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.bluetooth.BluetoothAdapter;
 
-import com.midavo.mobile.bams.handler.ShortUuids;
 import com.midavo.mobile.bams.standin.IscDevice;
 
 import org.junit.After;
@@ -57,11 +55,8 @@ public class SettingsPrinterTest {
     }
 
     @Test
-    public void unreachablePrinterShowsCommunicationError() throws Exception {
+    public void unreachablePrinterShowsCommunicationError() {
         link.unreachable();
-        // Robolectric's socket throws the set connect exception only once it is closed.
-        BluetoothAdapter.getDefaultAdapter().getRemoteDevice(IscLink.ADDRESS)
-                .createRfcommSocketToServiceRecord(ShortUuids.uuid4353).close();
 
         testPrinter();
 

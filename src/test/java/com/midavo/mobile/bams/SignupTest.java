@@ -35,7 +35,9 @@ public class SignupTest {
     @Test
     public void aSignupShowsThanksAndItsKeyActivates() throws Exception {
         Screens.device();
-        Screens.click(Screens.open(WelcomeActivity.class), R.id.signupbutton);
+        // From the start, as the app runs: Splash's branding fetch sets up the TLS that the
+        // sign-up client's own fetches use.
+        Screens.click(AppStart.launch(), R.id.signupbutton);
         SignupActivity signup = Screens.open(Screens.next(SignupActivity.class));
 
         String form = awaitPage(signup.webView, null);

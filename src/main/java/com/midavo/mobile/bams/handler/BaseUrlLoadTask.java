@@ -4,7 +4,7 @@ import java.net.URL;
 
 /**
  * Runs on the UI thread and shows fetched HTML with the final URL as base, so relative links
- * resolve.
+ * resolve, and as history URL, which the WebView reports to the client's page callbacks.
  */
 final class BaseUrlLoadTask implements Runnable {
 
@@ -23,7 +23,7 @@ final class BaseUrlLoadTask implements Runnable {
         // Skips the load when either part is missing; load errors are swallowed.
         if (url != null && html != null) {
             try {
-                owner.webView.loadDataWithBaseURL(url.toExternalForm(), html, null, "UTF-8", null);
+                owner.webView.loadDataWithBaseURL(url.toExternalForm(), html, null, "UTF-8", url.toExternalForm());
             } catch (Throwable t) {
             }
         }

@@ -586,9 +586,9 @@ public final class PaymentWebClient extends CertificateWebViewClient {
                             AppLogger.debug("MidavoPay", "Redirecting from " + url.toExternalForm() + " to " + temp1);
                             url = new URL(temp1);
 
-                            // The loading flag is still set at this point, so
-                            // shouldOverrideUrlLoading would drop the link unless the flag has
-                            // been cleared; the redirect is not fetched here.
+                            // Cleared first, so shouldOverrideUrlLoading fetches the redirect
+                            // even while the page that posted is still loading.
+                            setLoading(false);
                             activity.runOnUiThread(new UrlOverrideTask2(this, temp1));
                             return null;
                         }
@@ -723,7 +723,8 @@ public final class PaymentWebClient extends CertificateWebViewClient {
 
     @Override
     public final void onPageStarted(WebView view, String url, Bitmap fav) {
-        currentUrl = url;
+        // The placeholder keeps the URL being fetched, which a retry replays.
+        if (!url.contains("temp.htm")) currentUrl = url;
         AppLogger.debug("MidavoPay", "--onPageStarted-- URL OF OLD PAGE = " + view.getOriginalUrl() + "   URL SHOWN = " + url);
         Message m = handler.obtainMessage(17);
         m.sendToTarget();
