@@ -22,6 +22,6 @@ final class DelayedFinishRunnable implements Runnable
         catch (InterruptedException e)
         {
         }
-        parent.thread.activity.waitForSwipe();
+        parent.thread.activity.onCardReaderReadyForReading();
     }
 }

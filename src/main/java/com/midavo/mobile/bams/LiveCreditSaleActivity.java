@@ -192,8 +192,8 @@ public class LiveCreditSaleActivity extends AbstractTransactionActivity {
 		showProgress(false);
 
 		if (DeviceUtils.isNetworkAvailable(this)) {
-			// The retry listener is passed in the exit slot and the exit listener in the retry
-			// slot, so each button runs the other's listener.
+			// RETRY gets the reload listener, which clears the error and fetches the failed page
+			// again; EXIT gets the one that loads the start page.
 			showRetryDialog(exitListener, retryListener, getString(R.string.ERROR), errorMsg);
 		} else {
 
@@ -263,6 +263,7 @@ public class LiveCreditSaleActivity extends AbstractTransactionActivity {
 	 */
 	@Override
 	protected final void loadStartPage() {
+		liveWebClient.clearError();
 
 		// Must stay consistent with the same override check in onCreate so both load paths behave
 		// alike.

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Intent;
 
+import com.midavo.mobile.bams.device.DeviceManager;
 import com.midavo.mobile.bams.device2.ObjectCache;
 
 import example.paygateway.Gateway;
@@ -34,6 +35,7 @@ public class SaleLiveTest {
         if (link != null) {
             link.close();
         }
+        DeviceManager.getInstance().setReader(null);
     }
 
     @Test

@@ -33,6 +33,7 @@ final class SalePage {
     public static class Browser extends ShadowWebView {
         String page;
         String pageUrl;
+        final List<String> loaded = new ArrayList<>();
 
         @Implementation
         protected void loadDataWithBaseURL(String baseUrl, String data, String mimeType, String encoding, String historyUrl) {
@@ -44,6 +45,7 @@ final class SalePage {
         @Implementation
         protected void loadUrl(String url) {
             super.loadUrl(url);
+            loaded.add(url);
             Matcher call = CALL.matcher(url);
             if (!url.startsWith("javascript:")) {
                 pageUrl = url;
@@ -131,10 +133,12 @@ final class SalePage {
         Screens.idle();
     }
 
-    /** The script call the page got that starts with the prefix, once it comes. */
+    /** The script call the page got that starts with the prefix, once it comes; earlier calls are let go. */
     String call(String prefix) {
-        SaleScreen.await(prefix, () -> String.valueOf(web().getLastLoadedUrl()).startsWith(prefix), 20000);
-        return web().getLastLoadedUrl();
+        SaleScreen.await(prefix, () -> web().loaded.stream().anyMatch(u -> u.startsWith(prefix)), 20000);
+        String call = web().loaded.stream().filter(u -> u.startsWith(prefix)).findFirst().get();
+        web().loaded.clear();
+        return call;
     }
 
     /** A tap on the link: the WebView asks its client about the link's address. */

@@ -1,7 +1,7 @@
 package com.midavo.mobile.bams;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -77,10 +77,11 @@ public class SaleSessionTest {
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(119));
         assertEquals(before, ShadowAlertDialog.getLatestAlertDialog());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         AlertDialog logout = Screens.dialogAfter(before);
         assertEquals(page.activity.getString(R.string.inactivity_log_out), Screens.message(logout));
         Screens.click(logout, AlertDialog.BUTTON_NEUTRAL);
         Screens.next(LoginActivity.class);
-        assertFalse(page.activity.isFinishing() == false);
+        assertTrue(page.activity.isFinishing());
     }
 }

@@ -2,6 +2,7 @@ package com.midavo.mobile.bams;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -42,7 +43,7 @@ public class SignupTest {
 
         String form = awaitPage(signup.webView, null);
         Matcher phone = Pattern.compile("txt_PhoneNumber\\.value='([^']*)'").matcher(shadowOf(signup.webView).getLastLoadedUrl());
-        assertEquals(true, phone.find());
+        assertTrue("the phone number was not filled in as text", phone.find());
         List<String> post = new ArrayList<>();
         post.add(find(form, "var target = \"([^\"]*)\""));
         post.add(find(form, "<form [^>]*enctype=\"([^\"]*)\""));
@@ -108,7 +109,7 @@ public class SignupTest {
 
     private static String find(String text, String regex) {
         Matcher m = Pattern.compile(regex).matcher(text);
-        assertEquals("no " + regex, true, m.find());
+        assertTrue("no " + regex, m.find());
         return m.group(1);
     }
 }

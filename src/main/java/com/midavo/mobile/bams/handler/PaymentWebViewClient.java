@@ -638,7 +638,7 @@ public final class PaymentWebViewClient extends CertificateWebViewClient {
 	                	
 						AppLogger.debug("MidavoPay", "Exception occurred while validating the host certificate: " + e.getMessage());
 						
-	                	CertificateValidator.showCertificateError(activity);
+	                	activity.runOnUiThread(() -> CertificateValidator.showCertificateError(activity));
 	
 	                	return null;
 	                }
