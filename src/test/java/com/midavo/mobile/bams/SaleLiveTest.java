@@ -18,6 +18,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 /**
@@ -54,8 +55,8 @@ public class SaleLiveTest {
         page.next("name=\"Amount\"");
         SaleScreen.await("the card read", link.device::isReadPending, 20000);
         link.device.swipe("%B4111111111111111^DOE/JOHN^25121010000000000000?", ";4111111111111111=25121010000000000000?");
-        String buffer = page.call("javascript:setSharedBuffer(");
-        page.submit("Amount", "12.50", "CardData", new JSONObject(buffer.substring(27, buffer.length() - 2)).toString());
+        String call = "javascript:setSharedBuffer(", buffer = page.call(call);
+        page.submit("Amount", "12.50", "CardData", new JSONObject(buffer.substring(call.length(), buffer.length() - 2)).toString());
 
         Matcher receiptId = Pattern.compile("id=\"ReceiptID\" name=\"ReceiptID\" value=\"(\\d+)\"").matcher(page.next("ReceiptID"));
         receiptId.find();
@@ -70,7 +71,7 @@ public class SaleLiveTest {
     public void noClientCertificateIsRefused() {
         Screens.device();
         ObjectCache.getInstance().put("SIGN_IN_PIN_FOR_LIVE", Screens.PIN);
-        Intent live = new Intent(org.robolectric.RuntimeEnvironment.getApplication(), LiveCreditSaleActivity.class);
+        Intent live = new Intent(RuntimeEnvironment.getApplication(), LiveCreditSaleActivity.class);
         LiveCreditSaleActivity screen = Screens.open(live.putExtra("isDemo", false));
 
         AlertDialog error = Screens.dialogAfter(null);

@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 
+import com.midavo.mobile.bams.handler.MidavoWebViewReceiptScriptInjector;
+
 import java.io.IOException;
 import java.io.InputStream;
 import java.lang.reflect.Method;
@@ -169,7 +171,7 @@ final class SalePage {
                 fields.add(value);
             }
         }
-        ((com.midavo.mobile.bams.handler.MidavoWebViewReceiptScriptInjector) web().getJavascriptInterface("SCRIPT_INTERFACE"))
+        ((MidavoWebViewReceiptScriptInjector) web().getJavascriptInterface("SCRIPT_INTERFACE"))
                 .doPost(fields.toArray(new String[0]));
     }
 }

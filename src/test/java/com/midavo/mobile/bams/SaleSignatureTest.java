@@ -10,6 +10,8 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.widget.LinearLayout;
 
+import com.midavo.mobile.bams.device.DeviceManager;
+import com.midavo.mobile.bams.device2.DeviceUtils;
 import com.midavo.mobile.bams.device2.ObjectCache;
 import com.midavo.mobile.bams.handler.MidavoWebViewReceiptScriptInjector;
 
@@ -19,10 +21,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
- * The receipt page's signature: the signature screen draws, clears and submits, and the sale
- * screen uploads the PNG under the page's ReceiptID, which the gateway keeps.
+ * The receipt page's signature: the signature screen draws, clears and submits, the sale screen
+ * uploads the PNG under the page's ReceiptID, which the gateway keeps, and offers the printer.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -50,7 +53,11 @@ public class SaleSignatureTest {
         Screens.device();
         LiveCreditSaleActivity sale = Screens.open(LiveCreditSaleActivity.class);
         String receiptId = "S" + System.nanoTime();
-        ((MidavoWebViewReceiptScriptInjector) shadowOf(sale.webView).getJavascriptInterface("SCRIPT_INTERFACE")).setReceiptID(receiptId);
+        MidavoWebViewReceiptScriptInjector page = (MidavoWebViewReceiptScriptInjector) shadowOf(sale.webView).getJavascriptInterface("SCRIPT_INTERFACE");
+        page.setReceiptID(receiptId);
+        page.setDevice("SignatureCapture,Printer");
+        SaleScreen.choosePrinter("Woosim", IscLink.ADDRESS);
+        DeviceUtils.restorePrinter();
         sale.uiHandler.sendEmptyMessage(9);
         Screens.idle();
         Intent ask = shadowOf(sale).getNextStartedActivityForResult().intent;
@@ -71,5 +78,8 @@ public class SaleSignatureTest {
         shadowOf(sale).receiveResult(ask, Activity.RESULT_OK, result);
         SaleScreen.await("the upload", () -> Gateway.start().signature(receiptId) != null, 20000);
         assertArrayEquals((byte[]) ObjectCache.getInstance().get("CAPTURED_SIGNATURE_IMAGE_BYTES"), Gateway.start().signature(receiptId));
+        // then the printer is offered
+        assertEquals(sale.getString(R.string.do_you_want_to_print_receipt), Screens.message(ShadowAlertDialog.getLatestAlertDialog()));
+        DeviceManager.getInstance().setListener(null);
     }
 }
