@@ -80,9 +80,9 @@ public class LiveCreditSaleActivity extends AbstractTransactionActivity {
 	final Handler						webHandler2				= new LiveCreditSaleHandler(this);
 
 	/**
-	 * No layout holds these views, so detached stand-ins keep {@link #updateNavigation(String)} safe.
+	 * The title bar's Menu and Exit Demo buttons, shown by {@link #updateNavigation(String)}.
 	 */
-	View navigationView = new View(MidavoPay.getInstance()), demoView = new View(MidavoPay.getInstance());
+	View navigationView, demoView;
 
 	/**
 	 * Uploads the captured signature for the receipt and returns the server response.
@@ -372,7 +372,8 @@ public class LiveCreditSaleActivity extends AbstractTransactionActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-
+		navigationView = menuButton;
+		demoView = exitButton;
 
 		Window window = this.getWindow();
 		window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);

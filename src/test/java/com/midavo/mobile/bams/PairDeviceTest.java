@@ -1,5 +1,6 @@
 package com.midavo.mobile.bams;
 
+import example.paygateway.Gateway;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
@@ -29,7 +30,7 @@ public class PairDeviceTest {
 
     @BeforeClass
     public static void gateway() {
-        GatewayLauncher.start();
+        Gateway.start();
     }
 
     @Test

@@ -75,10 +75,22 @@ public class PeripheralTestScreenTest {
     public void disableStopsTheRead() {
         click(R.id.EnableCardReaderButton);
         SaleScreen.await("the card read", link.device::isReadPending, 10000);
+        SaleScreen.await("the reader thread", this::readerThreadReading, 10000);
 
         click(R.id.DisableCardReaderButton);
 
         SaleScreen.await("the read to stop", () -> !link.device.isReadPending(), 10000);
+    }
+
+    /** The reader's own thread has taken the read (its flag is package-private to the reader). */
+    private boolean readerThreadReading() {
+        try {
+            java.lang.reflect.Field reading = screen.cardReader.getClass().getSuperclass().getDeclaredField("disableAfterRead");
+            reading.setAccessible(true);
+            return reading.getBoolean(screen.cardReader);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     private boolean printed(String start) {

@@ -1,5 +1,6 @@
 package com.midavo.mobile.bams;
 
+import example.paygateway.Gateway;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
@@ -34,7 +35,7 @@ final class Screens {
 
     /** Starts the gateway and gives the device its IMEI and phone number. */
     static void device() {
-        GatewayLauncher.start();
+        Gateway.start();
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE,
                 "android.permission.READ_PRIVILEGED_PHONE_STATE", "android.permission.READ_PHONE_NUMBERS");
