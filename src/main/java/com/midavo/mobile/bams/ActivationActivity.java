@@ -231,7 +231,7 @@ public class ActivationActivity extends AbstractActivity implements
 			int resultCode = ErrorCode.ACTIVATE_FAILED.getCode();
 
 			if (activationResponseObj != null) {
-				activationcode = activationResponseObj.getResultCodeIntValue();
+				activationcode = activationResponseObj.getResultCode();
 				// A non-numeric or null result code throws NumberFormatException here, which the
 				// catch below reports as a certificate parse failure.
 				resultCode = Integer.valueOf(activationcode);
