@@ -12,14 +12,15 @@ import com.midavo.mobile.bams.device2.DeviceUtils;
 import com.midavo.mobile.bams.device2.ObjectCache;
 import com.midavo.mobile.bams.standin.IscDevice;
 
-import java.util.Arrays;
 import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
@@ -27,6 +28,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
  * chosen in Settings; the stand-in printer reads the ISC frames back into lines and signature rows.
  */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PrinterReceiptTest {
     private static final String RECEIPT = "{'Report':{'ReportLine':["
             + "{'CenterColumn':{'@bold':'true','#text':'EXAMPLE STORE'}},"
@@ -41,19 +43,19 @@ public class PrinterReceiptTest {
     private List<byte[]> signature;
 
     @Before
+    @SuppressWarnings("unchecked")
     public void setUp() {
         link = new IscLink();
         SaleScreen.choosePrinter("Woosim", IscLink.ADDRESS);
         DeviceUtils.restorePrinter();
         sale = SaleScreen.open();
-        // the rows the signature screen hands back, one 0xC0 and 0x7D among them for the framing
-        byte[] row = new byte[48];
-        row[0] = (byte) 0xC0;
-        row[47] = 0x7D;
-        byte[] blank = new byte[48];
-        byte[] full = new byte[48];
-        Arrays.fill(full, (byte) 0xFF);
-        signature = Arrays.asList(row, blank, full);
+        // the rows the signature screen hands back at its size on the default screen, kept as the
+        // sale screen keeps them; a 0xC0 and a 0x7D among them for the framing
+        SignatureCaptureActivity capture = Robolectric.buildActivity(SignatureCaptureActivity.class).setup().get();
+        capture.findViewById(R.id.sigcap_submit).performClick();
+        signature = (List<byte[]>) shadowOf(capture).getResultIntent().getSerializableExtra("result_signature_bitmap");
+        signature.get(0)[0] = (byte) 0xC0;
+        signature.get(1)[1] = 0x7D;
         ObjectCache.getInstance().put("CURRENT_DRAWN_SIGNATURE", signature);
     }
 
@@ -112,16 +114,28 @@ public class PrinterReceiptTest {
     }
 
     @Test
-    public void unreachablePrinterOffersARetry() {
+    public void unreachableOrSilentPrinterOffersARetry() {
         link.unreachable();
+        assertRetryOffered();
+        // connected, but the printer answers no frame
+        link.rearm();
+        link.device.stop();
+        assertRetryOffered();
+    }
+
+    private void assertRetryOffered() {
+        AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
         sale.activity.receiptInjector.setJsonData(RECEIPT);
         sale.activity.uiHandler.sendEmptyMessage(7);
 
-        SaleScreen.await("the retry question", () -> ShadowAlertDialog.getLatestAlertDialog() != null
+        SaleScreen.await("the retry question", () -> ShadowAlertDialog.getLatestAlertDialog() != before
                 && ShadowAlertDialog.getLatestAlertDialog().isShowing(), 20000);
         AlertDialog retry = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(sale.activity.getString(R.string.print_failed_retry_option_msg),
                 String.valueOf(shadowOf(retry).getMessage()));
+        SaleScreen.await("the printing dialog to close", () -> !sale.activity.dialog.isShowing(), 20000);
+        assertTrue(retry.isShowing());
         assertTrue(link.device.printedLines().isEmpty());
+        retry.dismiss();
     }
 }

@@ -195,25 +195,28 @@ public final class IscDevice
       answer(new byte[] { 0x00, (byte) 0xC0, 0x06, (byte) 0xC1, 0x0D, 0x0A });
       return;
     }
-    // 'D', one count digit, four length digits, the escaped data and two escaped checksum bytes
+    // 'D', one count digit, the length digits (four, more above 9999), the escaped data and two
+    // escaped checksum bytes
     if (body.length < 8 || body[0] != 0x44)
     {
       nak();
       return;
     }
     byte digit = body[1];
-    int length;
-    try
+    int length = -1;
+    byte[] payload = null;
+    // the length's digit count is the one whose value matches the data that follows it
+    for (int digits = 4; length < 0 && digits < 10 && 2 + digits <= body.length; digits++)
     {
-      length = Integer.parseInt(new String(body, 2, 4, StandardCharsets.ISO_8859_1));
+      String field = new String(body, 2, digits, StandardCharsets.ISO_8859_1);
+      if (!field.matches("[0-9]+"))
+        break;
+      int value = Integer.parseInt(field);
+      payload = unescape(body, 2 + digits);
+      if (String.format("%04d", value).length() == digits && payload.length == value + 2)
+        length = value;
     }
-    catch (NumberFormatException e)
-    {
-      nak();
-      return;
-    }
-    byte[] payload = unescape(body, 6);
-    if (payload.length != length + 2)
+    if (length < 0)
     {
       nak();
       return;
