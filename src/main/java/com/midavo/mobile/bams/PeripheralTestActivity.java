@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.view.Window;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.Toast;
 
 import com.midavo.mobile.bams.device.DeviceManager;
 import com.midavo.mobile.bams.device.DeviceState;
@@ -16,13 +17,25 @@ import com.midavo.mobile.bams.device.reader.EncryptedCardPayload;
 import com.midavo.mobile.bams.device.printer.ReportParser;
 import com.midavo.mobile.bams.device.receipt.SignatureLine;
 import com.midavo.mobile.bams.device2.AppLogger;
+import com.midavo.mobile.bams.device2.CertificateSources;
 import com.midavo.mobile.bams.device2.DeviceUtils;
+import com.midavo.mobile.bams.device2.ObjectCache;
 import com.midavo.mobile.bams.peripherals.plugin.CardReaderPlugin;
 import com.midavo.mobile.bams.peripherals.plugin.PrinterPlugin;
+import com.midavo.mobile.bams.security.SecurityUtils;
+import com.midavo.mobile.bams.trust.TrustStoreManager;
 
 import java.io.IOException;
+import java.io.InputStream;
+import java.net.URL;
+import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.List;
+
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManager;
 
 /**
  * Test screen for the printer and card reader; both stay null until the Init button runs
@@ -39,10 +52,14 @@ public class PeripheralTestActivity extends Activity
 	ReceiptCallback printer = null;
 	CardReader cardReader = null;
 
+	static void printTestReceipt(PeripheralTestActivity activity) {
+		printTestReceipt(activity, "ENTRY MODE");
+	}
+
 	/**
 	 * Print a demo receipt, with the captured signature if there is one.
 	 */
-	static void printTestReceipt(PeripheralTestActivity activity) {
+	static void printTestReceipt(PeripheralTestActivity activity, String entryMode) {
 		List list = new ArrayList();
 		try {
 			list.addAll(ReportParser.parseReportLines("{'Report':{'ReportLine':[{'CenterColumn':'SAMPLE STORE - SALES RECEIPT (DEMO)'},"
@@ -51,7 +68,7 @@ public class PeripheralTestActivity extends Activity
 					+ "{'LeftColumn':{'@bold':'1','#text':'SALE'}},{'LineFeed':{'@numLines':'1'}},{'LeftColumn':'CURDATE'},"
 					+ "{'LineFeed':{'@numLines':'1'}},{'LeftColumn':{'@bold':'1','#text':'Stan:'},'RightColumn':'150'},"
 					+ "{'LeftColumn':{'@bold':'1','#text':'Card Type:'},'RightColumn':'Visa'},"
-					+ "{'LeftColumn':{'@bold':'1','#text':'Entry'},'RightColumn':'ENTRY MODE'},{'LineFeed':{'@numLines':'1'}},"
+					+ "{'LeftColumn':{'@bold':'1','#text':'Entry'},'RightColumn':'" + entryMode + "'},{'LineFeed':{'@numLines':'1'}},"
 					+ "{'LeftColumn':{'@bold':'1','#text':'Amount:'},'RightColumn':'$AMOUNT'},"
 					+ "{'LeftColumn':{'@bold':'1','#text':'Tip:'},'RightColumn':'$AMNT'},"
 					+ "{'LeftColumn':{'@bold':'1','#text':'Total:'},'RightColumn':'$TIP'},{'LineFeed':{'@numLines':'1'}},"
@@ -78,6 +95,18 @@ public class PeripheralTestActivity extends Activity
 		}
 		// Throws if Init was never pressed, because printer is only set in initPeripherals.
 		activity.printer.onLines(list);
+	}
+
+	final void printKeyedInTransaction() {
+		printTestReceipt(this, "Manual (Keyed)");
+	}
+
+	/**
+	 * A few plain lines: no bold, no columns side by side, no signature.
+	 */
+	final void printPlainTextReceipt() {
+		printer.onLines(ReportParser.parseReportLines("{'Report':{'ReportLine':[{'CenterColumn':'SAMPLE STORE'},"
+				+ "{'CenterColumn':'Plain text receipt'},{'LeftColumn':'Thank you'},{'LineFeed':{'@numLines':'2'}}]}}"));
 	}
 
 	/**
@@ -134,6 +163,57 @@ public class PeripheralTestActivity extends Activity
 		if (activity.printer != null) {
 			activity.printer.close();
 		}
+	}
+
+	/**
+	 * Disconnects the printer if it is connected, else connects it; does nothing until Init has set
+	 * the printer.
+	 */
+	final void toggleReceiptPrinter() {
+		if (printer != null && printer.getState() == DeviceState.Ready) {
+			disconnectPrinter(this);
+		} else {
+			connectPrinter(this);
+		}
+	}
+
+	final void sendHttpsPostAuthTest() {
+		sendHttpsAuthTest(this, "POST");
+	}
+
+	final void sendHttpsGetAuthTest() {
+		sendHttpsAuthTest(this, "GET");
+	}
+
+	/**
+	 * One request to the live site with the activation's client certificate, unlocked as the sale
+	 * screen does, on a worker thread; a toast shows the status code or the error.
+	 */
+	static void sendHttpsAuthTest(PeripheralTestActivity activity, String method) {
+		new Thread(() -> {
+			String result;
+			try (InputStream cert = activity.openFileInput("clientcert.p12")) {
+				KeyStore ks = KeyStore.getInstance("PKCS12");
+				ks.load(cert, SecurityUtils.sha256Hex((String) ObjectCache.getInstance().get("SIGN_IN_PIN_FOR_LIVE")).toCharArray());
+				KeyManagerFactory kmf = KeyManagerFactory.getInstance("X509");
+				kmf.init(ks, SecurityUtils.generatePassword("KEY_MANAGER", 8).toCharArray());
+				URL url = CertificateSources.getLiveUrl();
+				SSLContext sslContext = SSLContext.getInstance("TLS");
+				sslContext.init(kmf.getKeyManagers(), new TrustManager[] { TrustStoreManager.getTrustManager(url.getHost(), true) }, null);
+				HttpsURLConnection connection = (HttpsURLConnection) url.openConnection();
+				connection.setSSLSocketFactory(sslContext.getSocketFactory());
+				connection.setRequestMethod(method);
+				if (method.equals("POST")) {
+					connection.setDoOutput(true);
+					connection.getOutputStream().close();
+				}
+				result = "HTTPS " + method + ": " + connection.getResponseCode();
+			} catch (Exception e) {
+				result = "HTTPS " + method + " failed: " + e.getMessage();
+			}
+			String text = result;
+			activity.runOnUiThread(() -> Toast.makeText(activity, text, Toast.LENGTH_LONG).show());
+		}).start();
 	}
 
 	/**
@@ -248,6 +328,11 @@ public class PeripheralTestActivity extends Activity
 		Button disableCRButton = (Button) findViewById(R.id.DisableCardReaderButton);
 		Button InitButton = (Button) findViewById(R.id.InitButton);
 		Button SignButton = (Button) findViewById(R.id.SignButton);
+		Button toggleButton = (Button) findViewById(R.id.TogglePrinterButton);
+		Button plainButton = (Button) findViewById(R.id.PlainReceiptButton);
+		Button keyedInButton = (Button) findViewById(R.id.KeyedInReceiptButton);
+		Button postButton = (Button) findViewById(R.id.HttpsPostButton);
+		Button getButton = (Button) findViewById(R.id.HttpsGetButton);
 		
 		SignButton.setOnClickListener(new PeripheralTestSignatureListener(this));
 		
@@ -256,5 +341,10 @@ public class PeripheralTestActivity extends Activity
 		disconnectButton.setOnClickListener(new PeripheralTestDisconnectListener(this));
 		enableCRButton.setOnClickListener(new PeripheralTestEnableReaderListener(this));
 		disableCRButton.setOnClickListener(new PeripheralTestCallListener(this));
+		toggleButton.setOnClickListener(new PeripheralTestFirstListener(this));
+		plainButton.setOnClickListener(new PeripheralTestSecondListener(this));
+		keyedInButton.setOnClickListener(new PeripheralTestThirdListener(this));
+		postButton.setOnClickListener(new PeripheralTestFourthListener(this));
+		getButton.setOnClickListener(new PeripheralTestFifthListener(this));
 	}
 }

@@ -1,12 +1,17 @@
 package com.midavo.mobile.bams;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.widget.EditText;
 
+import com.midavo.mobile.bams.device.DeviceState;
 import com.midavo.mobile.bams.standin.IscDevice;
+
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -14,9 +19,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * The peripheral test screen against the stand-in ISC printer with card reader: Init at the typed
@@ -56,7 +61,6 @@ public class PeripheralTestScreenTest {
 
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
-    @Config(qualifiers = "w320dp-h200dp")
     public void signatureFromSignIsPrinted() {
         click(R.id.SignButton);
         ShadowActivity.IntentForResult sign = shadowOf(screen).getNextStartedActivityForResult();
@@ -80,6 +84,52 @@ public class PeripheralTestScreenTest {
         click(R.id.DisableCardReaderButton);
 
         SaleScreen.await("the read to stop", () -> !link.device.isReadPending(), 10000);
+    }
+
+    @Test
+    public void toggleConnectsThenDisconnectsThePrinter() {
+        click(R.id.TogglePrinterButton);
+        assertEquals(DeviceState.Ready, screen.printer.getState());
+
+        click(R.id.TogglePrinterButton);
+        assertNotEquals(DeviceState.Ready, screen.printer.getState());
+    }
+
+    @Test
+    public void printsThePlainAndTheKeyedInReceipts() {
+        click(R.id.TogglePrinterButton);
+        click(R.id.PlainReceiptButton);
+
+        List<IscDevice.Line> plain = link.device.printedLines();
+        assertEquals("SAMPLE STORE", plain.get(0).text.trim());
+        assertEquals("Plain text receipt", plain.get(1).text.trim());
+        assertEquals("Thank you", plain.get(2).text.trim());
+        assertFalse(plain.stream().anyMatch(line -> line.bold));
+
+        click(R.id.KeyedInReceiptButton);
+
+        assertTrue(link.device.printedLines().stream().anyMatch(line -> line.text.matches("Entry +Manual \\(Keyed\\)")));
+    }
+
+    @Test
+    public void httpsTestsReachTheLiveSiteWithTheClientCertificate() {
+        Screens.device();
+        Screens.activated();
+
+        click(R.id.HttpsGetButton);
+        awaitToast("HTTPS GET: 200");
+        click(R.id.HttpsPostButton);
+        awaitToast("HTTPS POST: 200");
+    }
+
+    @Test
+    public void httpsTestWithoutAClientCertificateShowsTheError() {
+        click(R.id.HttpsGetButton);
+        SaleScreen.await("the error", () -> String.valueOf(ShadowToast.getTextOfLatestToast()).contains("clientcert.p12"), 20000);
+    }
+
+    private void awaitToast(String text) {
+        SaleScreen.await(text, () -> text.equals(ShadowToast.getTextOfLatestToast()), 30000);
     }
 
     /** The reader's own thread has taken the read (its flag is package-private to the reader). */
