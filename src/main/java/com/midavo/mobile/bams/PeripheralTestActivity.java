@@ -20,22 +20,16 @@ import com.midavo.mobile.bams.device2.AppLogger;
 import com.midavo.mobile.bams.device2.CertificateSources;
 import com.midavo.mobile.bams.device2.DeviceUtils;
 import com.midavo.mobile.bams.device2.ObjectCache;
+import com.midavo.mobile.bams.handler.PaymentWebViewClient;
 import com.midavo.mobile.bams.peripherals.plugin.CardReaderPlugin;
 import com.midavo.mobile.bams.peripherals.plugin.PrinterPlugin;
-import com.midavo.mobile.bams.security.SecurityUtils;
-import com.midavo.mobile.bams.trust.TrustStoreManager;
 
 import java.io.IOException;
-import java.io.InputStream;
-import java.net.URL;
-import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.List;
 
 import javax.net.ssl.HttpsURLConnection;
-import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
-import javax.net.ssl.TrustManager;
 
 /**
  * Test screen for the printer and card reader; both stay null until the Init button runs
@@ -186,21 +180,15 @@ public class PeripheralTestActivity extends Activity
 	}
 
 	/**
-	 * One request to the live site with the activation's client certificate, unlocked as the sale
-	 * screen does, on a worker thread; a toast shows the status code or the error.
+	 * One request to the live site with the activation's client certificate, as the sale screen's
+	 * web client sends it, on a worker thread; a toast shows the status code or the error.
 	 */
 	static void sendHttpsAuthTest(PeripheralTestActivity activity, String method) {
 		new Thread(() -> {
 			String result;
-			try (InputStream cert = activity.openFileInput("clientcert.p12")) {
-				KeyStore ks = KeyStore.getInstance("PKCS12");
-				ks.load(cert, SecurityUtils.sha256Hex((String) ObjectCache.getInstance().get("SIGN_IN_PIN_FOR_LIVE")).toCharArray());
-				KeyManagerFactory kmf = KeyManagerFactory.getInstance("X509");
-				kmf.init(ks, SecurityUtils.generatePassword("KEY_MANAGER", 8).toCharArray());
-				URL url = CertificateSources.getLiveUrl();
-				SSLContext sslContext = SSLContext.getInstance("TLS");
-				sslContext.init(kmf.getKeyManagers(), new TrustManager[] { TrustStoreManager.getTrustManager(url.getHost(), true) }, null);
-				HttpsURLConnection connection = (HttpsURLConnection) url.openConnection();
+			try {
+				SSLContext sslContext = PaymentWebViewClient.clientCertificateContext((String) ObjectCache.getInstance().get("SIGN_IN_PIN_FOR_LIVE"));
+				HttpsURLConnection connection = (HttpsURLConnection) CertificateSources.getLiveUrl().openConnection();
 				connection.setSSLSocketFactory(sslContext.getSocketFactory());
 				connection.setRequestMethod(method);
 				if (method.equals("POST")) {
