@@ -19,9 +19,7 @@ public class ReaderBluetoothTest {
 
     private void startRead(int timeoutSeconds) {
         link = new IscLink();
-        SaleScreen.chooseCardReader("Woosim", IscLink.ADDRESS, timeoutSeconds);
-        sale = SaleScreen.open();
-        sale.activity.connectCardReader();
+        sale = SaleScreen.reading("Woosim", IscLink.ADDRESS, timeoutSeconds);
         SaleScreen.await("the read command", link.device::isReadPending, 20000);
     }
 

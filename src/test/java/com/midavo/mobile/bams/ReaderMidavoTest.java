@@ -20,10 +20,8 @@ public class ReaderMidavoTest {
     private SaleScreen sale;
 
     private void startRead(int timeoutSeconds) {
-        SaleScreen.chooseCardReader(RuntimeEnvironment.getApplication().getString(R.string.settings_midavo_reader),
+        sale = SaleScreen.reading(RuntimeEnvironment.getApplication().getString(R.string.settings_midavo_reader),
                 "Audio jack reader", timeoutSeconds);
-        sale = SaleScreen.open();
-        sale.activity.connectCardReader();
     }
 
     @After

@@ -27,10 +27,8 @@ public class ReaderUniMagTest {
     private SaleScreen sale;
 
     private void startRead(int timeoutSeconds) {
-        SaleScreen.chooseCardReader(RuntimeEnvironment.getApplication().getString(R.string.settings_idtech_unimag),
+        sale = SaleScreen.reading(RuntimeEnvironment.getApplication().getString(R.string.settings_idtech_unimag),
                 "Audio jack reader", timeoutSeconds);
-        sale = SaleScreen.open();
-        sale.activity.connectCardReader();
     }
 
     @After

@@ -48,6 +48,14 @@ final class SaleScreen {
         return new SaleScreen(Robolectric.buildActivity(LiveCreditSaleActivity.class).setup().get());
     }
 
+    /** The sale screen with the card reader chosen in Settings, connected as the page's card read does. */
+    static SaleScreen reading(String name, String address, int timeoutSeconds) {
+        chooseCardReader(name, address, timeoutSeconds);
+        SaleScreen sale = open();
+        sale.activity.connectCardReader();
+        return sale;
+    }
+
     /** Idles the main looper (its clock moving on) until the condition holds. */
     static void await(String what, BooleanSupplier condition, long millis) {
         long end = System.currentTimeMillis() + millis;
