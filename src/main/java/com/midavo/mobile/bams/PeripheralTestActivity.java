@@ -19,8 +19,6 @@ import com.midavo.mobile.bams.device.receipt.SignatureLine;
 import com.midavo.mobile.bams.device2.AppLogger;
 import com.midavo.mobile.bams.device2.CertificateSources;
 import com.midavo.mobile.bams.device2.DeviceUtils;
-import com.midavo.mobile.bams.device2.ObjectCache;
-import com.midavo.mobile.bams.handler.PaymentWebViewClient;
 import com.midavo.mobile.bams.peripherals.plugin.CardReaderPlugin;
 import com.midavo.mobile.bams.peripherals.plugin.PrinterPlugin;
 
@@ -29,7 +27,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 import javax.net.ssl.HttpsURLConnection;
-import javax.net.ssl.SSLContext;
 
 /**
  * Test screen for the printer and card reader; both stay null until the Init button runs
@@ -180,16 +177,14 @@ public class PeripheralTestActivity extends Activity
 	}
 
 	/**
-	 * One request to the live site with the activation's client certificate, as the sale screen's
-	 * web client sends it, on a worker thread; a toast shows the status code or the error.
+	 * One request to the live site on a worker thread, with the default socket factory that the sale
+	 * screen's web client sets (its client certificate); a toast shows the status code or the error.
 	 */
 	static void sendHttpsAuthTest(PeripheralTestActivity activity, String method) {
 		new Thread(() -> {
 			String result;
 			try {
-				SSLContext sslContext = PaymentWebViewClient.clientCertificateContext((String) ObjectCache.getInstance().get("SIGN_IN_PIN_FOR_LIVE"));
 				HttpsURLConnection connection = (HttpsURLConnection) CertificateSources.getLiveUrl().openConnection();
-				connection.setSSLSocketFactory(sslContext.getSocketFactory());
 				connection.setRequestMethod(method);
 				if (method.equals("POST")) {
 					connection.setDoOutput(true);

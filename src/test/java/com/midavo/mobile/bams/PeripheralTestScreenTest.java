@@ -19,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
@@ -112,9 +113,10 @@ public class PeripheralTestScreenTest {
     }
 
     @Test
-    public void httpsTestsReachTheLiveSiteWithTheClientCertificate() {
+    @Config(shadows = SalePage.Browser.class)
+    public void httpsTestsAfterTheLiveStartPageCarryTheClientCertificate() {
         Screens.device();
-        Screens.activated();
+        new SalePage(Screens.open(Screens.activated())).next("Demo Coffee Shop");
 
         click(R.id.HttpsGetButton);
         awaitToast("HTTPS GET: 200");
@@ -123,9 +125,12 @@ public class PeripheralTestScreenTest {
     }
 
     @Test
-    public void httpsTestWithoutAClientCertificateShowsTheError() {
+    public void httpsTestBeforeAnyLivePageIsRefused() {
+        Screens.device();
+        Screens.activated();
+
         click(R.id.HttpsGetButton);
-        SaleScreen.await("the error", () -> String.valueOf(ShadowToast.getTextOfLatestToast()).contains("clientcert.p12"), 20000);
+        awaitToast("HTTPS GET: 403");
     }
 
     private void awaitToast(String text) {

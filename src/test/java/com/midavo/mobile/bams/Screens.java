@@ -165,13 +165,13 @@ final class Screens {
         return dialogAfter(before);
     }
 
-    /** A device activated with KEY and PIN, up to the live sale screen. */
-    static void activated() {
+    /** A device activated with KEY and PIN, up to the live sale screen that it starts. */
+    static Intent activated() {
         Intent createPin = activate(KEY);
         assertNotNull("activation failed: " + (createPin == null ? message(ShadowAlertDialog.getLatestAlertDialog()) : ""), createPin);
         AlertDialog success = createPin(open(createPin), PIN, PIN);
         click(success, AlertDialog.BUTTON_NEUTRAL);
-        next(LiveCreditSaleActivity.class);
+        return next(LiveCreditSaleActivity.class);
     }
 
     private static void sleep() {

@@ -89,40 +89,6 @@ public final class PaymentWebViewClient extends CertificateWebViewClient {
     // ssl context used to communicate with server
     private SSLContext sslContext = null;
 
-	/**
-	 * TLS with the activation's client certificate, its store unlocked by the PIN, trusting the live
-	 * host's certificates.
-	 */
-	public static SSLContext clientCertificateContext(final String pin) throws Exception {
-	    final KeyManagerFactory kmf = KeyManagerFactory.getInstance("X509");
-
-	    final KeyStore ks = KeyStore.getInstance("PKCS12");
-
-	    InputStream cert = MidavoPay.getInstance().getApplicationContext().openFileInput("clientcert.p12");
-	    ks.load(cert, SecurityUtils.sha256Hex(pin).toCharArray());
-
-	    kmf.init(ks, SecurityUtils.generatePassword("KEY_MANAGER", 8).toCharArray());
-
-	    try {
-	        cert.close();
-	    } catch (final Throwable t) { }
-
-	    TrustManager tm[];
-
-	    X509Certificate rootCert = CertificateSources.loadRootCertificate();
-	    X509Certificate intermediateCert = CertificateSources.loadIntermediateCertificate();
-
-	    ks.setCertificateEntry("root", rootCert);
-	    ks.setCertificateEntry("intermediate", intermediateCert);
-
-	    Uri uri = Uri.parse( CertificateSources.getLiveUrl().toExternalForm() );
-	    tm = new TrustManager[] { TrustStoreManager.getTrustManager( uri.getHost(), true ) };
-
-	    SSLContext sslContext = SSLContext.getInstance("TLS");
-	    sslContext.init(kmf.getKeyManagers(), tm, new SecureRandom());
-	    return sslContext;
-	}
-
     public WebView webView = null;
     
     public String pendingUrl = null;
@@ -227,7 +193,32 @@ public final class PaymentWebViewClient extends CertificateWebViewClient {
 
 	                if ( sslContext == null ) {
 
-	                    sslContext = clientCertificateContext((String)ObjectCache.getInstance().remove("SIGN_IN_PIN_FOR_LIVE"));
+	                    final KeyManagerFactory kmf = KeyManagerFactory.getInstance("X509");
+	                	
+	                	final KeyStore ks = KeyStore.getInstance("PKCS12");
+	                	
+	                    InputStream cert = MidavoPay.getInstance().getApplicationContext().openFileInput("clientcert.p12");
+	                    ks.load(cert, SecurityUtils.sha256Hex((String)ObjectCache.getInstance().remove("SIGN_IN_PIN_FOR_LIVE")).toCharArray());
+	                    
+	                    kmf.init(ks, SecurityUtils.generatePassword("KEY_MANAGER", 8).toCharArray());
+
+	                    try {
+	                        cert.close();
+	                    } catch (final Throwable t) { }
+	
+	                    TrustManager tm[];
+	                    
+	                    X509Certificate rootCert = CertificateSources.loadRootCertificate();
+	                    X509Certificate intermediateCert = CertificateSources.loadIntermediateCertificate();
+	                    
+	                    ks.setCertificateEntry("root", rootCert);
+	                    ks.setCertificateEntry("intermediate", intermediateCert);
+	                    
+	            		Uri uri = Uri.parse( CertificateSources.getLiveUrl().toExternalForm() );
+	            		tm = new TrustManager[] { TrustStoreManager.getTrustManager( uri.getHost(), true ) };
+	
+	                    sslContext = SSLContext.getInstance("TLS");
+	                    sslContext.init(kmf.getKeyManagers(), tm, new SecureRandom());
 	                }
 	
 	                HttpsURLConnection.setDefaultSSLSocketFactory(sslContext.getSocketFactory());
@@ -544,7 +535,33 @@ public final class PaymentWebViewClient extends CertificateWebViewClient {
 	
 	            if (sslContext == null) {
 	
-	                sslContext = clientCertificateContext((String)ObjectCache.getInstance().remove("SIGN_IN_PIN_FOR_LIVE"));
+	                final KeyManagerFactory kmf = KeyManagerFactory.getInstance("X509");
+	            	
+	            	final KeyStore ks = KeyStore.getInstance("PKCS12");
+	            	
+	                InputStream cert = MidavoPay.getInstance().getApplicationContext().openFileInput("clientcert.p12");
+	                ks.load(cert, SecurityUtils.sha256Hex((String)ObjectCache.getInstance().remove("SIGN_IN_PIN_FOR_LIVE")).toCharArray());
+	                
+	                kmf.init(ks, SecurityUtils.generatePassword("KEY_MANAGER", 8).toCharArray());
+
+	                try {
+	                    cert.close();
+	                } catch (final Throwable t) { }
+	
+	                TrustManager tm[];
+	                
+	                X509Certificate rootCert = CertificateSources.loadRootCertificate();
+	                X509Certificate intermediateCert = CertificateSources.loadIntermediateCertificate();
+	                
+	                ks.setCertificateEntry("root", rootCert);
+	                ks.setCertificateEntry("intermediate", intermediateCert);
+	                
+	        		Uri uri = Uri.parse( CertificateSources.getLiveUrl().toExternalForm() );
+	        		
+	        		tm = new TrustManager[] { TrustStoreManager.getTrustManager( uri.getHost(), true ) };
+	        		
+	                sslContext = SSLContext.getInstance("TLS");
+	                sslContext.init(kmf.getKeyManagers(), tm, new SecureRandom());
 	            }
 	
 	            HttpsURLConnection.setDefaultSSLSocketFactory(sslContext.getSocketFactory());
