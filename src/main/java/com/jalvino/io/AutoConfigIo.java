@@ -205,12 +205,14 @@ public final class AutoConfigIo {
 			if (kid.getNodeType() != Node.ELEMENT_NODE) {
 				continue;
 			}
+			// An element with no text child rejects the file
+			if (kid.getFirstChild() == null) {
+				return null;
+			}
 
 			if (kid.getNodeName().equalsIgnoreCase("directionOutputWave")) {
 				try {
-					// An element with no text child makes item(0) null and throws
-					// NullPointerException, which is not caught here. A bad number only leaves
-					// that field at its default.
+					// A bad number only leaves that field at its default.
 					result.setOutputWaveDirection(Short.parseShort(kid.getChildNodes().item(0).getNodeValue()));
 				} catch (NumberFormatException nfe) {}
 			} else if (kid.getNodeName().equalsIgnoreCase("InputFreq")) {
