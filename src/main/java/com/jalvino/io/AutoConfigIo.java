@@ -108,17 +108,17 @@ public final class AutoConfigIo {
 					// Parser without that feature
 				}
 				final DocumentBuilder builder = factory.newDocumentBuilder();
-				// If parsing or parseConfigXml throws, fileIn is never closed, because the close
-				// below is only reached on success.
 				FileInputStream fileIn = new FileInputStream(getSdcardConfigPath());
 
-				Document doc = builder.parse(fileIn);
+				try {
+					Document doc = builder.parse(fileIn);
 
-				// Read the configuration from the XML document
-				result = parseConfigXml(doc);
-
-				// Close the file stream
-				fileIn.close();
+					// Read the configuration from the XML document
+					result = parseConfigXml(doc);
+				} finally {
+					// Close the file stream
+					fileIn.close();
+				}
 			} catch (IOException ce) {
 				// Do nothing
 			} catch (ParserConfigurationException pce) {
@@ -298,8 +298,11 @@ public final class AutoConfigIo {
 			try {
 				// Save the file on SdCard
 				TextFileSaver saver = new TextFileSaver(getSdcardConfigPath());
-				saver.write(configResult.toXml());
-				saver.close();
+				try {
+					saver.write(configResult.toXml());
+				} finally {
+					saver.close();
+				}
 			} catch (ConfigException ce) {
 				// Do nothing
 			} catch (FileNotFoundException fnfe) {
@@ -324,7 +327,12 @@ public final class AutoConfigIo {
 			// Close stream
 			oos.close();
 		} catch (final IOException e) {
-			// Rethrows the IOException; the stream is not closed on this path.
+			// Closes the file and rethrows the IOException
+			if (fos != null) {
+				try {
+					fos.close();
+				} catch (final IOException ioe) {}
+			}
 			throw sneakyThrow(e);
 		}
 	}
