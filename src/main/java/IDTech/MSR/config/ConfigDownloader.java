@@ -25,10 +25,15 @@ public final class ConfigDownloader {
 			while ((current = bis.read()) != -1) {
 				baf.append((byte)current);
 			}
+			bis.close();
 			final File file = new File(path);
 			final FileOutputStream out = new FileOutputStream(file);
-			out.write(baf.toByteArray());
-			out.close();
+			try {
+				out.write(baf.toByteArray());
+			}
+			finally {
+				out.close();
+			}
 			result = true;
 		}
 		catch (IOException e) {
@@ -50,6 +55,7 @@ public final class ConfigDownloader {
 			while ((current = bis.read()) != -1) {
 				baf.append((byte)current);
 			}
+			bis.close();
 			sdkInfos[0] = Integer.parseInt(new String(baf.toByteArray()));
 			result = true;
 		}

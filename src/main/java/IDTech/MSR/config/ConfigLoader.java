@@ -240,8 +240,12 @@ public final class ConfigLoader {
 			disableExternalEntities(dbf);
 			final DocumentBuilder db = dbf.newDocumentBuilder();
             final FileInputStream rawStream = new FileInputStream(this.filePath);
-			this.document = db.parse(rawStream);
-            rawStream.close();
+			try {
+				this.document = db.parse(rawStream);
+			}
+			finally {
+				rawStream.close();
+			}
 			final NodeList mainNodes = this.document.getElementsByTagName("Summary");
 			for (int length = mainNodes.getLength(), i = 0; i < length; ++i) {
 				final Node sumaryNode = this.document.getElementsByTagName("Summary").item(i);
@@ -323,8 +327,13 @@ public final class ConfigLoader {
 			disableExternalEntities(dbf);
 			final DocumentBuilder db = dbf.newDocumentBuilder();
             final FileInputStream rawStream = new FileInputStream(this.filePath);
-			final Document document = db.parse(rawStream);
-            rawStream.close();
+			final Document document;
+			try {
+				document = db.parse(rawStream);
+			}
+			finally {
+				rawStream.close();
+			}
 			final NodeList mainNodes = document.getElementsByTagName(mainNodeName);
 			if (settingQueue != null) {
 				settingQueue.clear();
