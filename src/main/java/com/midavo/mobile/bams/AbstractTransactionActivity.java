@@ -68,9 +68,9 @@ public abstract class AbstractTransactionActivity extends AbstractWebActivity im
 
 	/**
 	 * Music-stream volume saved before a card read raised it to the maximum. It is restored on
-	 * shutdown or failure.
+	 * shutdown or failure; -1 until a card read has saved it.
 	 */
-	protected int savedVolume = 0;
+	protected int savedVolume = -1;
 	private final View.OnClickListener menuClickListener = new TransactionClickListener(this);
 	private final View.OnClickListener exitClickListener = new TransactionCancelListener(this);
 	protected final Handler uiHandler = new TransactionHandler(this);
@@ -202,9 +202,9 @@ public abstract class AbstractTransactionActivity extends AbstractWebActivity im
 
 		AudioManager audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
 
-		// The music volume is restored even when no reader was open. In that case it is set to
-		// savedVolume, which starts at 0.
-		audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, savedVolume, AudioManager.FLAG_VIBRATE);
+		// The music volume is restored only once a card read has saved it.
+		if (savedVolume >= 0)
+			audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, savedVolume, AudioManager.FLAG_VIBRATE);
 	}
 
 	@Override
