@@ -71,9 +71,10 @@ public final class WebChromeHandler extends WebChromeClient {
 		alertDialog.setMessage(msg);
 		alertDialog.setButton(AlertDialog.BUTTON_NEUTRAL,
 				activity.getString(R.string.OK), new JsAlertConfirmListener(this,result));
+		alertDialog.setCancelable(false);
 		alertDialog.show();
 		// Returning true means this dialog owns the alert; the page stays blocked until the result
-		// is confirmed by the OK button.
+		// is confirmed by the OK button, which is the only way to leave the dialog.
 		return true;
 	}
 
