@@ -71,9 +71,8 @@ final class SignupSite {
             b.append("<p id=\"error\" style=\"color:#c00\">").append(Gateway.esc(error)).append("</p>\n");
         }
         b.append("<p>").append(Gateway.esc(brand)).append(" merchant sign-up</p>\n");
-        // The action is the tag's last attribute: the app rewrites it and reads it up to the '>'.
-        b.append("<form name=\"signupForm\" method=\"post\" enctype=\"application/x-www-form-urlencoded\" action=\"SignupSubmit.aspx?brandName=")
-                .append(Gateway.esc(brand)).append("\">\n");
+        b.append("<form name=\"signupForm\" action=\"SignupSubmit.aspx?brandName=").append(Gateway.esc(brand))
+                .append("\" method=\"post\" enctype=\"application/x-www-form-urlencoded\">\n");
         b.append(field("Business name", "txt_BusinessName", "text", p));
         b.append(field("Contact name", "txt_ContactName", "text", p));
         b.append(field("E-mail", "txt_Email", "email", p));

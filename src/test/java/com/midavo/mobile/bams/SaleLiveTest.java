@@ -2,6 +2,7 @@ package com.midavo.mobile.bams;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -52,7 +53,8 @@ public class SaleLiveTest {
 
         page.next("Demo Coffee Shop");
         page.click("CreditSale.aspx");
-        page.next("name=\"Amount\"");
+        String form = page.next("name=\"Amount\"");
+        assertTrue("the form lost what follows its action", form.contains("action=\"javascript:doPost();\" method=\"post\""));
         SaleScreen.await("the card read", link.device::isReadPending, 20000);
         link.device.swipe("%B4111111111111111^DOE/JOHN^25121010000000000000?", ";4111111111111111=25121010000000000000?");
         String call = "javascript:setSharedBuffer(", buffer = page.call(call);

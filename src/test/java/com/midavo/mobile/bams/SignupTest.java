@@ -42,6 +42,7 @@ public class SignupTest {
         SignupActivity signup = Screens.open(Screens.next(SignupActivity.class));
 
         String form = awaitPage(signup.webView, null);
+        assertTrue("the form lost what follows its action", form.contains("action=\"javascript:doPost();\" method=\"post\""));
         Matcher phone = Pattern.compile("txt_PhoneNumber\\.value='([^']*)'").matcher(shadowOf(signup.webView).getLastLoadedUrl());
         assertTrue("the phone number was not filled in as text", phone.find());
         List<String> post = new ArrayList<>();

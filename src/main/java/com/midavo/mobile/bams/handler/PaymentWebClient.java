@@ -144,7 +144,7 @@ public final class PaymentWebClient extends CertificateWebViewClient {
      * Points the first form's action at doPost(), puts the dopost.js script before "<body" and
      * swaps "theForm.action" in that script for the original action. For example, action="pay.do">
      * gives file = pay.do. Input is returned unchanged when it is null, has no "action=" after
-     * index 0, or has no ">" after it.
+     * index 0, or has no closing quote after it.
      */
     private static String injectPostScript(String in) {
         String out = in;
@@ -155,10 +155,9 @@ public final class PaymentWebClient extends CertificateWebViewClient {
                 // Assumes the value is quoted, so the first character after "action=" is the
                 // quote.
                 start += s.length() + 1; // +1 skips the quote symbol
-                int end = out.indexOf(">", start);
+                // Just past the quote that closes the value, so attributes after it stay.
+                int end = out.indexOf(out.charAt(start - 1), start) + 1;
                 if (end > 0) {
-                    // Steps back over the closing quote, which is assumed to sit right before ">";
-                    // an unquoted value or attributes after the action would cut the wrong span.
                     end--; // skip back before the quote symbol...
                     String temp = "javascript:doPost();";
                     String file = out.substring(start, end);

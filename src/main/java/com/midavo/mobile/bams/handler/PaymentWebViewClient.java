@@ -360,7 +360,7 @@ public final class PaymentWebViewClient extends CertificateWebViewClient {
 
         if (actionstart > 0) {
             startUrl = actionstart + actionStr.length() + 1;
-            endUrl = responseHTML.indexOf(">", startUrl) - 1;
+            endUrl = responseHTML.indexOf(responseHTML.charAt(startUrl - 1), startUrl);
 
             if (endUrl > 0) {
                 actionUrl = responseHTML.substring(startUrl, endUrl);
