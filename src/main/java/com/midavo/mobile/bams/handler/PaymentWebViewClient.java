@@ -403,6 +403,9 @@ public final class PaymentWebViewClient extends CertificateWebViewClient {
             // found a generic <input :- see if its a submit button
             int endInputPos = responseHTML.indexOf(buttonTag, inputPos);
 
+            if (endInputPos == -1)
+                break;
+
             submitPos = responseHTML.indexOf(submitTag, inputPos);
 
             if ((submitPos > inputPos) && (submitPos < endInputPos)) {
