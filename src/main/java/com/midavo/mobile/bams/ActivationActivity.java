@@ -498,6 +498,7 @@ public class ActivationActivity extends AbstractActivity implements
 
 			AppLogger.error("WalletClient",
 					"run -- " + ex.getMessage(), ex);
+			handleError(Thread.currentThread().getName(), ex.getClass().getName());
 		}
 	}
 }
