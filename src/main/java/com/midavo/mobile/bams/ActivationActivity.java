@@ -477,8 +477,7 @@ public class ActivationActivity extends AbstractActivity implements
 					// check if createpin is from forgot pin
 					request.setForgotPinReactivation(this.isForgotPassword);
 
-					// If data was null, activationRequest stays null and sendServiceRequest still
-					// runs with a null body.
+					// If data was null, the else below reports the failure and nothing is sent.
 					this.activationRequest = request.toXml();
 					AppLogger.debug("WalletClient",
 							"run--Activation request generated.");
@@ -486,6 +485,7 @@ public class ActivationActivity extends AbstractActivity implements
 					AppLogger
 							.warn("WalletClient",
 									"OpenSSL data block is null. Cannot send activation request.");
+					throw new IllegalStateException("OpenSSL data block is null");
 				}
 			}
 
