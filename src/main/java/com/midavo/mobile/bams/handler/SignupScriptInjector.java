@@ -37,9 +37,8 @@ public class SignupScriptInjector {
 			} else
 				AppLogger.debug(MidavoPayTag, "doPost failed because stringArray is null");
 		} catch (Throwable t) {
-			// Failures are swallowed after logging. Only the array reference is logged, not the
-			// exception.
-			AppLogger.debug("MidavoPay", "doPost failed: " + stringArray);
+			// Failures are swallowed after logging the array reference and the exception.
+			AppLogger.debug("MidavoPay", "doPost failed: " + stringArray, t);
 		}
 	}
 
