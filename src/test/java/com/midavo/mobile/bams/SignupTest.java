@@ -9,17 +9,25 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.os.Handler;
+import android.os.Looper;
 import android.webkit.WebView;
 
+import com.midavo.mobile.bams.handler.PaymentWebClient;
 import com.midavo.mobile.bams.handler.SignupScriptInjector;
+import com.sun.net.httpserver.HttpServer;
 
+import java.net.InetSocketAddress;
+import java.net.URL;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -82,6 +90,36 @@ public class SignupTest {
         assertEquals(signup.getString(R.string.NETWORK_UNAVAILABLE), shadowOf(offline).getTitle().toString());
         Screens.click(offline, AlertDialog.BUTTON_NEUTRAL);
         Screens.next(WelcomeActivity.class);
+    }
+
+    @Test
+    public void cookiesGoBackOnlyToTheHostThatSetThem() throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress(0), 0);
+        int port = server.getAddress().getPort();
+        List<String> requests = Collections.synchronizedList(new ArrayList<>());
+        server.createContext("/", exchange -> {
+            String path = exchange.getRequestURI().getPath();
+            requests.add(path + " " + exchange.getRequestHeaders().getFirst("Cookie"));
+            String next = path.equals("/pay") ? "http://127.0.0.2:" + port + "/elsewhere"
+                    : path.equals("/elsewhere") ? "http://127.0.0.1:" + port + "/back" : null;
+            if (path.equals("/pay")) {
+                exchange.getResponseHeaders().add("Set-Cookie", "session=42; Path=/");
+            }
+            if (next != null) {
+                exchange.getResponseHeaders().add("Location", next);
+            }
+            exchange.sendResponseHeaders(next != null ? 302 : 200, -1);
+            exchange.close();
+        });
+        server.start();
+        try {
+            PaymentWebClient client = new PaymentWebClient(Robolectric.buildActivity(SignupActivity.class).get(),
+                    new Handler(Looper.getMainLooper()));
+            client.getHtml2(new URL("http://127.0.0.1:" + port + "/pay"));
+        } finally {
+            server.stop(0);
+        }
+        assertEquals(List.of("/pay null", "/elsewhere null", "/back session=42"), requests);
     }
 
     /**

@@ -49,8 +49,8 @@ public final class PaymentWebClient extends CertificateWebViewClient {
      */
     private static String postScriptCache;
     /**
-     * Cookie name to "name=value" pair, filled from Set-Cookie headers and sent back on each later
-     * request; a repeated name replaces the earlier value.
+     * "host;name" to "name=value" pair, filled from Set-Cookie headers and sent back on each later
+     * request to the host that set it; a repeated name replaces the earlier value.
      */
     private HashMap cookies = null;
     public WebView webView;
@@ -93,22 +93,26 @@ public final class PaymentWebClient extends CertificateWebViewClient {
     }
 
     /**
-     * Joins all stored cookie pairs into one Cookie header, for example "a=1; b=2". Does nothing
-     * when con is null or no cookies are stored.
+     * Joins the cookie pairs stored for con's host into one Cookie header, for example "a=1; b=2".
+     * Does nothing when con is null or no cookies are stored.
      */
     private void addCookies(HttpURLConnection con) {
         if (con != null) {
             if (cookies != null && cookies.size() > 0) {
                 String line = "";
-                Object[] cs = cookies.values().toArray();
+                String host = con.getURL().getHost() + ";";
+                Object[] cs = cookies.keySet().toArray();
                 for (int i = 0; i < cs.length; i++) {
+                    if (!((String) cs[i]).startsWith(host)) {
+                        continue;
+                    }
                     if (line.length() > 0) {
                         line += "; ";
                     }
-                    line += (String) cs[i];
+                    line += (String) cookies.get(cs[i]);
                 }
 
-                if (con != null) {
+                if (con != null && line.length() > 0) {
                     con.setRequestProperty("Cookie", line);
                     AppLogger.debug("MidavoPay", "adding " + cs.length + " cookies");
                 }
@@ -199,9 +203,9 @@ public final class PaymentWebClient extends CertificateWebViewClient {
     }
 
     /**
-     * Keeps the whole header map and records each Set-Cookie value under its name, taking the part
-     * before the first "=" as the name and the part before the first ";" as the stored pair. For
-     * example "sid=42; Path=/" is stored as sid -> "sid=42".
+     * Keeps the whole header map and records each Set-Cookie value under con's host and its name,
+     * taking the part before the first "=" as the name and the part before the first ";" as the
+     * stored pair. For example "sid=42; Path=/" from m.example is stored as m.example;sid -> "sid=42".
      */
     private void readHeaders(HttpURLConnection con) {
         headers = con.getHeaderFields();
@@ -238,7 +242,7 @@ public final class PaymentWebClient extends CertificateWebViewClient {
                                         try {
                                             String p[] = value2.split("=");
                                             String p2[] = value2.split(";");
-                                            cookies.put(p[0], p2[0]);
+                                            cookies.put(con.getURL().getHost() + ";" + p[0], p2[0]);
                                         } catch (Throwable t) {
                                         }
                                     } else {

@@ -70,7 +70,7 @@ public final class PaymentWebViewClient extends CertificateWebViewClient {
 
     private boolean busy;
 
-    // Cookies collected from the responses, sent with later requests
+    // Cookies collected from the responses under "host;name", sent with later requests to that host
     private HashMap cookies = null;
 
     // connection of the request in progress
@@ -143,7 +143,7 @@ public final class PaymentWebViewClient extends CertificateWebViewClient {
                                         final String[] split1 = value.split("=");
 
                                         final String[] split2 = value.split(";");
-                                        cookies.put(split1[0], split2[0]);
+                                        cookies.put(connection.getURL().getHost() + ";" + split1[0], split2[0]);
                                     }
                                     catch ( final Throwable t ) { }
                                 }
@@ -439,17 +439,23 @@ public final class PaymentWebViewClient extends CertificateWebViewClient {
         // add the cookies to the new connection
         if ((connection != null) && (cookies != null) && (cookies.size() > 0)) {
             String cookieStr = "";
+            final String host = connection.getURL().getHost() + ";";
 
-            final Iterator cookleList = cookies.values().iterator();
+            final Iterator cookleList = cookies.keySet().iterator();
             while (cookleList.hasNext()) {
+                final String key = (String) cookleList.next();
+                if (!key.startsWith(host)) {
+                    continue;
+                }
                 if (cookieStr.length() > 0) {
                     cookieStr = cookieStr + "; ";
                 }
-                cookieStr = cookieStr + (String) cookleList.next();
+                cookieStr = cookieStr + (String) cookies.get(key);
             }
 
             // adding cookies
-            connection.setRequestProperty("Cookie", cookieStr);
+            if (cookieStr.length() > 0)
+                connection.setRequestProperty("Cookie", cookieStr);
             AppLogger.debug("MidavoPay","adding " + cookies.size() + " cookies");
         }
     }
