@@ -70,7 +70,7 @@ public final class PaymentWebViewClient extends CertificateWebViewClient {
 
     private boolean busy;
 
-    // Cookies collected from the responses, sent with later requests
+    // Cookies collected from the responses under "host;name", sent with later requests to that host
     private HashMap cookies = null;
 
     // connection of the request in progress
@@ -143,7 +143,7 @@ public final class PaymentWebViewClient extends CertificateWebViewClient {
                                         final String[] split1 = value.split("=");
 
                                         final String[] split2 = value.split(";");
-                                        cookies.put(split1[0], split2[0]);
+                                        cookies.put(connection.getURL().getHost() + ";" + split1[0], split2[0]);
                                     }
                                     catch ( final Throwable t ) { }
                                 }
@@ -360,7 +360,7 @@ public final class PaymentWebViewClient extends CertificateWebViewClient {
 
         if (actionstart > 0) {
             startUrl = actionstart + actionStr.length() + 1;
-            endUrl = responseHTML.indexOf(">", startUrl) - 1;
+            endUrl = responseHTML.indexOf(responseHTML.charAt(startUrl - 1), startUrl);
 
             if (endUrl > 0) {
                 actionUrl = responseHTML.substring(startUrl, endUrl);
@@ -403,6 +403,9 @@ public final class PaymentWebViewClient extends CertificateWebViewClient {
             // found a generic <input :- see if its a submit button
             int endInputPos = responseHTML.indexOf(buttonTag, inputPos);
 
+            if (endInputPos == -1)
+                break;
+
             submitPos = responseHTML.indexOf(submitTag, inputPos);
 
             if ((submitPos > inputPos) && (submitPos < endInputPos)) {
@@ -436,17 +439,23 @@ public final class PaymentWebViewClient extends CertificateWebViewClient {
         // add the cookies to the new connection
         if ((connection != null) && (cookies != null) && (cookies.size() > 0)) {
             String cookieStr = "";
+            final String host = connection.getURL().getHost() + ";";
 
-            final Iterator cookleList = cookies.values().iterator();
+            final Iterator cookleList = cookies.keySet().iterator();
             while (cookleList.hasNext()) {
+                final String key = (String) cookleList.next();
+                if (!key.startsWith(host)) {
+                    continue;
+                }
                 if (cookieStr.length() > 0) {
                     cookieStr = cookieStr + "; ";
                 }
-                cookieStr = cookieStr + (String) cookleList.next();
+                cookieStr = cookieStr + (String) cookies.get(key);
             }
 
             // adding cookies
-            connection.setRequestProperty("Cookie", cookieStr);
+            if (cookieStr.length() > 0)
+                connection.setRequestProperty("Cookie", cookieStr);
             AppLogger.debug("MidavoPay","adding " + cookies.size() + " cookies");
         }
     }
