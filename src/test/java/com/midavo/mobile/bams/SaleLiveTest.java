@@ -7,11 +7,17 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.net.http.SslError;
+import android.webkit.SslErrorHandler;
 
 import com.midavo.mobile.bams.device.DeviceManager;
+import com.midavo.mobile.bams.device2.CertificateSources;
 import com.midavo.mobile.bams.device2.ObjectCache;
 
 import example.paygateway.Gateway;
+import java.io.FileInputStream;
+import java.security.cert.CertificateFactory;
+import java.security.cert.X509Certificate;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import org.json.JSONObject;
@@ -80,5 +86,35 @@ public class SaleLiveTest {
         assertEquals(screen.getString(R.string.NETWORK_UNAVAILABLE), Screens.message(error));
         assertEquals(screen.getString(R.string.RETRY), error.getButton(AlertDialog.BUTTON_NEUTRAL).getText().toString());
         assertNull(shadowOf(screen.webView).getLastLoadDataWithBaseURL());
+    }
+
+    @Test
+    public void aValidatedChainLetsOnlyTheLiveServerProceed() throws Exception {
+        Screens.device();
+        ObjectCache.getInstance().put("SIGN_IN_PIN_FOR_LIVE", Screens.PIN);
+        Screens.open(new Intent(RuntimeEnvironment.getApplication(), LiveCreditSaleActivity.class).putExtra("isDemo", false));
+        LiveCreditSaleActivity.liveWebClient.markChainValidated(true);
+        X509Certificate cert;
+        try (FileInputStream in = new FileInputStream("stubs/keys/server.pem")) {
+            cert = (X509Certificate) CertificateFactory.getInstance("X.509").generateCertificate(in);
+        }
+        String[] answer = new String[1];
+        SslErrorHandler handler = new SslErrorHandler() {
+            @Override
+            public void proceed() {
+                answer[0] = "proceed";
+            }
+
+            @Override
+            public void cancel() {
+                answer[0] = "cancel";
+            }
+        };
+
+        LiveCreditSaleActivity.liveWebClient.onReceivedSslError(null, handler, new SslError(SslError.SSL_UNTRUSTED, cert, "https://other.example/pay"));
+        assertEquals("cancel", answer[0]);
+        LiveCreditSaleActivity.liveWebClient.onReceivedSslError(null, handler,
+                new SslError(SslError.SSL_UNTRUSTED, cert, CertificateSources.getLiveUrl().toExternalForm()));
+        assertEquals("proceed", answer[0]);
     }
 }

@@ -80,7 +80,7 @@ public final class PaymentWebViewClient extends CertificateWebViewClient {
 
     private Handler handler;
 
-    // set by markChainValidated()
+    // set by markChainValidated() once the live server's chain is validated
     private boolean chainValidated;
 
     // Response headers retrieved from the last request
@@ -822,7 +822,8 @@ public final class PaymentWebViewClient extends CertificateWebViewClient {
 	        // the server chain is not in the device's certificate store
 	        case SslError.SSL_UNTRUSTED: {
 	
-	        	if ( chainValidated ) {
+	        	// the validated chain is the live server's, so only its pages may proceed
+	        	if ( chainValidated && CertificateSources.getLiveUrl().getHost().equalsIgnoreCase(Uri.parse(error.getUrl()).getHost()) ) {
 	        		AppLogger.debug("MidavoPay","Certificate chain not trusted by phone's certificate store. We have already validated this chain: \n" + error.getCertificate().toString());
 	        		handler.proceed();
 	        	}
