@@ -14,14 +14,16 @@ final class ReadTask implements Runnable {
     public final void run() {    	
     	
     	owner.readLock.lock();
-    	// Set after the lock is taken, so stop() only sees an active read while readCard can run.
-    	owner.disableAfterRead = true;
-    	owner.readCard();
-        AppLogger.debug("MidavoPay", "ReadThread shut down.");
-        // Released before disableAfterRead is cleared. If readCard throws, the lock is never
-        // released and stopReaderThread would block.
-        owner.readLock.unlock();
-        owner.disableAfterRead = false;
+    	try {
+    		// Set after the lock is taken, so stop() only sees an active read while readCard can run.
+    		owner.disableAfterRead = true;
+    		owner.readCard();
+    		AppLogger.debug("MidavoPay", "ReadThread shut down.");
+    	} finally {
+    		// Released before disableAfterRead is cleared, also when readCard throws.
+    		owner.readLock.unlock();
+    		owner.disableAfterRead = false;
+    	}
     }
 
 }
