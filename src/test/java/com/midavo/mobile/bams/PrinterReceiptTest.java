@@ -114,12 +114,16 @@ public class PrinterReceiptTest {
     }
 
     @Test
-    public void unreachableOrSilentPrinterOffersARetry() {
+    public void unreachableSilentOrRefusingPrinterOffersARetry() {
         link.unreachable();
         assertRetryOffered();
         // connected, but the printer answers no frame
         link.rearm();
         link.device.stop();
+        assertRetryOffered();
+        // connected, but the printer refuses every frame with a NAK
+        link.rearm();
+        link.device.refuseFrames();
         assertRetryOffered();
     }
 

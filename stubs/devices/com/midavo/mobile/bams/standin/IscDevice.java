@@ -45,6 +45,8 @@ public final class IscDevice
   private final ByteArrayOutputStream frame = new ByteArrayOutputStream();
   private boolean inFrame = false;
 
+  private volatile boolean refusing = false;
+
   private boolean readPending = false;
   private byte[] pendingSwipe = null;
 
@@ -90,6 +92,12 @@ public final class IscDevice
       }
     }
     worker = null;
+  }
+
+  /** From now on every data frame is refused with a NAK. */
+  public void refuseFrames()
+  {
+    refusing = true;
   }
 
   /** A card swiped with these two tracks; sent when a read is pending, else when the next starts. */
@@ -197,7 +205,7 @@ public final class IscDevice
     }
     // 'D', one count digit, the length digits (four, more above 9999), the escaped data and two
     // escaped checksum bytes
-    if (body.length < 8 || body[0] != 0x44)
+    if (refusing || body.length < 8 || body[0] != 0x44)
     {
       nak();
       return;

@@ -119,9 +119,8 @@ public final class Framing {
                 else if (sb.toString().compareTo(nakString) == 0)
                 {
                     AppLogger.warn("MidavoPay", "NACK response received.");
-                    // A NAK counts as success too, so the caller gets true even though the frame
-                    // was refused.
-                    return true;
+                    // the frame was refused
+                    return false;
                 }
                 else if (sb.toString().startsWith(ackString))
                 {
