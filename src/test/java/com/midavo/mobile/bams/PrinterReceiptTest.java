@@ -114,6 +114,15 @@ public class PrinterReceiptTest {
     }
 
     @Test
+    public void printerAnsweringAckThenEtxInOneReplyPrints() {
+        link.device.answerWithAck();
+
+        printReceipt();
+
+        assertTrue(line(link.device.printedLines(), "TOTAL").bold);
+    }
+
+    @Test
     public void unreachableSilentOrRefusingPrinterOffersARetry() {
         link.unreachable();
         assertRetryOffered();

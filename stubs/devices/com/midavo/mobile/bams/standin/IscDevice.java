@@ -46,6 +46,7 @@ public final class IscDevice
   private boolean inFrame = false;
 
   private volatile boolean refusing = false;
+  private volatile boolean ackFirst = false;
 
   private boolean readPending = false;
   private byte[] pendingSwipe = null;
@@ -98,6 +99,12 @@ public final class IscDevice
   public void refuseFrames()
   {
     refusing = true;
+  }
+
+  /** From now on a good data frame is answered with ACK and ETX in one write, instead of EOT and ETX. */
+  public void answerWithAck()
+  {
+    ackFirst = true;
   }
 
   /** A card swiped with these two tracks; sent when a read is pending, else when the next starts. */
@@ -245,7 +252,10 @@ public final class IscDevice
       nak();
       return;
     }
-    answer(new byte[] { 0x00, (byte) 0xC0, 0x04, (byte) 0xC1, 0x0D, 0x0A, 0x00, (byte) 0xC0, 0x03, digit, (byte) 0xC1, 0x0D, 0x0A });
+    if (ackFirst)
+      answer(new byte[] { 0x00, (byte) 0xC0, 0x06, (byte) 0xC1, 0x0D, 0x0A, 0x00, (byte) 0xC0, 0x03, digit, (byte) 0xC1, 0x0D, 0x0A });
+    else
+      answer(new byte[] { 0x00, (byte) 0xC0, 0x04, (byte) 0xC1, 0x0D, 0x0A, 0x00, (byte) 0xC0, 0x03, digit, (byte) 0xC1, 0x0D, 0x0A });
     perform(data);
   }
 

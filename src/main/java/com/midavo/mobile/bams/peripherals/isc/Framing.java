@@ -124,8 +124,13 @@ public final class Framing {
                 }
                 else if (sb.toString().startsWith(ackString))
                 {
-                    // continue reading loop...
+                    // continue reading loop until the etx response follows the ack
                     AppLogger.debug("MidavoPay", "ACK response received, continuing...");
+                    if (sb.substring(ackString.length()).compareTo(etxCompare) == 0)
+                    {
+                        AppLogger.debug("MidavoPay", "Succes. Received etx response.");
+                        return true;
+                    }
                 }
             }
 
