@@ -346,7 +346,7 @@ public final class DeviceUtils {
 			BluetoothAdapter mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
 			BluetoothDevice dev = mBluetoothAdapter.getRemoteDevice(bluetoothMac);
 			
-			BluetoothSocket sock;
+			BluetoothSocket sock = null;
 			
 			try {
 				// Success means an RFCOMM connect to the service UUID completed. Any IOException,
@@ -358,6 +358,13 @@ public final class DeviceUtils {
 				sock.close();
 			} catch (IOException e) {
 				AppLogger.debug("MidavoPay","exception at testConnection", e);
+				if (sock != null) {
+					try {
+						sock.close();
+					} catch (IOException ex) {
+						// already failed
+					}
+				}
 				return false;				
 			}
 			return true;
@@ -567,11 +574,11 @@ public final class DeviceUtils {
 		boolean card_reader_found = false;
 
 		BluetoothAdapter mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
-		if (mBluetoothAdapter != null) {
+		if (mBluetoothAdapter != null && mBluetoothAdapter.isEnabled()) {
 			Set<BluetoothDevice> pairedDevices = mBluetoothAdapter.getBondedDevices();
 			// Only bonded devices count as present. With no bonded devices, any stored Bluetooth
 			// address is removed; an audio reader, saved with its summary as the address, stays.
-			// When the adapter is null, nothing is removed.
+			// When the adapter is null or switched off, nothing is removed.
 			if (pairedDevices.size() > 0) {
 				for (BluetoothDevice device : pairedDevices) {
 					if (device.getAddress().equals(card_reader_address)) {

@@ -220,10 +220,12 @@ public class CardReader extends AbstractCardReader
 
             if (valid)
             {
-                // listener is not null-checked here, unlike the error branch below.
                 EncryptedCardPayload cardPayload = new EncryptedCardPayload(true, track.get(0), true, track.get(1), "Woosim");
                 // send data
-                listener.onCardData(cardPayload);
+                if (listener != null)
+                {
+                    listener.onCardData(cardPayload);
+                }
             }
             else
             {
