@@ -114,12 +114,25 @@ public class PrinterReceiptTest {
     }
 
     @Test
-    public void unreachableOrSilentPrinterOffersARetry() {
+    public void printerAnsweringAckThenEtxInOneReplyPrints() {
+        link.device.answerWithAck();
+
+        printReceipt();
+
+        assertTrue(line(link.device.printedLines(), "TOTAL").bold);
+    }
+
+    @Test
+    public void unreachableSilentOrRefusingPrinterOffersARetry() {
         link.unreachable();
         assertRetryOffered();
         // connected, but the printer answers no frame
         link.rearm();
         link.device.stop();
+        assertRetryOffered();
+        // connected, but the printer refuses every frame with a NAK
+        link.rearm();
+        link.device.refuseFrames();
         assertRetryOffered();
     }
 

@@ -45,6 +45,9 @@ public final class IscDevice
   private final ByteArrayOutputStream frame = new ByteArrayOutputStream();
   private boolean inFrame = false;
 
+  private volatile boolean refusing = false;
+  private volatile boolean ackFirst = false;
+
   private boolean readPending = false;
   private byte[] pendingSwipe = null;
 
@@ -90,6 +93,18 @@ public final class IscDevice
       }
     }
     worker = null;
+  }
+
+  /** From now on every data frame is refused with a NAK. */
+  public void refuseFrames()
+  {
+    refusing = true;
+  }
+
+  /** From now on a good data frame is answered with ACK and ETX in one write, instead of EOT and ETX. */
+  public void answerWithAck()
+  {
+    ackFirst = true;
   }
 
   /** A card swiped with these two tracks; sent when a read is pending, else when the next starts. */
@@ -197,7 +212,7 @@ public final class IscDevice
     }
     // 'D', one count digit, the length digits (four, more above 9999), the escaped data and two
     // escaped checksum bytes
-    if (body.length < 8 || body[0] != 0x44)
+    if (refusing || body.length < 8 || body[0] != 0x44)
     {
       nak();
       return;
@@ -237,7 +252,10 @@ public final class IscDevice
       nak();
       return;
     }
-    answer(new byte[] { 0x00, (byte) 0xC0, 0x04, (byte) 0xC1, 0x0D, 0x0A, 0x00, (byte) 0xC0, 0x03, digit, (byte) 0xC1, 0x0D, 0x0A });
+    if (ackFirst)
+      answer(new byte[] { 0x00, (byte) 0xC0, 0x06, (byte) 0xC1, 0x0D, 0x0A, 0x00, (byte) 0xC0, 0x03, digit, (byte) 0xC1, 0x0D, 0x0A });
+    else
+      answer(new byte[] { 0x00, (byte) 0xC0, 0x04, (byte) 0xC1, 0x0D, 0x0A, 0x00, (byte) 0xC0, 0x03, digit, (byte) 0xC1, 0x0D, 0x0A });
     perform(data);
   }
 

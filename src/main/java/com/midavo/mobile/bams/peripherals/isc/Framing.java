@@ -119,14 +119,18 @@ public final class Framing {
                 else if (sb.toString().compareTo(nakString) == 0)
                 {
                     AppLogger.warn("MidavoPay", "NACK response received.");
-                    // A NAK counts as success too, so the caller gets true even though the frame
-                    // was refused.
-                    return true;
+                    // the frame was refused
+                    return false;
                 }
                 else if (sb.toString().startsWith(ackString))
                 {
-                    // continue reading loop...
+                    // continue reading loop until the etx response follows the ack
                     AppLogger.debug("MidavoPay", "ACK response received, continuing...");
+                    if (sb.substring(ackString.length()).compareTo(etxCompare) == 0)
+                    {
+                        AppLogger.debug("MidavoPay", "Succes. Received etx response.");
+                        return true;
+                    }
                 }
             }
 
