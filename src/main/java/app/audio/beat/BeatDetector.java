@@ -166,9 +166,10 @@ final class BeatDetector {
 				// filtered audio to be above 3000000
 				if (B[k] > 3000000) {
 					// Analysis resumes 704 samples past the detected beep; the five samples just
-					// before that point are zeroed so the beep tail cannot produce a mark.
+					// before that point, those within the audio, are zeroed so the beep tail cannot
+					// produce a mark.
 					StartingPoint = k + 704;
-					for (int i = StartingPoint - 5; i < StartingPoint; i++) 
+					for (int i = StartingPoint - 5; i < StartingPoint && i < dataLen; i++) 
 						In[i] = 0;
 					
 					break;
@@ -380,7 +381,7 @@ final class BeatDetector {
 				
 				// Everything before the start is silenced so the filter does not respond to the
 				// beep or earlier audio.
-				for (int k = 0; k < StartingPoint; k++) {
+				for (int k = 0; k < StartingPoint && k < dataLen; k++) {
 					In[k] = 0;
 				}
 				
