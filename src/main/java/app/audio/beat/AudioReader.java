@@ -72,6 +72,7 @@ final class AudioReader {
 
     final void start() {
         if (state == ReaderState.STATE_IDLE) {
+            registerHeadsetReceiver();
             state = ReaderState.STATE_WAITING_FOR_DEVICE;
             listener.onWaitingForDevice();
 
@@ -115,6 +116,10 @@ final class AudioReader {
 
     final void stop() {
         stopRecording();
+        if (headsetReceiver != null) {
+            context.unregisterReceiver(headsetReceiver);
+            headsetReceiver = null;
+        }
     }
 
     final ReaderState getState() {

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
@@ -119,5 +120,31 @@ public class BeatReaderTest {
         run(true, new short[0]);
 
         assertEquals(Arrays.asList("onDevicePlugged", "onWaitingForDevice", "onWaitingForCardSwipe", "onTimeout"), calls);
+    }
+
+    @Test
+    public void stopReleasesTheHeadsetReceiver() {
+        Application context = RuntimeEnvironment.getApplication();
+        context.sendStickyBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 1).putExtra("microphone", 1));
+        CardReader reader = (CardReader)Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] { CardReader.class }, (proxy, method, args) -> null);
+        ReaderController controller = new ReaderController(context, reader);
+
+        controller.start();
+        controller.stop();
+
+        assertEquals(0, shadowOf(context).getReceiversForIntent(new Intent(Intent.ACTION_HEADSET_PLUG)).size());
+    }
+
+    /** The reader's beep, a 2 kHz tone, in the last 600 samples of the audio, after quiet. */
+    @Test
+    public void beepAtTheEndOfTheAudioIsAnalysed() {
+        short[] audio = new short[3600];
+        for (int i = 3000; i < audio.length; i++) {
+            audio[i] = (short)(16000 * Math.sin(2 * Math.PI * 2000 * i / 44100));
+        }
+
+        for (int strat = 1; strat <= 4; strat++) {
+            BeatDetector.extractBits(audio, audio.length, strat, ReaderCommand.maxLength());
+        }
     }
 }
