@@ -18,14 +18,13 @@ final class MessageHandler extends Handler {
 
     @Override
     public final void handleMessage(Message message) {
-        // get may return null once the engine is collected; the code below does not check for
-        // that.
+        // get returns null once the engine is collected; its messages are then dropped.
         AudioReader engine = (AudioReader)engineRef.get();
 
         // what == 2 carries a decoder state change, its ordinal in arg1
         if (message.what != 1 && message.what == 2) {
             // Messages arriving after the decoder is cleared are dropped.
-            if (engine.decoder == null) {
+            if (engine == null || engine.decoder == null) {
                 return;
             }
 
