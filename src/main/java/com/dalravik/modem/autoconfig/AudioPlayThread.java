@@ -55,6 +55,7 @@ public final class AudioPlayThread extends AudioWorker{
 
                 AppLog.error("AutoConfig", "PlayThread was not initialized properly. State = ["
                         + state + "]");
+                outTrack.release();
 
                 // Notifies waiters even on failure, so the record thread does not block forever.
                 if(lock != null){
@@ -76,6 +77,7 @@ public final class AudioPlayThread extends AudioWorker{
                     loopLimit = loopLimit - (loopLimit % 2);
                     int errorCode = outTrack.setLoopPoints(0, loopLimit, -1);
                     if(errorCode != AudioTrack.SUCCESS){
+                        outTrack.release();
                         throw new LoopPointException("Unable to set the loop point at " + playbackData.length / 2 + ". Error Code = "
                                 + errorCode);
                     }
@@ -136,6 +138,12 @@ public final class AudioPlayThread extends AudioWorker{
         }
         catch(LoopPointException e){
             AppLog.info("AutoConfig", "Incorrect config problem: (" + sampleRate + "): " + e.getMessage());
+            // Notifies waiters on this failure too, so the record thread does not block forever.
+            if(lock != null){
+                synchronized(lock){
+                    lock.notifyAll();
+                }
+            }
         }
         catch(IllegalArgumentException iae){
 
