@@ -43,7 +43,7 @@ public final class AutoConfigThread extends Thread {
 	private Object completionLock;
 	private ConfigCallback callback;
 	// set by abort()
-	private boolean stopped = false;
+	private volatile boolean stopped = false;
 
 	/**
 	 * Constructor, assign parameters.
