@@ -15,6 +15,8 @@ public final class CommandExecutor {
     private static Lock lock = null;
     CommandReader currentCommand = null;
     PowerSupplier powerSupplier = null;
+    Thread recorderThread = null;
+    Thread senderThread = null;
 
     static {
         lock = new ReentrantLock();
@@ -44,17 +46,23 @@ public final class CommandExecutor {
             lock.unlock();
         }
 
+        // The workers poll the flag once a second, so they are joined: a worker left running
+        // would see the next command set the flag again.
         try {
             Thread.sleep(200);
+            if (senderThread != null) {
+                senderThread.join();
+            }
+            if (recorderThread != null) {
+                recorderThread.join();
+            }
         } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
         }
     }
 
 
     public final void execute(final Command command) throws ConfigException, InterruptedException {
-        Thread recorderThread = null;
-        Thread senderThread = null;
-
         if (command != null) {
             // Stops any earlier command and power output before taking the lock, so only one
             // command drives the audio at a time.
@@ -64,73 +72,76 @@ public final class CommandExecutor {
 
             lock.lock();
 
-            int requestFrequency = config.getOutputFrequency();
+            try {
+                int requestFrequency = config.getOutputFrequency();
 
-            int encodingMode = EncodingModes.encodingA;
-            if (command.isPowerOn()) {
-                encodingMode = EncodingModes.encodingB;
+                int encodingMode = EncodingModes.encodingA;
+                if (command.isPowerOn()) {
+                    encodingMode = EncodingModes.encodingB;
+                }
+
+                // The encoding mode is passed as the supplier's bufferSize; a change of mode or
+                // frequency recreates the shared supplier.
+                powerSupplier = PowerSupplier.obtain(requestFrequency, encodingMode);
+
+                if (command.isHighSpeed()) {
+                    powerSupplier.startPower();
+                } else {
+                    powerSupplier.stopPower();
+                }
+
+                AppLog.info("Command", "==> Executing command [" + command.getClass().getName() +
+                        "]");
+
+                currentCommand = new CommandReader(config);
+
+                if (command.isReceiveEnabled()) {
+                    CommandReceiver responseReceiver = new CommandReceiver(config, currentCommand);
+                    responseReceiver.prepare();
+
+                    recorderThread = new Thread(responseReceiver);
+                    recorderThread.setName("CommandExecutor.Receiver");
+                } else {
+                    recorderThread = null;
+                }
+
+                if (command.isSendEnabled()) {
+                    CommandSender commandSender = new CommandSender(command,
+                            config.getOutputFrequency(), config
+                            .getOutputWaveDirection());
+                    commandSender.prepareAudio();
+
+                    senderThread = new Thread(commandSender);
+                    senderThread.setName("CommandExecutor.Sender");
+                } else {
+                    senderThread = null;
+                }
+
+                // The shared flag must be true before the threads start, because both worker loops
+                // exit as soon as it is false.
+                StaticFlag.setEnabled(true);
+
+                if (recorderThread != null) {
+                    recorderThread.start();
+                }
+
+                if (senderThread != null) {
+                    senderThread.start();
+                }
+
+                // Blocks until the reader returns the response, then stops power and releases the
+                // lock taken above.
+                command.setResponse(currentCommand.readCommand());
+
+                AppLog.debug("Command", "Command Format Valid? [" + command.hasValidChecksum() + "]");
+            } finally {
+                // A failed preparation or read also stops power and releases the lock.
+                if (powerSupplier != null) {
+                    powerSupplier.stopPower();
+                }
+
+                lock.unlock();
             }
-
-            // The encoding mode is passed as the supplier's bufferSize; a change of mode or
-            // frequency recreates the shared supplier.
-            powerSupplier = PowerSupplier.obtain(requestFrequency, encodingMode);
-
-            if (command.isHighSpeed()) {
-                powerSupplier.startPower();
-            } else {
-                powerSupplier.stopPower();
-            }
-
-            AppLog.info("Command", "==> Executing command [" + command.getClass().getName() +
-                    "]");
-
-            currentCommand = new CommandReader(config);
-
-            if (command.isReceiveEnabled()) {
-                CommandReceiver responseReceiver = new CommandReceiver(config, currentCommand);
-                responseReceiver.prepare();
-
-                recorderThread = new Thread(responseReceiver);
-                recorderThread.setName("CommandExecutor.Receiver");
-            } else {
-                recorderThread = null;
-            }
-
-            if (command.isSendEnabled()) {
-                CommandSender commandSender = new CommandSender(command,
-                        config.getOutputFrequency(), config
-                        .getOutputWaveDirection());
-                commandSender.prepareAudio();
-
-                senderThread = new Thread(commandSender);
-                senderThread.setName("CommandExecutor.Sender");
-            } else {
-                senderThread = null;
-            }
-
-            // The shared flag must be true before the threads start, because both worker loops
-            // exit as soon as it is false.
-            StaticFlag.setEnabled(true);
-
-            if (recorderThread != null) {
-                recorderThread.start();
-            }
-
-            if (senderThread != null) {
-                senderThread.start();
-            }
-
-            // Blocks until the reader returns the response, then stops power and releases the lock
-            // taken above.
-            command.setResponse(currentCommand.readCommand());
-
-            AppLog.debug("Command", "Command Format Valid? [" + command.hasValidChecksum() + "]");
-
-            if (powerSupplier != null) {
-                powerSupplier.stopPower();
-            }
-
-            lock.unlock();
 
         }
     }

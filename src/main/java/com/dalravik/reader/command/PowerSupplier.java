@@ -13,6 +13,7 @@ public final class PowerSupplier{
     private static PowerSupplier ourInstance = null;
     private static Thread thread = null;
    private int bufferSize;
+    private int requestedRate;
 
     /**
      * Obtain the shared instance of the PowerSupplier class, recreating it when the parameters differ
@@ -22,7 +23,7 @@ public final class PowerSupplier{
      */
     public synchronized static PowerSupplier obtain(final int sampleRate, final int bufferSize) {
         // One instance is shared; a different rate or mode stops the old one and builds a new one.
-        if (ourInstance != null && (ourInstance.sampleRate != sampleRate || ourInstance
+        if (ourInstance != null && (ourInstance.requestedRate != sampleRate || ourInstance
                 .bufferSize != bufferSize)) {
             if (ourInstance != null) {
                 ourInstance.stopPower();
@@ -40,9 +41,10 @@ public final class PowerSupplier{
     private PowerSupplier(final int sampleRate, final int bufferSize) {
         this.sampleRate = sampleRate;
         this.bufferSize = bufferSize;
+        this.requestedRate = sampleRate;
 
         // The rate passed in is overwritten by the device's native voice-call output rate, so only
-        // the bufferSize argument affects the waveform.
+        // the bufferSize argument affects the waveform; obtain compares the rate passed in.
         this.sampleRate = AudioTrack.getNativeOutputSampleRate(AudioManager.STREAM_VOICE_CALL);
         this.waveform = AudioEncoder.buildPreamble(this.sampleRate, this.bufferSize);
     }
@@ -51,8 +53,9 @@ public final class PowerSupplier{
      * Start a power supplier
      */
     public synchronized final void startPower() {
-        // The worker thread is static, so at most one power thread exists across all instances.
-        if (thread == null) {
+        // The worker thread is static, so at most one power thread exists across all instances; one
+        // that has ended, after its 30 seconds, is replaced.
+        if (thread == null || !thread.isAlive()) {
             PowerThread group = new PowerThread(this);
             thread = new Thread(group);
             thread.setName("Power Worker");

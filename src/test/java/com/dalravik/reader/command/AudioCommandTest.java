@@ -13,6 +13,7 @@ import com.app.config.ShortRangeConfig;
 import com.dalravik.modem.autoconfig.AutoConfigResult;
 import com.dalravik.modem.autoconfig.ResponseQueue;
 import com.jalvino.io.AudioEncoder;
+import com.jalvino.io.EncodingModes;
 import com.jalvino.io.StaticFlag;
 import com.midavo.mobile.bams.R;
 
@@ -20,6 +21,8 @@ import java.io.File;
 import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -94,5 +97,71 @@ public class AudioCommandTest {
         new CommandExecutor(config).execute(command);
 
         assertNull(command.getResponse());
+    }
+
+    @Test
+    public void anInterruptedCommandLeavesTheNextOneFree() throws Exception {
+        Thread first = new Thread(() -> {
+            try {
+                new CommandExecutor(config).execute(new ShortRangeConfig());
+            } catch (Exception e) {
+                // interrupted while it waited for the reply
+            }
+        });
+        first.start();
+        Thread.sleep(1000);
+        first.interrupt();
+        first.join();
+
+        reader.hears(sent, REPLY);
+        Command command = new ShortRangeConfig();
+        Thread next = new Thread(() -> {
+            try {
+                new CommandExecutor(config).execute(command);
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        });
+        next.setDaemon(true);
+        next.start();
+        next.join(10000);
+
+        assertArrayEquals(REPLY, command.getResponse());
+    }
+
+    @Test
+    public void theNextCommandEndsTheSenderOfTheLast() throws Exception {
+        reader.hears(sent, REPLY);
+        CommandExecutor executor = new CommandExecutor(config);
+        executor.execute(new ShortRangeConfig());
+        Command command = new ShortRangeConfig();
+
+        executor.execute(command);
+
+        assertArrayEquals(REPLY, command.getResponse());
+        assertEquals(1, alive("CommandExecutor.Sender").size());
+    }
+
+    @Test
+    public void powerStartsAgainAfterItsTimeout() throws Exception {
+        PowerSupplier power = PowerSupplier.obtain(config.getOutputFrequency(), EncodingModes.encodingB);
+        power.startPower();
+        // the worker gives up after 30 seconds
+        alive("Power Worker").get(0).join(40000);
+
+        power.startPower();
+
+        assertEquals(1, alive("Power Worker").size());
+        power.stopPower();
+    }
+
+    private static List<Thread> alive(String name) {
+        List<Thread> threads = new ArrayList<>();
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getName().equals(name) && thread.isAlive()) {
+                threads.add(thread);
+            }
+        }
+        return threads;
     }
 }
