@@ -48,6 +48,7 @@ public final class CommandSender extends LoopingTask {
             if (state == AudioTrack.STATE_UNINITIALIZED) {
                 AppLog.warn("Command", "CommandSender was not initialized properly. " +
                         "State = [" + state + "]");
+                track.release();
             } else {
 
 
@@ -60,6 +61,7 @@ public final class CommandSender extends LoopingTask {
                     int result = track.setLoopPoints(0, loopPoint, -1);
 
                     if (result != AudioTrack.SUCCESS) {
+                        track.release();
                         throw new LoopPointException("Unable to set the loop point at " + audioData
                                 .length / 2 +
                                 ". Error Code = " + result);

@@ -29,6 +29,7 @@ final class PowerThread implements Runnable {
         if (state == AudioTrack.STATE_UNINITIALIZED) {
             AppLog.warn("PowerSupplier", "PowerThread was not initialized properly. " +
                     "State = [" + state + "]");
+            track.release();
         } else {
             // Loop end is half the waveform length rounded down to an even number.
             int loopPoint = ((this.supplier.waveform.length / 2) - (this.supplier.waveform
@@ -37,6 +38,7 @@ final class PowerThread implements Runnable {
 
             if (result != AudioTrack.SUCCESS) {
                 AppLog.warn("PowerSupplier", "PowerThread was Unable to set loop points");
+                track.release();
 
             } else {
                 track.flush();

@@ -105,6 +105,9 @@ public final class SignalPlayer extends LoopingTask{
                         monitor.notifyAll();
                     }
                 }
+
+                track.release();
+                throw new Exception("PlayThread was not initialized properly");
             } else {
                 if (loopEnabled) {
                     // Loop end is half the buffer length rounded down to an even number; looping
