@@ -117,13 +117,17 @@ final class PinningTrustManager implements X509TrustManager {
             try {
 
                 // Check for intermediate certs
+                if (chain.length < 2) {
+
+                    throw new CertificateException("No intermediate certificate in the chain!");
+                }
                 X509Certificate serverCert = chain[0];
                 X509Certificate serverIntermediateCert = chain[1];
 
-                // Verify the authority key identifier on serverCert matches the authority key identifier of the pinned
+                // Verify the authority key identifier on serverIntermediateCert matches the authority key identifier of the pinned
                 // intermediate cert
                 X509Certificate publicAppIntermediateCert = CertificateSources.loadIntermediateCertificate();
-                if (!CertificateValidator.sameCertificateBytes(serverCert.getExtensionValue("2.5.29.35"), publicAppIntermediateCert.getExtensionValue("2.5.29.35"))) {
+                if (!CertificateValidator.sameCertificateBytes(serverIntermediateCert.getExtensionValue("2.5.29.35"), publicAppIntermediateCert.getExtensionValue("2.5.29.35"))) {
 
                     throw new CertificateException("Authority key identifiers of intermediate certificates do not match!");
                 }
@@ -164,21 +168,21 @@ final class PinningTrustManager implements X509TrustManager {
             }
 
             // The above code we've either received a CertificateException or checked the key store and now we can now check the domain certificate
-            if (!DomainMatcher.matchesHost(chain[1], expectedHost)) {
+            if (!DomainMatcher.matchesHost(chain[0], expectedHost)) {
 
                 // Last hope for trust: check to see if we have the certificate in the key store!
                 boolean throwException = true;
                 try {
 
-                    String dn =  chain[1].getSubjectDN().toString();
+                    String dn =  chain[0].getSubjectDN().toString();
                     if ((TrustStoreManager.keyStore != null) && (dn != null)) {
 
-                        String certAlias = TrustStoreManager.keyStore.getCertificateAlias(chain[1]);
+                        String certAlias = TrustStoreManager.keyStore.getCertificateAlias(chain[0]);
                         if ((certAlias != null) && (dn.equalsIgnoreCase(certAlias))) {
 
                             // The certificate is in the KeyStore
                             throwException = false;
-                            TrustStoreManager.trustedThumbprints.put(getThumbprint(chain[1]), "");
+                            TrustStoreManager.trustedThumbprints.put(getThumbprint(chain[0]), "");
                         }
                     }
 
@@ -191,7 +195,7 @@ final class PinningTrustManager implements X509TrustManager {
                     throw new CertificateException("Certificate domain name does not match " + expectedHost);
                 }
 
-            } else {
+            } else if (chain.length > 1) {
 
                 TrustStoreManager.trustedThumbprints.put(getThumbprint(chain[1]), "");
             }

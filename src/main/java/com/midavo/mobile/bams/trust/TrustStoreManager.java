@@ -213,14 +213,14 @@ public final class TrustStoreManager {
 			final Application ctx = MidavoPay.getInstance();
 			keyStoreFile = new File(ctx.getDir("KeyStore", Context.MODE_PRIVATE) + File.separator + "KeyStore.bks");
 
-			// Load the keystore; if the file does not exist, passing "null" to the load method will create an empty keystore
+			// Load the keystore with the password of its last save below; if the file does not exist, passing "null" to the load method will create an empty keystore
 			keyStore = KeyStore.getInstance(KeyStore.getDefaultType());
 			FileInputStream fis = null;
 			
 			try { fis = new FileInputStream(keyStoreFile); } catch (FileNotFoundException fnfe) { fis = null; }
 			try {
 							
-				keyStore.load(fis, "".toCharArray());
+				keyStore.load(fis, SecurityUtils.generatePassword("SERVER_PUBLIC_KEYS_2", 8).toCharArray());
 				
 			} catch (CertificateException ce) {
 
