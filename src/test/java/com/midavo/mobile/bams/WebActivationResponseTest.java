@@ -1,6 +1,7 @@
 package com.midavo.mobile.bams;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
 import com.midavo.mobile.bams.trust.ActivationResponse;
 
@@ -20,5 +21,14 @@ public class WebActivationResponseTest {
         assertEquals("0", response.getResultCode());
         assertEquals("OK", response.getResultMessage());
         assertEquals("-----BEGIN CERTIFICATE-----\nMIIBAAA=\n-----END CERTIFICATE-----", response.getCertificate());
+    }
+
+    @Test
+    public void readsTheResultBlockAndNothingBeforeTheResponse() {
+        assertNull(ActivationResponse.parse("<ResultCode>0</ResultCode>"));
+        ActivationResponse response = ActivationResponse.parse("<ActivationResponse><Result><ResultCode>0</ResultCode>"
+                + "<ResultMessage>OK</ResultMessage></Result></ActivationResponse>");
+        assertEquals("0", response.getResultCode());
+        assertEquals("OK", response.getResultMessage());
     }
 }

@@ -31,7 +31,7 @@ public final class ActivationResponse extends XmlMessage
     
     /**
      * Builds a response from activation XML; returns null for null or blank input, or when no
-     * ActivationResponse element is seen before other elements.
+     * ActivationResponse element is seen; elements before it are skipped.
      */
     public static final ActivationResponse parse(final String xmlContent)
     {
@@ -59,7 +59,7 @@ public final class ActivationResponse extends XmlMessage
 					{
 						response = new ActivationResponse();						
 					}
-					else
+					else if(response != null)
 					{
 						final String name = parser.getName();
 						// The event after a start tag is read here; only a TEXT event carries the
@@ -111,6 +111,12 @@ public final class ActivationResponse extends XmlMessage
 								
 								response.certificate = certText;
 							}
+						}
+						if(XmlPullParser.START_TAG == nextEvt)
+						{
+							// A child's start tag was read above; it is handled in the next pass
+							evtCode = nextEvt;
+							continue;
 						}
 					}					
 				}	

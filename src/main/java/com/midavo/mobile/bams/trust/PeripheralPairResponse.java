@@ -35,7 +35,7 @@ public final class PeripheralPairResponse extends XmlMessage {
 					// written onto the instance made here.
 					if ("PeripheralPairResponse".equalsIgnoreCase(parser.getName())) {
 						response = new PeripheralPairResponse();
-					} else {
+					} else if (response != null) {
 						final String name = parser.getName();
 						// Advances to the element's content; only TEXT content sets a value, so an
 						// empty element leaves the field null.
@@ -60,6 +60,11 @@ public final class PeripheralPairResponse extends XmlMessage {
 							if (XmlPullParser.TEXT == nextEvt) {
 								response.setResultCodeIntValue(parser.getText());
 							}
+						}
+						if (XmlPullParser.START_TAG == nextEvt) {
+							// A child's start tag was read above; it is handled in the next pass
+							evtCode = nextEvt;
+							continue;
 						}
 					}
 				}

@@ -9,14 +9,13 @@ import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 
 /**
- * Keeps its own result code and message fields, so getResultMessage and the setters use these
- * rather than the base fields.
+ * Keeps its own result code and message fields, so getResultCode, getResultMessage and the
+ * setters use these rather than the base fields.
  */
 public final class SignatureCaptureResponse extends XmlMessage
 {
 	
 	private String resultCode;
-	private String resultCodeIntValue2;
 	private String resultMessage2;
 
 	/**
@@ -35,7 +34,7 @@ public final class SignatureCaptureResponse extends XmlMessage
 				if (evtCode == XmlPullParser.START_TAG) {
 					if ("SignatureCaptureResponse".equalsIgnoreCase(parser.getName())) {
 						response = new SignatureCaptureResponse();
-					} else {
+					} else if (response != null) {
 						final String name = parser.getName();
 						// Moves to the content; only TEXT content is stored.
 						final int next = parser.next();
@@ -45,15 +44,17 @@ public final class SignatureCaptureResponse extends XmlMessage
 							}
 						} else if (name.equalsIgnoreCase("ResultCodeIntValue")) {
 							if (XmlPullParser.TEXT == next) {
-								// The integer-value text is kept only here; getResultCodeIntValue
-								// is final in the base type and reads the base field, not this
-								// one.
-								response.resultCodeIntValue2 = parser.getText();
+								response.setResultCodeIntValue(parser.getText());
 							}
 						} else if (name.equalsIgnoreCase("ResultMessage")) {
 							if (XmlPullParser.TEXT == next) {
 								response.resultMessage2 = parser.getText();
 							}
+						}
+						if (XmlPullParser.START_TAG == next) {
+							// A child's start tag was read above; it is handled in the next pass
+							evtCode = next;
+							continue;
 						}
 					}
 				}
@@ -65,6 +66,14 @@ public final class SignatureCaptureResponse extends XmlMessage
 			AppLogger.error("MerchantApp", "Exception while I/O operation", e);
 		}
 		return response;
+	}
+
+	/**
+	 * Returns the code read by this class's parse, not the base field.
+	 */
+	@Override
+	public final String getResultCode() {
+		return resultCode;
 	}
 
 	/**

@@ -12,7 +12,7 @@ public abstract class XmlMessage
 {
 
     /**
-     * Creates the namespace-aware pull parser used by the response classes
+     * Creates the pull parser used by the response classes, namespace-aware when asked
      * @return Instance of {@link XmlPullParser}
      * @throws XmlPullParserException when no parser can be created
      */
@@ -20,7 +20,7 @@ public abstract class XmlMessage
     {
         // A new factory is made on every call, so parsers are never shared between parse runs.
         XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
-            factory.setNamespaceAware(true);
+            factory.setNamespaceAware(nsAware);
         XmlPullParser parser = factory.newPullParser();
         return parser;
     }
