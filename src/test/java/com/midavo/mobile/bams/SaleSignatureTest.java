@@ -2,6 +2,7 @@ package com.midavo.mobile.bams;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -14,8 +15,12 @@ import com.midavo.mobile.bams.device.DeviceManager;
 import com.midavo.mobile.bams.device2.DeviceUtils;
 import com.midavo.mobile.bams.device2.ObjectCache;
 import com.midavo.mobile.bams.handler.MidavoWebViewReceiptScriptInjector;
+import com.midavo.mobile.bams.trust.SecureHttpClient;
+import com.midavo.mobile.bams.trust.SignatureCaptureResponse;
 
 import example.paygateway.Gateway;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.ArrayList;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -81,5 +86,49 @@ public class SaleSignatureTest {
         // then the printer is offered
         assertEquals(sale.getString(R.string.do_you_want_to_print_receipt), Screens.message(ShadowAlertDialog.getLatestAlertDialog()));
         DeviceManager.getInstance().setListener(null);
+    }
+
+    @Test
+    public void theUploadsReplyKeepsItsResultCodes() {
+        SignatureCaptureResponse reply = SignatureCaptureResponse.parse("<SignatureCaptureResponse><ResultCode>0</ResultCode>"
+                + "<ResultCodeIntValue>0</ResultCodeIntValue><ResultMessage>OK</ResultMessage></SignatureCaptureResponse>");
+        assertEquals("0", reply.getResultCode());
+        assertEquals("0", reply.getResultCodeIntValue());
+        assertEquals("OK", reply.getResultMessage());
+    }
+
+    @Test
+    public void aReceiptIdBeyondAsciiIsUploadedAsItIs() {
+        Screens.device();
+        Gateway.start();
+        byte[] png = {(byte) 0x89, 'P', 'N', 'G', '\r', '\n', 0x1a, '\n', 0};
+        ObjectCache.getInstance().put("CAPTURED_SIGNATURE_IMAGE_BYTES", png);
+        String receiptId = "Reçu-" + System.nanoTime();
+        LiveCreditSaleActivity.uploadSignature(receiptId);
+        assertArrayEquals(png, Gateway.start().signature(receiptId));
+    }
+
+    @Test
+    public void aServerThatNeverAnswersReleasesTheUpload() throws Exception {
+        try (ServerSocket mute = new ServerSocket(0)) {
+            Thread server = new Thread(() -> {
+                try (Socket accepted = mute.accept()) {
+                    Thread.sleep(Long.MAX_VALUE);
+                } catch (Exception e) {
+                }
+            });
+            server.setDaemon(true);
+            server.start();
+            Thread upload = new Thread(() -> {
+                try {
+                    SecureHttpClient.getInstance().post("https://127.0.0.1:" + mute.getLocalPort(), "x", "<x/>");
+                } catch (Exception e) {
+                }
+            });
+            upload.setDaemon(true);
+            upload.start();
+            upload.join(120000);
+            assertFalse(upload.isAlive());
+        }
     }
 }

@@ -104,12 +104,13 @@ public class SecureHttpClient
 			conn.setDoOutput(true);
 			conn.setDoInput(true);
 			conn.setUseCaches(false);
-			// 20 seconds to connect; no read timeout is set, so reads use the connection default.
+			// 20 seconds to connect, 90 seconds to wait for the reply
 			conn.setConnectTimeout(20000);
+			conn.setReadTimeout(90000);
 				
-			// The length is taken from the platform-default encoding, while writeBytes sends only
-			// the low byte of each char; the two agree only for single-byte text.
-			final int length = postData.getBytes().length;
+			// The length is that of the UTF-8 bytes written below
+			final byte[] bytes = postData.getBytes("utf-8");
+			final int length = bytes.length;
 			conn.setRequestMethod("POST");
 			conn.setRequestProperty("Content-Type", "text/xml");
 			conn.setRequestProperty("Content-Length", Integer.toString(length));
@@ -127,7 +128,7 @@ public class SecureHttpClient
 			try
 			{
 				// Send post data to the stream
-				writer.writeBytes(postData);
+				writer.write(bytes);
 				// Flush the buffer unto the stream
 				writer.flush();
 			}
