@@ -1,16 +1,23 @@
 package com.midavo.mobile.bams;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
 
 import com.midavo.mobile.bams.device.DeviceManager;
+import com.midavo.mobile.bams.device2.CertificateValidator;
 import com.midavo.mobile.bams.device2.ObjectCache;
 
 import example.paygateway.Gateway;
+import java.io.FileInputStream;
+import java.net.URL;
+import java.security.cert.Certificate;
+import java.security.cert.CertificateFactory;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import org.json.JSONObject;
@@ -78,5 +85,16 @@ public class SaleLiveTest {
         assertEquals(screen.getString(R.string.NETWORK_UNAVAILABLE), Screens.message(error));
         assertEquals(screen.getString(R.string.RETRY), error.getButton(AlertDialog.BUTTON_NEUTRAL).getText().toString());
         assertNull(shadowOf(screen.webView).getLastLoadDataWithBaseURL());
+    }
+
+    @Test
+    public void aPostAnsweredWithAnotherCertificateIsRefused() throws Exception {
+        Screens.device();
+        CertificateFactory factory = CertificateFactory.getInstance("X.509");
+        URL post = new URL("https://pro.paygateway.example/CreditSale.aspx");
+        Certificate gateway = factory.generateCertificate(new FileInputStream("stubs/keys/server.pem"));
+        Certificate other = factory.generateCertificate(new FileInputStream("stubs/keys/invalid.pem"));
+        assertTrue(CertificateValidator.validateHostCertificate(new Certificate[] { gateway }, post));
+        assertFalse(CertificateValidator.validateHostCertificate(new Certificate[] { other }, post));
     }
 }

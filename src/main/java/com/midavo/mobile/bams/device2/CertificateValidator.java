@@ -104,10 +104,12 @@ public final class CertificateValidator {
 	            AppLogger.debug("MidavoPay", "isHostCertificateValid() received null url");
 			} else {
 				final String host = url.getHost();
-				// A host identified as a known certificate source is accepted
+				// A host identified as a known certificate source is accepted with one of its known certificates
 				ConnectionInfo source = CertificateSources.identifyHost(url);
 				if (null != source) {
-					host.contains("aprivaeng.com");
+					if (!isCertificateKnown(certificate, source)) {
+						return false;
+					}
 				}
 				// Otherwise only a local "file:/" URL without host is accepted
 				else if (!host.equalsIgnoreCase("") || !url.toExternalForm().startsWith("file:/")) {
