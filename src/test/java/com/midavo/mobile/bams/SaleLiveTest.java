@@ -1,6 +1,7 @@
 package com.midavo.mobile.bams;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -12,10 +13,13 @@ import android.webkit.SslErrorHandler;
 
 import com.midavo.mobile.bams.device.DeviceManager;
 import com.midavo.mobile.bams.device2.CertificateSources;
+import com.midavo.mobile.bams.device2.CertificateValidator;
 import com.midavo.mobile.bams.device2.ObjectCache;
 
 import example.paygateway.Gateway;
 import java.io.FileInputStream;
+import java.net.URL;
+import java.security.cert.Certificate;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
 import java.util.regex.Matcher;
@@ -116,5 +120,16 @@ public class SaleLiveTest {
         LiveCreditSaleActivity.liveWebClient.onReceivedSslError(null, handler,
                 new SslError(SslError.SSL_UNTRUSTED, cert, CertificateSources.getLiveUrl().toExternalForm()));
         assertEquals("proceed", answer[0]);
+    }
+
+    @Test
+    public void aPostAnsweredWithAnotherCertificateIsRefused() throws Exception {
+        Screens.device();
+        CertificateFactory factory = CertificateFactory.getInstance("X.509");
+        URL post = new URL("https://pro.paygateway.example/CreditSale.aspx");
+        Certificate gateway = factory.generateCertificate(new FileInputStream("stubs/keys/server.pem"));
+        Certificate other = factory.generateCertificate(new FileInputStream("stubs/keys/invalid.pem"));
+        assertTrue(CertificateValidator.validateHostCertificate(new Certificate[] { gateway }, post));
+        assertFalse(CertificateValidator.validateHostCertificate(new Certificate[] { other }, post));
     }
 }
