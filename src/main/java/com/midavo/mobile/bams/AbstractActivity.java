@@ -161,8 +161,8 @@ public abstract class AbstractActivity extends Activity {
 
 		try {
 			// Whether or not the certificate was added, the pending request is sent again
-			// afterwards.
-			TrustStoreManager.addTrustedCertificates(certificates, SecurityUtils.generatePassword("SERVER_CERTIFICATE", 8));
+			// afterwards. It is saved with the password TrustStoreManager loads it with.
+			TrustStoreManager.addTrustedCertificates(certificates, SecurityUtils.generatePassword("SERVER_PUBLIC_KEYS_2", 8));
 		} catch (CertificateException ce) {
 			AppLogger.error("MidavoPay",
 					"--acceptServerRootCertificate--Error adding certificate to keystore.", ce);
