@@ -323,11 +323,11 @@ public class PeripheralTestActivity extends Activity
 		connectButton.setOnClickListener(new PeripheralTestConnectListener(this));
 		disconnectButton.setOnClickListener(new PeripheralTestDisconnectListener(this));
 		enableCRButton.setOnClickListener(new PeripheralTestEnableReaderListener(this));
-		disableCRButton.setOnClickListener(new PeripheralTestCallListener(this));
-		toggleButton.setOnClickListener(new PeripheralTestFirstListener(this));
-		plainButton.setOnClickListener(new PeripheralTestSecondListener(this));
-		keyedInButton.setOnClickListener(new PeripheralTestThirdListener(this));
-		postButton.setOnClickListener(new PeripheralTestFourthListener(this));
-		getButton.setOnClickListener(new PeripheralTestFifthListener(this));
+		disableCRButton.setOnClickListener(new PeripheralTestDisableReaderListener(this));
+		toggleButton.setOnClickListener(new PeripheralTestTogglePrinterListener(this));
+		plainButton.setOnClickListener(new PeripheralTestPlainReceiptListener(this));
+		keyedInButton.setOnClickListener(new PeripheralTestKeyedInReceiptListener(this));
+		postButton.setOnClickListener(new PeripheralTestHttpsPostListener(this));
+		getButton.setOnClickListener(new PeripheralTestHttpsGetListener(this));
 	}
 }

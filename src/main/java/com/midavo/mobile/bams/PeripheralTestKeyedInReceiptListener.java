@@ -2,18 +2,18 @@ package com.midavo.mobile.bams;
 
 import android.view.View;
 
-final class PeripheralTestCallListener implements View.OnClickListener {
+final class PeripheralTestKeyedInReceiptListener implements View.OnClickListener {
 	final PeripheralTestActivity activity;
 
-	PeripheralTestCallListener(
+	PeripheralTestKeyedInReceiptListener(
 			final PeripheralTestActivity peripheralTestActivity) {
 		activity = peripheralTestActivity;
 	}
 
 	/**
-	 * Turns off the card reader.
+	 * Prints a keyed-in transaction.
 	 */
 	public final void onClick(final View v) {
-		activity.disableCardReader();
+		activity.printKeyedInTransaction();
 	}
 }

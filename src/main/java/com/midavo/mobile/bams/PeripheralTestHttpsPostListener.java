@@ -2,18 +2,18 @@ package com.midavo.mobile.bams;
 
 import android.view.View;
 
-final class PeripheralTestFirstListener implements View.OnClickListener {
+final class PeripheralTestHttpsPostListener implements View.OnClickListener {
 	final PeripheralTestActivity activity;
 
-	PeripheralTestFirstListener(
+	PeripheralTestHttpsPostListener(
 			final PeripheralTestActivity peripheralTestActivity) {
 		activity = peripheralTestActivity;
 	}
 
 	/**
-	 * Switches the receipt printer on or off.
+	 * Runs the HTTPS POST test.
 	 */
 	public final void onClick(final View v) {
-		activity.toggleReceiptPrinter();
+		activity.sendHttpsPostAuthTest();
 	}
 }

@@ -2,10 +2,10 @@ package com.midavo.mobile.bams;
 
 import android.view.View;
 
-final class PeripheralTestSecondListener implements View.OnClickListener {
+final class PeripheralTestPlainReceiptListener implements View.OnClickListener {
 	final PeripheralTestActivity activity;
 
-	PeripheralTestSecondListener(
+	PeripheralTestPlainReceiptListener(
 			final PeripheralTestActivity peripheralTestActivity) {
 		activity = peripheralTestActivity;
 	}

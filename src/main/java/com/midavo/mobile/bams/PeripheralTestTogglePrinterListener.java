@@ -2,18 +2,18 @@ package com.midavo.mobile.bams;
 
 import android.view.View;
 
-final class PeripheralTestFifthListener implements View.OnClickListener {
+final class PeripheralTestTogglePrinterListener implements View.OnClickListener {
 	final PeripheralTestActivity activity;
 
-	PeripheralTestFifthListener(
+	PeripheralTestTogglePrinterListener(
 			final PeripheralTestActivity peripheralTestActivity) {
 		activity = peripheralTestActivity;
 	}
 
 	/**
-	 * Runs the HTTPS GET test.
+	 * Switches the receipt printer on or off.
 	 */
 	public final void onClick(final View v) {
-		activity.sendHttpsGetAuthTest();
+		activity.toggleReceiptPrinter();
 	}
 }

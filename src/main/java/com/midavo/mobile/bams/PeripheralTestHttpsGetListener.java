@@ -2,18 +2,18 @@ package com.midavo.mobile.bams;
 
 import android.view.View;
 
-final class PeripheralTestFourthListener implements View.OnClickListener {
+final class PeripheralTestHttpsGetListener implements View.OnClickListener {
 	final PeripheralTestActivity activity;
 
-	PeripheralTestFourthListener(
+	PeripheralTestHttpsGetListener(
 			final PeripheralTestActivity peripheralTestActivity) {
 		activity = peripheralTestActivity;
 	}
 
 	/**
-	 * Runs the HTTPS POST test.
+	 * Runs the HTTPS GET test.
 	 */
 	public final void onClick(final View v) {
-		activity.sendHttpsPostAuthTest();
+		activity.sendHttpsGetAuthTest();
 	}
 }

@@ -2,18 +2,18 @@ package com.midavo.mobile.bams;
 
 import android.view.View;
 
-final class PeripheralTestThirdListener implements View.OnClickListener {
+final class PeripheralTestDisableReaderListener implements View.OnClickListener {
 	final PeripheralTestActivity activity;
 
-	PeripheralTestThirdListener(
+	PeripheralTestDisableReaderListener(
 			final PeripheralTestActivity peripheralTestActivity) {
 		activity = peripheralTestActivity;
 	}
 
 	/**
-	 * Prints a keyed-in transaction.
+	 * Turns off the card reader.
 	 */
 	public final void onClick(final View v) {
-		activity.printKeyedInTransaction();
+		activity.disableCardReader();
 	}
 }
