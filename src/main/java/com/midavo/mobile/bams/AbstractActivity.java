@@ -72,7 +72,7 @@ public abstract class AbstractActivity extends Activity {
 	 */
 	protected static final void postToUiThread(final String errorValue) {
 		CertificateDialogListener dialog = new CertificateDialogListener(errorValue);
-		CallSupportClickListener2 listener = new CallSupportClickListener2();
+		CallSupportExitListener listener = new CallSupportExitListener();
 		CertificateErrorRunnable certDialog = new CertificateErrorRunnable(listener, dialog);
 		currentActivity.runOnUiThread(certDialog);
 	}

@@ -46,8 +46,8 @@ final class CertificateDialogListener implements DialogInterface.OnClickListener
 						DialogInterface.BUTTON3,
 						AbstractActivity.currentActivity
 								.getString(R.string.OK),
-						new DismissClickListener(CertificateDialogListener.this));
-				error.setOnCancelListener(new DismissCancelListener(
+						new ExitAppClickListener(CertificateDialogListener.this));
+				error.setOnCancelListener(new ExitAppCancelListener(
 						CertificateDialogListener.this));
 				// The shared key listener is attached so this dialog handles keys the same way as
 				// the other dialogs.

@@ -8,10 +8,10 @@ import com.midavo.mobile.bams.device2.CertificateSources;
 
 final class CertificateErrorRunnable implements Runnable
 {
-    final CallSupportClickListener2 clickListener;
+    final CallSupportExitListener clickListener;
     final CertificateDialogListener acceptListener;
 
-    CertificateErrorRunnable(CallSupportClickListener2 clickListener, CertificateDialogListener acceptListener)
+    CertificateErrorRunnable(CallSupportExitListener clickListener, CertificateDialogListener acceptListener)
     {
         this.clickListener = clickListener;
         this.acceptListener = acceptListener;

@@ -55,7 +55,7 @@ public class LoginActivity extends AbstractActivity implements View.OnClickListe
 		return new LoginActivationListener(this, isForgotPassword);
 	}
 
-	private final DialogInterface.OnClickListener okListener = new LoginDismissListener(
+	private final DialogInterface.OnClickListener okListener = new LoginExitListener(
 			this);
 
 	/**

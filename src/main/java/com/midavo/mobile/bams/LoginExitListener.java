@@ -2,10 +2,10 @@ package com.midavo.mobile.bams;
 
 import android.content.DialogInterface;
 
-final class LoginDismissListener implements DialogInterface.OnClickListener {
+final class LoginExitListener implements DialogInterface.OnClickListener {
 	final LoginActivity activity;
 
-	LoginDismissListener(final LoginActivity loginActivity) {
+	LoginExitListener(final LoginActivity loginActivity) {
 		activity = loginActivity;
 	}
 

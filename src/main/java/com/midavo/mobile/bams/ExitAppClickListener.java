@@ -5,11 +5,11 @@ import android.content.DialogInterface;
 /**
  * Any button on the certificate dialog exits the app.
  */
-final class DismissClickListener implements DialogInterface.OnClickListener
+final class ExitAppClickListener implements DialogInterface.OnClickListener
 {
     final CertificateDialogListener owner;
 
-    DismissClickListener(CertificateDialogListener owner)
+    ExitAppClickListener(CertificateDialogListener owner)
     {
         this.owner = owner;
     }

@@ -6,7 +6,7 @@ import android.net.Uri;
 
 import com.midavo.mobile.bams.branding.BrandingSettings;
 
-final class CallSupportClickListener2
+final class CallSupportExitListener
     implements DialogInterface.OnClickListener
 {
 

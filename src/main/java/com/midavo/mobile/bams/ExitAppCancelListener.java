@@ -5,11 +5,11 @@ import android.content.DialogInterface;
 /**
  * Cancelling the certificate dialog exits the app, the same as pressing a button.
  */
-final class DismissCancelListener implements DialogInterface.OnCancelListener
+final class ExitAppCancelListener implements DialogInterface.OnCancelListener
 {
     final CertificateDialogListener owner;
 
-    DismissCancelListener(CertificateDialogListener owner)
+    ExitAppCancelListener(CertificateDialogListener owner)
     {
         this.owner = owner;
     }
