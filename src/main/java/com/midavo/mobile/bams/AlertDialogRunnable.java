@@ -45,7 +45,7 @@ final class AlertDialogRunnable implements Runnable
         } else
         {
             // With no ids, a single OK neutral button with no listener just closes the dialog.
-            dialog.setButton(-3, context.getString(R.string.OK), (android.content.DialogInterface.OnClickListener)null);
+            dialog.setButton(DialogInterface.BUTTON_NEUTRAL, context.getString(R.string.OK), (android.content.DialogInterface.OnClickListener)null);
         }
         dialog.setOnKeyListener(AbstractActivity.keyListener);
         // A null cancel listener makes the dialog non-cancelable, so it can only be closed by one

@@ -18,8 +18,8 @@ final class CallSupportExitListener
     {
         switch (which)
         {
-        case -3: 
-            Intent callIntent = new Intent("android.intent.action.DIAL");
+        case DialogInterface.BUTTON_NEUTRAL:
+            Intent callIntent = new Intent(Intent.ACTION_DIAL);
             callIntent.setData(Uri.parse((new StringBuilder("tel:")).append(BrandingSettings.getInstance().getServiceNumber()).toString()));
             AbstractActivity.currentActivity.startActivity(callIntent);
             break;

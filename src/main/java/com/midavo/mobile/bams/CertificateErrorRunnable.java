@@ -30,13 +30,13 @@ final class CertificateErrorRunnable implements Runnable
             alert.setMessage(String.format(AbstractActivity.currentActivity.getString(R.string.certificate_error_message), new Object[] {
                 BrandingSettings.getInstance().getServiceNumber(), ErrorCode.ERROR_SERVER_CERTIFICATE_VALIDATION_ERROR.toString()
             }));
-            alert.setButton(-2, AbstractActivity.currentActivity.getString(R.string.OK), clickListener);
-            alert.setButton(-3, AbstractActivity.currentActivity.getString(R.string.CALL), clickListener);
+            alert.setButton(AlertDialog.BUTTON_NEGATIVE, AbstractActivity.currentActivity.getString(R.string.OK), clickListener);
+            alert.setButton(AlertDialog.BUTTON_NEUTRAL, AbstractActivity.currentActivity.getString(R.string.CALL), clickListener);
         } else
         {
             alert.setMessage(AbstractActivity.currentActivity.getString(R.string.accept_certificate_message));
-            alert.setButton(-1, AbstractActivity.currentActivity.getString(R.string.YES), acceptListener);
-            alert.setButton(-2, AbstractActivity.currentActivity.getString(R.string.NO), acceptListener);
+            alert.setButton(AlertDialog.BUTTON_POSITIVE, AbstractActivity.currentActivity.getString(R.string.YES), acceptListener);
+            alert.setButton(AlertDialog.BUTTON_NEGATIVE, AbstractActivity.currentActivity.getString(R.string.NO), acceptListener);
         }
         // Not cancelable, so the user must pick one of the buttons.
         alert.setCancelable(false);

@@ -20,7 +20,7 @@ final class InactivityDialogRunnable implements Runnable
     {
         AlertDialog inactivityDialog = (new AlertDialog.Builder(activity)).create();
         inactivityDialog.setMessage(activity.getString(R.string.inactivity_log_out));
-        inactivityDialog.setButton(-3, activity.getString(R.string.OK), new InactivityOkListener(this));
+        inactivityDialog.setButton(AlertDialog.BUTTON_NEUTRAL, activity.getString(R.string.OK), new InactivityOkListener(this));
         inactivityDialog.setOnCancelListener(new InactivityCancelListener(this));
         inactivityDialog.show();
     }

@@ -12,6 +12,7 @@ import android.preference.Preference;
 import android.preference.PreferenceActivity;
 import android.preference.PreferenceCategory;
 import android.preference.PreferenceScreen;
+import android.provider.Settings;
 import android.view.Window;
 
 import com.midavo.mobile.bams.device2.DeviceUtils;
@@ -163,7 +164,7 @@ public class PeripheralChooseActivity extends PreferenceActivity implements
 				final ComponentName componentToLaunch = new ComponentName(
 						"com.android.settings",
 						"com.android.settings.bluetooth.BluetoothSettings");
-				final Intent intent = new Intent("android.settings.BLUETOOTH_SETTINGS");
+				final Intent intent = new Intent(Settings.ACTION_BLUETOOTH_SETTINGS);
 				intent.addCategory(Intent.CATEGORY_LAUNCHER);
 				intent.setComponent(componentToLaunch);
 				intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

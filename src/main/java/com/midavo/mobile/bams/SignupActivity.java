@@ -134,11 +134,8 @@ public class SignupActivity extends AbstractWebActivity {
 
     @Override
     public boolean onKeyDown(final int keyCode, final KeyEvent event) {
-        // Same value as KeyEvent.KEYCODE_BACK.
-        final int backKeyCode = 4;
-
         switch (keyCode) {
-            case backKeyCode:
+            case KeyEvent.KEYCODE_BACK:
                 // the back key tears down the web view and ends the whole process
                 try {
                     if (webViewClient != null) {

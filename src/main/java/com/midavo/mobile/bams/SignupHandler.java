@@ -58,7 +58,7 @@ final class SignupHandler extends Handler
             DialogInterface.OnClickListener listener = new WelcomeRedirectListener(this);
             // Button id -3 is the neutral button; its single listener opens the welcome screen.
             activity.showAlertMessage(activity, activity.getString(R.string.THANK_YOU), activity.getString(R.string.signup_success_message), new int[] {
-                -3
+                DialogInterface.BUTTON_NEUTRAL
             }, new String[] {
                 activity.getString(R.string.OK)
             }, new DialogInterface.OnClickListener[] {
@@ -73,7 +73,7 @@ final class SignupHandler extends Handler
 
         case 26: // '\032'
             // msg.obj must be a String URI; a non-String value makes the cast throw.
-            Intent dialIntent = new Intent("android.intent.action.VIEW");
+            Intent dialIntent = new Intent(Intent.ACTION_VIEW);
             dialIntent.setData(Uri.parse((String)msg.obj));
             activity.startActivity(dialIntent);
             break;
@@ -81,9 +81,9 @@ final class SignupHandler extends Handler
         case 28: // '\034'
             // Finishing after the launch means signup is closed once the link is handed off to
             // another app.
-            Intent email = new Intent("android.intent.action.VIEW");
+            Intent email = new Intent(Intent.ACTION_VIEW);
             email.setData(Uri.parse((String)msg.obj));
-            email.addCategory("android.intent.category.BROWSABLE");
+            email.addCategory(Intent.CATEGORY_BROWSABLE);
             activity.startActivity(email);
             activity.finish();
             break;

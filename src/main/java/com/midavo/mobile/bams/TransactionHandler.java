@@ -35,7 +35,7 @@ final class TransactionHandler extends Handler
         {
             activity.currentUrl = dialog;
             AbstractTransactionActivity.showAlert(activity, title, dialog, new int[] {
-                -3
+                DialogInterface.BUTTON_NEUTRAL
             }, new String[] {
                 activity.getString(R.string.OK)
             }, new DialogInterface.OnClickListener[] {
@@ -90,7 +90,7 @@ final class TransactionHandler extends Handler
             // Yes (-1) starts printing by sending message 7; No (-2) has no listener and only
             // closes the dialog.
             activity.showAlertMessage(activity, null, activity.getString(R.string.do_you_want_to_print_receipt), new int[] {
-                -1, -2
+                DialogInterface.BUTTON_POSITIVE, DialogInterface.BUTTON_NEGATIVE
             }, new String[] {
                 activity.getString(R.string.YES), activity.getString(R.string.NO)
             }, new DialogInterface.OnClickListener[] {
@@ -141,7 +141,7 @@ final class TransactionHandler extends Handler
 
         case 24: // '\030'
             activity.showAlertMessage(activity, activity.getString(R.string.ERROR), activity.getString(R.string.print_failed_retry_option_msg), new int[] {
-                -1, -2
+                DialogInterface.BUTTON_POSITIVE, DialogInterface.BUTTON_NEGATIVE
             }, new String[] {
                 activity.getString(R.string.YES), activity.getString(R.string.NO)
             }, new DialogInterface.OnClickListener[] {
