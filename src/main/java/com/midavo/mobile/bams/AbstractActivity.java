@@ -186,7 +186,7 @@ public abstract class AbstractActivity extends Activity {
 	}
 
 	Toast toast;
-	TimedToast cardReader;
+	TimedToast statusToast;
 
 	/**
 	 * The next three getters return null by default, which makes sendServiceRequest skip the
@@ -219,10 +219,10 @@ public abstract class AbstractActivity extends Activity {
 		return false;
 	}
 
-	protected final synchronized void releaseCardReader() {
-		if (cardReader != null) {
-			cardReader.cancel();
-			cardReader = null;
+	protected final synchronized void cancelStatusToast() {
+		if (statusToast != null) {
+			statusToast.cancel();
+			statusToast = null;
 		}
 	}
 
@@ -235,7 +235,7 @@ public abstract class AbstractActivity extends Activity {
 		int outerId = R.id.enhanced_status_layout;
 		int textId = R.id.toast_message;
 
-		runOnUiThread(new DeviceDialogRunnable(this, layoutId, outerId, textId, messageId, duration));
+		runOnUiThread(new StatusToastRunnable(this, layoutId, outerId, textId, messageId, duration));
 	}
 
 	protected final void showAlertMessage(Context context, String title, String message, int[] attribIds,

@@ -198,7 +198,7 @@ public abstract class AbstractTransactionActivity extends AbstractWebActivity im
 			cardReader2.close();
 			cardReader2 = null;
 		}
-		releaseCardReader();
+		cancelStatusToast();
 
 		AudioManager audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
 
@@ -272,7 +272,7 @@ public abstract class AbstractTransactionActivity extends AbstractWebActivity im
 	protected void onDestroy() {
 		cancelInactivityTimer();
 		shutdownReader();
-		releaseCardReader();
+		cancelStatusToast();
 		super.onDestroy();
 	}
 
@@ -328,14 +328,14 @@ public abstract class AbstractTransactionActivity extends AbstractWebActivity im
 	@Override
 	protected void onStop() {
 		super.onStop();
-		releaseCardReader();
+		cancelStatusToast();
 	}
 
 	private void cardReaderFailed() {
 		AudioManager audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
 
 		audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, savedVolume, AudioManager.FLAG_VIBRATE);
-		releaseCardReader();
+		cancelStatusToast();
 		String tag = "MidavoPay";
 		AppLogger.warn(tag, "Failed to start the card reader. Is it turned on?");
 		showStatus(R.string.webview_toast_card_reader_init_error, R.layout.enhanced_status,
