@@ -47,14 +47,14 @@ public abstract class AbstractTransactionActivity extends AbstractWebActivity im
 	public final void onCardReaderReadyForReading() {
 		// A null reader means the user cancelled while it was still initializing, so there is
 		// nothing to wait on.
-		if (cardReader2 != null)
+		if (cardReader != null)
 			waitForSwipe();
 		else
 			AppLogger.debug("MidavoPay", "User cancelled card reader during initialization");
 	}
 
 	// Device variables
-	protected CardReader cardReader2 = null;
+	protected CardReader cardReader = null;
 
 	// User interface handlers
 	protected Dialog dialog;
@@ -171,18 +171,18 @@ public abstract class AbstractTransactionActivity extends AbstractWebActivity im
 	 * right away.
 	 */
 	protected final void connectCardReader() {
-		cardReader2 = DeviceManager.getInstance().getReader();
+		cardReader = DeviceManager.getInstance().getReader();
 
-		if (cardReader2 != null) {
+		if (cardReader != null) {
 			// When the reader is not connected yet, a connection thread is started and the method
 			// returns early. In that case the progress spinner is not shown here.
-			if (!cardReader2.isRunning()) {
+			if (!cardReader.isRunning()) {
 				Thread connectionThread = new Thread(new TransactionThreadRunnable(this));
 
 				connectionThread.start();
 				return;
 			}
-			cardReader2.setReceiver(this);
+			cardReader.setReceiver(this);
 			startCardRead();
 		}
 		// This line is also reached when no reader is configured, so the spinner appears without a
@@ -194,9 +194,9 @@ public abstract class AbstractTransactionActivity extends AbstractWebActivity im
 	 * Shutdown the cardReader.
 	 */
 	protected final synchronized void shutdownReader() {
-		if (cardReader2 != null) {
-			cardReader2.close();
-			cardReader2 = null;
+		if (cardReader != null) {
+			cardReader.close();
+			cardReader = null;
 		}
 		cancelStatusToast();
 
@@ -358,7 +358,7 @@ public abstract class AbstractTransactionActivity extends AbstractWebActivity im
 		showStatus(R.string.webview_toast_initiating_card_read, R.layout.enhanced_status, R.id.enhanced_status_layout,
 				R.id.toast_message, 15000);
 
-		cardReader2.pause();
+		cardReader.pause();
 	}
 
 	/**
@@ -366,8 +366,8 @@ public abstract class AbstractTransactionActivity extends AbstractWebActivity im
 	 * prompt for a swipe; otherwise report the failure.
 	 */
 	final synchronized void waitForSwipe() {
-		if (cardReader2.getState() == DeviceState.Ready) {
-			cardReader2.setListener(readerListener);
+		if (cardReader.getState() == DeviceState.Ready) {
+			cardReader.setListener(readerListener);
 
 			SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(MidavoPay.getInstance()
 					.getApplicationContext());
@@ -376,7 +376,7 @@ public abstract class AbstractTransactionActivity extends AbstractWebActivity im
 
 			// The timeout setting is parsed as an int. A value that is not a number throws
 			// NumberFormatException here.
-			if (cardReader2.startTimeout(Integer.parseInt(deviceTimeout))) {
+			if (cardReader.startTimeout(Integer.parseInt(deviceTimeout))) {
 				showStatus(R.string.webview_toast_swipe_now, R.layout.enhanced_status, R.id.enhanced_status_layout,
 						R.id.toast_message, 4000);
 			} else {
