@@ -59,11 +59,11 @@ public abstract class AbstractTransactionActivity extends AbstractWebActivity im
 	// User interface handlers
 	protected Dialog dialog;
 	protected AlertDialog alertDialog;
-	protected PrintJobThread adPanel;
+	protected PrintJobThread printJob;
 	protected WebView webView;
 	protected ReceiptCallback transaction = null;
 	protected MidavoWebViewReceiptScriptInjector receiptInjector = new MidavoWebViewReceiptScriptInjector(this);
-	protected String currentUrl = "";
+	protected String shownMessage = "";
 	protected boolean sessionActive = false;
 
 	/**

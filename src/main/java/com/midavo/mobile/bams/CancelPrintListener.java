@@ -17,7 +17,7 @@ final class CancelPrintListener implements android.view.View.OnClickListener
 
     public final void onClick(View arg0)
     {
-        if (handler.activity.adPanel != null && handler.activity.adPanel.isAlive())
-            handler.activity.adPanel.interrupt();
+        if (handler.activity.printJob != null && handler.activity.printJob.isAlive())
+            handler.activity.printJob.interrupt();
     }
 }

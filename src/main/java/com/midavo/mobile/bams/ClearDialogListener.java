@@ -3,7 +3,7 @@ package com.midavo.mobile.bams;
 import android.content.DialogInterface;
 
 /**
- * Clearing currentUrl lets the same error message be shown again later.
+ * Clearing shownMessage lets the same error message be shown again later.
  */
 final class ClearDialogListener implements DialogInterface.OnClickListener
 {
@@ -16,6 +16,6 @@ final class ClearDialogListener implements DialogInterface.OnClickListener
 
     public final void onClick(DialogInterface dialog, int which)
     {
-        handler.activity.currentUrl = "";
+        handler.activity.shownMessage = "";
     }
 }

@@ -23,17 +23,17 @@ final class TransactionHandler extends Handler
     }
 
     /**
-     * currentUrl holds the message text last shown, so a repeat of the same message is suppressed
+     * shownMessage holds the message text last shown, so a repeat of the same message is suppressed
      * until ClearDialogListener resets it.
      */
     private void showDialog(String title, String dialog)
     {
         if (activity.dialog != null)
             activity.dialog.dismiss();
-        // currentUrl must not be null here or equals throws.
-        if (!activity.currentUrl.equals(dialog))
+        // shownMessage must not be null here or equals throws.
+        if (!activity.shownMessage.equals(dialog))
         {
-            activity.currentUrl = dialog;
+            activity.shownMessage = dialog;
             AbstractTransactionActivity.showAlert(activity, title, dialog, new int[] {
                 DialogInterface.BUTTON_NEUTRAL
             }, new String[] {
@@ -82,7 +82,7 @@ final class TransactionHandler extends Handler
                 activity.alertDialog.dismiss();
                 activity.alertDialog = null;
                 // The stored message text is reset so the next identical error can show again.
-                activity.currentUrl = "";
+                activity.shownMessage = "";
             }
             break;
 
@@ -119,10 +119,10 @@ final class TransactionHandler extends Handler
             Button cancel = (Button)activity.dialog.findViewById(R.id.cancel);
             cancel.setOnClickListener(new CancelPrintListener(this));
             activity.dialog.show();
-            // The print job thread is kept in adPanel so the Cancel button can interrupt it.
-            activity.adPanel = new PrintJobThread(activity
+            // The print job thread is kept in printJob so the Cancel button can interrupt it.
+            activity.printJob = new PrintJobThread(activity
 );
-            activity.adPanel.start();
+            activity.printJob.start();
             break;
 
         case 10: // '\n'
