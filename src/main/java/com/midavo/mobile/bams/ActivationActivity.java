@@ -40,9 +40,9 @@ public class ActivationActivity extends AbstractActivity implements
 	private String activationRequest;
 
 	/**
-	 * Brand name.
+	 * Support phone number from the branding settings.
 	 */
-	final String brandName = BrandingSettings.getInstance()
+	final String serviceNumber = BrandingSettings.getInstance()
 			.getServiceNumber();
 	/** The ok listener. */
 	private final DialogInterface.OnClickListener okListener = new GoToWelcomeListener(this);
@@ -163,7 +163,7 @@ public class ActivationActivity extends AbstractActivity implements
 			String finalMessage = String.format(
 					getString(R.string.activate_account_error_message),
 					ConnectionError.HTTP_SCHEMA_VALIDATION_EXCEPTION.getCode())
-					+ brandName;
+					+ serviceNumber;
 			showAlertDialog(getString(R.string.ERROR), finalMessage,
 					this.okListener);
 			result = true;
@@ -171,7 +171,7 @@ public class ActivationActivity extends AbstractActivity implements
 			String finalMessage = String.format(
 					getString(R.string.activate_account_error_message),
 					ConnectionError.HTTP_REQUEST_EXCEPTION.getCode())
-					+ brandName;
+					+ serviceNumber;
 			showAlertDialog(getString(R.string.ERROR), finalMessage,
 					this.okListener);
 			result = true;
@@ -243,7 +243,7 @@ public class ActivationActivity extends AbstractActivity implements
 				String displayError = String.format(
 						getString(R.string.activate_account_error_message),
 						resultCode);
-				String finalMessage = displayError + brandName;
+				String finalMessage = displayError + serviceNumber;
 
 				showAlertDialog(getString(R.string.ERROR), finalMessage,
 						this.okListener);
@@ -275,7 +275,7 @@ public class ActivationActivity extends AbstractActivity implements
 			String displayError = String.format(
 					getString(R.string.activate_account_error_message),
 					ErrorCode.ERROR_CERTIFICATE_PARSE_FAILED);
-			String finalMessage = displayError + brandName;
+			String finalMessage = displayError + serviceNumber;
 			showAlertDialog(getString(R.string.ERROR), finalMessage,
 					this.okListener);
 		}

@@ -24,8 +24,8 @@ final class CallSupportClickListener implements DialogInterface.OnClickListener 
         this.dialog.activity.startActivity(intent);
         // open the phone dialer and close this screen
         final Intent i = new Intent(Intent.ACTION_DIAL);
-        // The dialer number comes from brandName.
-        i.setData(Uri.parse("tel:" + this.dialog.activity.brandName));
+        // The dialer number comes from serviceNumber.
+        i.setData(Uri.parse("tel:" + this.dialog.activity.serviceNumber));
         this.dialog.activity.startActivity(i);
         this.dialog.activity.finish();
     }

@@ -26,9 +26,9 @@ import java.io.FileOutputStream;
 public class CreatePinActivity extends AbstractActivity implements
 		View.OnClickListener, View.OnKeyListener {
 	/**
-	 * Brand name.
+	 * Support phone number from the branding settings.
 	 */
-	final String brandName = BrandingSettings.getInstance()
+	final String serviceNumber = BrandingSettings.getInstance()
 			.getServiceNumber();
 
 	/** The progress dialog. */
@@ -142,7 +142,7 @@ public class CreatePinActivity extends AbstractActivity implements
 					getString(R.string.activate_account_error_message),
 					ErrorCode.ERROR_CERTIFICATE_NOT_STORED
 							.getCode());
-			String finalMessage = displayError + brandName;
+			String finalMessage = displayError + serviceNumber;
 
 			runOnUiThread(new ShowCreatePinErrorDialogRunnable(this, getString(R.string.ERROR),
 					finalMessage, okListener));
