@@ -71,7 +71,7 @@ public abstract class AbstractTransactionActivity extends AbstractWebActivity im
 	 * shutdown or failure; -1 until a card read has saved it.
 	 */
 	protected int savedVolume = -1;
-	private final View.OnClickListener menuClickListener = new TransactionClickListener(this);
+	private final View.OnClickListener menuClickListener = new TransactionMenuListener(this);
 	private final View.OnClickListener exitClickListener = new TransactionCancelListener(this);
 	protected final Handler uiHandler = new TransactionHandler(this);
 

@@ -16,6 +16,6 @@ final class DelayedPostRunnable implements Runnable
      */
     public final void run()
     {
-        (new Handler()).postDelayed(new DelayedFinishRunnable(this), 2000L);
+        (new Handler()).postDelayed(new ReaderReadyRunnable(this), 2000L);
     }
 }

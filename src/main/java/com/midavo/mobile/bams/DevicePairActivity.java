@@ -353,7 +353,7 @@ public class DevicePairActivity extends AbstractActivity implements View.OnClick
 					// it.
 					progressDialog.show();
 
-					Thread thread = new Thread(new DevicePairStopRunnable(this));
+					Thread thread = new Thread(new DevicePairRequestRunnable(this));
 					thread.setName("PAIRING");
 					thread.start();
 				}

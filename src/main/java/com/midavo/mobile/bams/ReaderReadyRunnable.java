@@ -1,10 +1,10 @@
 package com.midavo.mobile.bams;
 
-final class DelayedFinishRunnable implements Runnable
+final class ReaderReadyRunnable implements Runnable
 {
     final DelayedPostRunnable parent;
 
-    DelayedFinishRunnable(DelayedPostRunnable parent)
+    ReaderReadyRunnable(DelayedPostRunnable parent)
     {
         this.parent = parent;
     }

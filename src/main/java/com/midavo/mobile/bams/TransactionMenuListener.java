@@ -5,11 +5,11 @@ import android.view.View;
 /**
  * Clicking the view reloads the transaction start page.
  */
-final class TransactionClickListener implements android.view.View.OnClickListener
+final class TransactionMenuListener implements android.view.View.OnClickListener
 {
     final AbstractTransactionActivity activity;
 
-    TransactionClickListener(AbstractTransactionActivity activity)
+    TransactionMenuListener(AbstractTransactionActivity activity)
     {
         this.activity = activity;
     }

@@ -1,12 +1,12 @@
 package com.midavo.mobile.bams;
 
 /**
- * Sends a service request when pairing stops.
+ * Sends the device pairing service request.
  */
-final class DevicePairStopRunnable implements Runnable {
+final class DevicePairRequestRunnable implements Runnable {
     final DevicePairActivity activity;
 
-    DevicePairStopRunnable(final DevicePairActivity activity) {
+    DevicePairRequestRunnable(final DevicePairActivity activity) {
         this.activity = activity;
     }
 
