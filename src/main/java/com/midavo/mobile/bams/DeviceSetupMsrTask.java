@@ -16,7 +16,7 @@ final class DeviceSetupMsrTask implements Runnable {
 	 */
 	public final void run() {
 		deviceSetupThread.activity.sessionActive = false;
-		deviceSetupThread.activity.webHandler2.obtainMessage(
+		deviceSetupThread.activity.messageHandler.obtainMessage(
 				12).sendToTarget();
 	}
 }

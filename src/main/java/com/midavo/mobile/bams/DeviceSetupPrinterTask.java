@@ -13,7 +13,7 @@ final class DeviceSetupPrinterTask implements Runnable {
 	public final void run() {
 		deviceSetupThread.activity.showProgress(true);
 		if (!deviceSetupThread.activity.sessionActive) {
-			deviceSetupThread.activity.webHandler2.obtainMessage(
+			deviceSetupThread.activity.messageHandler.obtainMessage(
 					6)
 					.sendToTarget();
 			deviceSetupThread.activity.sessionActive = true;

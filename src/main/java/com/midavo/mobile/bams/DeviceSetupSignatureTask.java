@@ -12,7 +12,7 @@ final class DeviceSetupSignatureTask implements Runnable {
 	 */
 	public final void run() {
 		if (!deviceSetupThread.activity.sessionActive) {
-			deviceSetupThread.activity.webHandler2.obtainMessage(
+			deviceSetupThread.activity.messageHandler.obtainMessage(
 					9).sendToTarget();
 			deviceSetupThread.activity.sessionActive = true;
 		} else {

@@ -77,7 +77,7 @@ public class LiveCreditSaleActivity extends AbstractTransactionActivity {
 	 * 
 	 * @see PaymentWebViewClient
 	 */
-	final Handler						webHandler2				= new LiveCreditSaleHandler(this);
+	final Handler						messageHandler				= new LiveCreditSaleHandler(this);
 
 	/**
 	 * The title bar's Menu and Exit Demo buttons, shown by {@link #updateNavigation(String)}.
@@ -386,7 +386,7 @@ public class LiveCreditSaleActivity extends AbstractTransactionActivity {
 		} else {
 			webView.addJavascriptInterface(new TextInputHelper(this), "SOFTKEYBOARD");
 
-			final PaymentWebViewClient client = new PaymentWebViewClient(this, webHandler2);
+			final PaymentWebViewClient client = new PaymentWebViewClient(this, messageHandler);
 			webView.setWebViewClient(client);
 			liveWebClient = client;
 

@@ -12,10 +12,10 @@ final class LiveCreditSaleSendMessageTask implements Runnable {
 	}
 
 	/**
-	 * Message code 6 is posted to webHandler2, which runs it on that handler's own thread.
+	 * Message code 6 is posted to messageHandler, which runs it on that handler's own thread.
 	 */
 	public final void run() {
-		activity.webHandler2
+		activity.messageHandler
 				.obtainMessage(6)
 				.sendToTarget();
 	}
