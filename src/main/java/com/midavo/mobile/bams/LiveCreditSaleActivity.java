@@ -186,15 +186,15 @@ public class LiveCreditSaleActivity extends AbstractTransactionActivity {
 			errorMsg = data.getString("ERROR_STRING"); //$NON-NLS-1$
 		}
 
-		DialogInterface.OnClickListener retryListener = new LiveCreditSaleRetryListener(this);
-		DialogInterface.OnClickListener exitListener = new LiveCreditSaleReloadListener(this);
+		DialogInterface.OnClickListener exitListener = new LiveCreditSaleStartPageListener(this);
+		DialogInterface.OnClickListener retryListener = new LiveCreditSaleReloadListener(this);
 
 		showProgress(false);
 
 		if (DeviceUtils.isNetworkAvailable(this)) {
 			// RETRY gets the reload listener, which clears the error and fetches the failed page
 			// again; EXIT gets the one that loads the start page.
-			showRetryDialog(exitListener, retryListener, getString(R.string.ERROR), errorMsg);
+			showRetryDialog(retryListener, exitListener, getString(R.string.ERROR), errorMsg);
 		} else {
 
 			// Here message is dereferenced without the null check used above, so a null message
@@ -206,11 +206,11 @@ public class LiveCreditSaleActivity extends AbstractTransactionActivity {
 				case WebViewClient.ERROR_AUTHENTICATION:
 					ErrorCode certError = ErrorCode.ERROR_MERCHANT_NOT_AUTHORIZED;
 					String msgStr = String.format(getString(R.string.client_certificate_error), certError.getCode(), Company.getInstance().getCompanyName());
-					showOkDialog(retryListener, getString(R.string.ERROR), msgStr);
+					showOkDialog(exitListener, getString(R.string.ERROR), msgStr);
 					break;
 
 				default:
-					showRetryDialog(exitListener, retryListener, getString(R.string.NETWORK_UNAVAILABLE), errorMsg);
+					showRetryDialog(retryListener, exitListener, getString(R.string.NETWORK_UNAVAILABLE), errorMsg);
 					break;
 			}
 		}

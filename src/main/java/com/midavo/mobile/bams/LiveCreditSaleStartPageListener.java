@@ -3,12 +3,12 @@ package com.midavo.mobile.bams;
 import android.content.DialogInterface;
 
 /**
- * Retrying reloads the start page from the beginning.
+ * Loads the start page again from the beginning.
  */
-final class LiveCreditSaleRetryListener implements DialogInterface.OnClickListener {
+final class LiveCreditSaleStartPageListener implements DialogInterface.OnClickListener {
 	final LiveCreditSaleActivity activity;
 
-	LiveCreditSaleRetryListener(
+	LiveCreditSaleStartPageListener(
 			final LiveCreditSaleActivity creditSaleActivity) {
 		activity = creditSaleActivity;
 	}
