@@ -75,7 +75,7 @@ public class CreatePinActivity extends AbstractActivity implements
 	 * @param certificate the certificate
 	 * @return true if the certificate is stored successfully
 	 */
-	boolean doServiceRequest(String pin, String privateKey,
+	boolean storeCertificate(String pin, String privateKey,
 			String certificate) {
 		// Writes clientcert.p12 to private storage, protected by the PIN. It runs on a worker
 		// thread, and only success leads to the SUCCESS dialog with PinSaveClickListener.
@@ -218,14 +218,14 @@ public class CreatePinActivity extends AbstractActivity implements
 		if (startText.trim().length() == 0) {
 			showAlertDialog(getString(R.string.ERROR),
 					getString(R.string.pin_required),
-					(DialogInterface.OnClickListener) null);
+					null);
 		}
 
 		// PIN has fewer than 4 digits.
 		else if (4 > startText.length()) {
 			showAlertDialog(getString(R.string.ERROR),
 					getString(R.string.pin_digit_restriction),
-					(DialogInterface.OnClickListener) null);
+					null);
 		}
 
 		// PIN has at least 4 digits.
@@ -233,7 +233,7 @@ public class CreatePinActivity extends AbstractActivity implements
 			if (!startText.equals(verifyInput)) {
 				showAlertDialog(getString(R.string.ERROR),
 						getString(R.string.pin_unmatch),
-						(DialogInterface.OnClickListener) null);
+						null);
 				pinConfirmField.requestFocus();
 				pinConfirmField.selectAll();
 			} else if (!DeviceUtils.isNumeric(startText)) {
@@ -253,7 +253,7 @@ public class CreatePinActivity extends AbstractActivity implements
 				progressDialog.setCancelable(false);
 				progressDialog.setOnKeyListener(keyListener);
 				progressDialog.show();
-				new Thread(new CreatePinRetryRunnable(this, startText)).start();
+				new Thread(new CreatePinStoreRunnable(this, startText)).start();
 			}
 		}
 	}

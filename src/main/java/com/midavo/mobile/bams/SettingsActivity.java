@@ -106,12 +106,12 @@ public class SettingsActivity
 			// Request codes 1 and 2 match those sent from onPreferenceClick for the reader and
 			// printer choosers.
 			case 1:
-				deviceConf = (Preference) getPreferenceScreen().findPreference("settings_card_reader_name");
+				deviceConf = getPreferenceScreen().findPreference("settings_card_reader_name");
 				prefMainName = "settings_card_reader_name";
 				prefMainAddr = "settings_card_reader_address";
 				break;
 			case 2:
-				deviceConf = (Preference) getPreferenceScreen().findPreference("settings_printer_name");
+				deviceConf = getPreferenceScreen().findPreference("settings_printer_name");
 				prefMainName = "settings_printer_name";
 				prefMainAddr = "settings_printer_address";
 				break;

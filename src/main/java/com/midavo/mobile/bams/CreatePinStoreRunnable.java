@@ -1,13 +1,13 @@
 package com.midavo.mobile.bams;
 
 /**
- * Retries saving the PIN with the activity's current certificate and private key.
+ * Stores the certificate under the PIN, with the activity's current certificate and private key.
  */
-final class CreatePinRetryRunnable implements Runnable {
+final class CreatePinStoreRunnable implements Runnable {
     final CreatePinActivity activity;
     final String pin;
 
-    CreatePinRetryRunnable(final CreatePinActivity activity, final String pin) {
+    CreatePinStoreRunnable(final CreatePinActivity activity, final String pin) {
         super();
         this.activity = activity;
         this.pin = pin;
@@ -16,6 +16,6 @@ final class CreatePinRetryRunnable implements Runnable {
     @Override
     public final void run() {
         // Reads certificate and privateKey when the runnable runs, not when it is built.
-        activity.doServiceRequest(pin, activity.privateKey, activity.certificate);
+        activity.storeCertificate(pin, activity.privateKey, activity.certificate);
     }
 }
