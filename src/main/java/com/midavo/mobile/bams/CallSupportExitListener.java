@@ -20,7 +20,7 @@ final class CallSupportExitListener
         {
         case DialogInterface.BUTTON_NEUTRAL:
             Intent callIntent = new Intent(Intent.ACTION_DIAL);
-            callIntent.setData(Uri.parse((new StringBuilder("tel:")).append(BrandingSettings.getInstance().getServiceNumber()).toString()));
+            callIntent.setData(Uri.parse("tel:" + BrandingSettings.getInstance().getServiceNumber()));
             AbstractActivity.currentActivity.startActivity(callIntent);
             break;
         }

@@ -38,7 +38,7 @@ final class SignupHandler extends Handler
             String hardwareInfoPaddedBuffer = DeviceUtils.buildPaddedMessage(DeviceUtils.getPhoneIMEI(activity));
             // The buffer is pushed before the phone field is filled, and the 100 ms sleep gives
             // the page time to take it first.
-            activity.webView.loadUrl((new StringBuilder("javascript:setSharedBuffer('")).append(hardwareInfoPaddedBuffer).append("','','Android');").toString());
+            activity.webView.loadUrl("javascript:setSharedBuffer('" + hardwareInfoPaddedBuffer + "','','Android');");
             try
             {
                 // This sleep blocks the thread that runs this handler for 100 ms.
@@ -49,7 +49,7 @@ final class SignupHandler extends Handler
                 AppLogger.error("MidavoPay", "InterruptedException - while sleep mode for device", e);
             }
             // Quoted, so the script gets the number as text; a valid number holds no quote.
-            activity.webView.loadUrl((new StringBuilder("javascript:document.forms[0].txt_PhoneNumber.value='")).append(phoneNumber).append("';").toString());
+            activity.webView.loadUrl("javascript:document.forms[0].txt_PhoneNumber.value='" + phoneNumber + "';");
             break;
 
         case 20: // '\024'

@@ -75,7 +75,7 @@ final class TransactionHandler extends Handler
         case 14: // '\016'
             // The payload is inserted without quotes, so it has to be a valid script literal such
             // as the JSON built by DeviceCallback.
-            String buffer = (new StringBuilder("javascript:setSharedBuffer(")).append(msg.getData().getString("device_name")).append(");").toString();
+            String buffer = "javascript:setSharedBuffer(" + msg.getData().getString("device_name") + ");";
             activity.webView.loadUrl(buffer);
             if (activity.alertDialog != null)
             {
