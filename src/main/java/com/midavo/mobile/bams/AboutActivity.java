@@ -10,7 +10,7 @@ import android.widget.ListView;
 import android.widget.SimpleAdapter;
 
 import com.midavo.mobile.bams.branding.BrandingSettings;
-import com.midavo.mobile.bams.device2.BuildType2;
+import com.midavo.mobile.bams.device2.BuildFlavor;
 import com.midavo.mobile.bams.device2.DeviceUtils;
 import com.midavo.mobile.bams.device2.CertificateSources;
 
@@ -101,7 +101,7 @@ public class AboutActivity extends ListActivity {
 		items.add(createRow(getString(R.string.about_imei), DeviceUtils.getPhoneIMEI(this)));
 		// The peripheral-test and server-URL rows are added only in development builds, so a click
 		// only matches them there.
-		if (CertificateSources.getBuildType() == BuildType2.DEVELOPMENT) {
+		if (CertificateSources.getBuildType() == BuildFlavor.DEVELOPMENT) {
 			items.add(createRow(getString(R.string.about_peripheral_test_title),
 					getString(R.string.about_peripheral_test_summary)));
 			items.add(createRow(getString(R.string.about_configure_server_urls_title),

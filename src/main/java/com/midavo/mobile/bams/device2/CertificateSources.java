@@ -20,7 +20,7 @@ import java.security.cert.X509Certificate;
  */
 public final class CertificateSources {
 
-    public static final BuildType2 buildType = BuildType2.PRODUCTION;
+    public static final BuildFlavor buildType = BuildFlavor.PRODUCTION;
 
     /**
      * Read when the class loads, so the application instance must exist before any member of this
@@ -36,12 +36,12 @@ public final class CertificateSources {
      */
     private static CertificateSources instance = new CertificateSources();
 
-    public static BuildType2 getBuildType() {
+    public static BuildFlavor getBuildType() {
         return buildType;
     }
 
     private CertificateSources() {
-        if (buildType == BuildType2.PRODUCTION) {
+        if (buildType == BuildFlavor.PRODUCTION) {
             endpoints = new ProductionEndpoints();
         } else {
             endpoints = new DevelopmentEndpoints();
@@ -138,7 +138,7 @@ public final class CertificateSources {
      * True for production builds, and also when the configured live host is the protest host.
      */
     public final static boolean isLive() {
-        return buildType == BuildType2.PRODUCTION || CertificateSources.isProtest();
+        return buildType == BuildFlavor.PRODUCTION || CertificateSources.isProtest();
     }
 
     private static boolean isProtest() {

@@ -638,11 +638,11 @@ public final class DeviceUtils {
 	 */
 	public static String getApiKey() {
 
-		BuildType2 buildType = CertificateSources.getBuildType();
+		BuildFlavor buildType = CertificateSources.getBuildType();
 
 		String apiKeyRetValue;
 
-		if (buildType == BuildType2.PRODUCTION) {
+		if (buildType == BuildFlavor.PRODUCTION) {
 			apiKeyRetValue = "PRODUCTION_API_KEY" ;
 		} else {
 			apiKeyRetValue =  "TEST_API_KEY" ;
@@ -678,7 +678,7 @@ public final class DeviceUtils {
 				// The threshold is 120 minutes for production builds and 10 for every other build
 				// type. The stored time is reset only when a clear is reported, so each true
 				// result starts a new period.
-				if (minutes >= (CertificateSources.getBuildType() == BuildType2.PRODUCTION 
+				if (minutes >= (CertificateSources.getBuildType() == BuildFlavor.PRODUCTION 
 						? 120
 						: 10)) {
 					AppProperties.setProperty("clear_cache_period", nowStr);

@@ -9,7 +9,7 @@ import android.webkit.WebViewClient;
 import com.midavo.mobile.bams.MidavoPay;
 import com.midavo.mobile.bams.R;
 import com.midavo.mobile.bams.device2.AppLogger;
-import com.midavo.mobile.bams.device2.BuildType2;
+import com.midavo.mobile.bams.device2.BuildFlavor;
 import com.midavo.mobile.bams.device2.CertificateValidator;
 import com.midavo.mobile.bams.device2.CertificateSources;
 import com.midavo.mobile.bams.device2.ConnectionInfo;
@@ -39,7 +39,7 @@ public class CertificateWebViewClient extends WebViewClient {
 		super.onPageFinished(view, url);
 		// Test builds only: loads a bundled certificate and runs the known-certificate check on
 		// it. The check's result is not used.
-		if (CertificateSources.getBuildType() == BuildType2.DEVELOPMENTRUNTESTS)
+		if (CertificateSources.getBuildType() == BuildFlavor.DEVELOPMENTRUNTESTS)
 			try {
 				final Resources resources = MidavoPay.getInstance().getResources();
 				final InputStream caInput = resources.openRawResource(R.raw.invalid_test_certificate);

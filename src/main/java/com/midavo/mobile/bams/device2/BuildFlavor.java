@@ -3,7 +3,7 @@ package com.midavo.mobile.bams.device2;
 /**
  * Any value other than PRODUCTION selects the development endpoints.
  */
-public enum BuildType2 {
+public enum BuildFlavor {
     DEVELOPMENT,
     DEVELOPMENTRUNTESTS,
     PRODUCTION;
