@@ -592,7 +592,7 @@ public final class PaymentWebClient extends CertificateWebViewClient {
                             // Cleared first, so shouldOverrideUrlLoading fetches the redirect
                             // even while the page that posted is still loading.
                             setLoading(false);
-                            activity.runOnUiThread(new UrlOverrideTask2(this, temp1));
+                            activity.runOnUiThread(new SignupUrlOverrideTask(this, temp1));
                             return null;
                         }
                         case 500: // server error

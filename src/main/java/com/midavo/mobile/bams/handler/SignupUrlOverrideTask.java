@@ -3,12 +3,12 @@ package com.midavo.mobile.bams.handler;
 /**
  * Replays a redirect target through shouldOverrideUrlLoading on the UI thread.
  */
-final class UrlOverrideTask2 implements Runnable {
+final class SignupUrlOverrideTask implements Runnable {
 
     final PaymentWebClient owner;
     final String url;
 
-    UrlOverrideTask2(PaymentWebClient owner, final String url) {
+    SignupUrlOverrideTask(PaymentWebClient owner, final String url) {
         this.owner = owner;
         this.url = url;
     }
