@@ -115,7 +115,7 @@ public class SignupTest {
         try {
             PaymentWebClient client = new PaymentWebClient(Robolectric.buildActivity(SignupActivity.class).get(),
                     new Handler(Looper.getMainLooper()));
-            client.getHtml2(new URL("http://127.0.0.1:" + port + "/pay"));
+            client.getHtml(new URL("http://127.0.0.1:" + port + "/pay"));
         } finally {
             server.stop(0);
         }

@@ -94,7 +94,7 @@ public final class CertificateValidator {
      *
      * @return true if the certificate is valid, false otherwise
      */
-    public static boolean isHostCertificateValid2(final SslCertificate certificate,
+    public static boolean isHostCertificateValid(final SslCertificate certificate,
     		final URL url) {
     	boolean valid = false;
     	if (null == certificate) {
@@ -206,7 +206,7 @@ public final class CertificateValidator {
              */
             boolean certificateIsFound = false;
 
-            certificateIsFound = isHostCertificateValid2(certificate[0], url);
+            certificateIsFound = isHostCertificateValid(certificate[0], url);
 
             if (!certificateIsFound) {
                 throw new Exception("The server certificate does not match the expected certificate");

@@ -58,7 +58,7 @@ public class CertificateWebViewClient extends WebViewClient {
 				AppLogger.debug("MidavoWebViewClient", "Malformed URL: " + url);
 			}
 			// Pages without a certificate, such as plain HTTP, skip validation entirely.
-			if (view.getCertificate()!=null && (!CertificateValidator.isHostCertificateValid2(view.getCertificate(), lUrl) || certificateWarned)) {
+			if (view.getCertificate()!=null && (!CertificateValidator.isHostCertificateValid(view.getCertificate(), lUrl) || certificateWarned)) {
 				CertificateValidator.showCertificateError(activity);
 			}
 		}

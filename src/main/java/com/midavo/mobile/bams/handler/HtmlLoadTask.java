@@ -21,8 +21,8 @@ final class HtmlLoadTask implements Runnable {
 
     @Override
     public final void run() {
-        // A malformed URL turns into null here, and getHtml2 then returns null.
-        Object[] ret = owner.getHtml2(PaymentWebClient.toUrl(urlString));
+        // A malformed URL turns into null here, and getHtml then returns null.
+        Object[] ret = owner.getHtml(PaymentWebClient.toUrl(urlString));
         if (ret != null) {
             String temp = (String) ret[1];
             String responseHTML = PaymentWebClient.injectPostScriptFor(owner, temp);

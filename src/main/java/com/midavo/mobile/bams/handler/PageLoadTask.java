@@ -18,13 +18,13 @@ final class PageLoadTask implements Runnable {
 	}
 
 	/**
-	 * Runs off the UI thread, because makeRequest2 does the fetching. Only a two-element
+	 * Runs off the UI thread, because makeRequest does the fetching. Only a two-element
 	 * result of [URL, String] with non-null content reaches the WebView.
 	 */
 	@Override
 	public final void run() {
 		final URL purl = CertificateSources.toLiveUrl(url);
-		final Object[] baseUrlAndData = owner.makeRequest2(purl);
+		final Object[] baseUrlAndData = owner.makeRequest(purl);
 		if ((baseUrlAndData != null) && (baseUrlAndData.length == 2)) {
 			final URL baseUrl = CertificateSources.toSignupUrl((URL) baseUrlAndData[0]);
 			final String url2 = (String) baseUrlAndData[1];

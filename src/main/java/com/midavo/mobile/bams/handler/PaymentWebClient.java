@@ -263,7 +263,7 @@ public final class PaymentWebClient extends CertificateWebViewClient {
      * message instead of a body. Returns null on a null URL or on any exception, in which case the
      * error has already been reported through onReceivedError. Must not run on the UI thread.
      */
-    public final Object[] getHtml2(URL url) {
+    public final Object[] getHtml(URL url) {
         Object[] results = null;
         InputStream is = null;
         ByteArrayOutputStream bos = null;
@@ -475,7 +475,7 @@ public final class PaymentWebClient extends CertificateWebViewClient {
      * injected page is loaded on the UI thread. A redirect returns null and reloads the new
      * location through shouldOverrideUrlLoading.
      */
-    public final Object[] doPost3(String[] st) {
+    public final Object[] doPost(String[] st) {
         Object[] results = null;
         URL url = null;
         InputStream is = null;

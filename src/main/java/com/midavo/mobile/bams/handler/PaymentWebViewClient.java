@@ -162,7 +162,7 @@ public final class PaymentWebViewClient extends CertificateWebViewClient {
      * Fetches the url with GET, following redirects. Returns the final url and
      * the response text, or null if the request failed.
      */
-    Object[] makeRequest2(URL url) {
+    Object[] makeRequest(URL url) {
 
 		URL requestUrl = url, redirUrl = requestUrl;
 		ByteArrayOutputStream baos = null;
@@ -514,7 +514,7 @@ public final class PaymentWebViewClient extends CertificateWebViewClient {
      * then name/value pairs) and loads the response into the WebView.
      * Returns the url and the response text, or null on failure or redirect.
      */
-    public final Object[] doPost2(final String[] parms) {
+    public final Object[] doPost(final String[] parms) {
 
 		URL requestUrl = null;
 		ByteArrayOutputStream baos = null;

@@ -3,7 +3,7 @@ package com.midavo.mobile.bams.handler;
 import com.midavo.mobile.bams.LiveCreditSaleActivity;
 
 /**
- * Background job that hands the scripts to the live web client's doPost2. The injector is stored
+ * Background job that hands the scripts to the live web client's doPost. The injector is stored
  * but not used.
  */
 final class ReceiptScriptTask implements Runnable {
@@ -17,6 +17,6 @@ final class ReceiptScriptTask implements Runnable {
 
 	@Override
 	public final void run() {
-		LiveCreditSaleActivity.liveWebClient.doPost2(scripts);
+		LiveCreditSaleActivity.liveWebClient.doPost(scripts);
 	}
 }

@@ -12,10 +12,10 @@ final class SignupScriptTask implements Runnable {
 	}
 
 	/**
-	 * Background job that passes the scripts to the signup web client's doPost3.
+	 * Background job that passes the scripts to the signup web client's doPost.
 	 */
 	@Override
 	public final void run() {
-		SignupActivity.webViewClient.doPost3(scripts);
+		SignupActivity.webViewClient.doPost(scripts);
 	}
 }
