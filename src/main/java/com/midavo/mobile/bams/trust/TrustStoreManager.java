@@ -35,7 +35,7 @@ public final class TrustStoreManager {
 
 	static X509TrustManager defaultTrustManager;
 	static X509TrustManager appTrustManager;	
-	private static X509TrustManager pinnedTrustManager;
+	private static X509TrustManager platformTrustManager;
 	
 	static X509Certificate[] serverCertificates = null;
 	
@@ -290,7 +290,7 @@ public final class TrustStoreManager {
 		/**
 		 * Add the server public key certificates 
 		 */
-		pinnedTrustManager = new TrustAllCertificates();
+		platformTrustManager = new PlatformTrustManager();
 		
 		X509Certificate[] intermediateCertificates = new X509Certificate[1];
 		X509Certificate[] rootCertificates = new X509Certificate[1];

@@ -10,7 +10,7 @@ import javax.net.ssl.TrustManagerFactory;
 import javax.net.ssl.X509TrustManager;
 
 // Checks certificate chains against the platform's default trust store.
-final class TrustAllCertificates implements X509TrustManager {
+final class PlatformTrustManager implements X509TrustManager {
     @Override
     public final void checkClientTrusted(final X509Certificate[] certificates, final String authType)
             throws CertificateException {
