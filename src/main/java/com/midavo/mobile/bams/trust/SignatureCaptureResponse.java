@@ -16,7 +16,7 @@ public final class SignatureCaptureResponse extends XmlMessage
 {
 	
 	private String resultCode;
-	private String resultMessage2;
+	private String resultMessage;
 
 	/**
 	 * Returns null for null or blank input, or when no SignatureCaptureResponse element is found.
@@ -48,7 +48,7 @@ public final class SignatureCaptureResponse extends XmlMessage
 							}
 						} else if (name.equalsIgnoreCase("ResultMessage")) {
 							if (XmlPullParser.TEXT == next) {
-								response.resultMessage2 = parser.getText();
+								response.resultMessage = parser.getText();
 							}
 						}
 						if (XmlPullParser.START_TAG == next) {
@@ -81,7 +81,7 @@ public final class SignatureCaptureResponse extends XmlMessage
 	 */
 	@Override
 	public final String getResultMessage() {
-		return resultMessage2;
+		return resultMessage;
 	}
     
     @Override
@@ -93,7 +93,7 @@ public final class SignatureCaptureResponse extends XmlMessage
     @Override
     public final void setResultMessage(String aResultMessage)
     {
-    	resultMessage2 = aResultMessage;
+    	resultMessage = aResultMessage;
     }
 
 }
