@@ -322,7 +322,7 @@ public final class PaymentWebClient extends CertificateWebViewClient {
                         // them.
                         readHeaders(connection);
                         switch (code) {
-                            case 200: {
+                            case HttpURLConnection.HTTP_OK: {
                                 is = connection.getInputStream();
                                 byte[] row = new byte[512];
                                 int numRead;
@@ -349,9 +349,9 @@ public final class PaymentWebClient extends CertificateWebViewClient {
                                 is = null;
                                 break;
                             }
-                            case 301: // moved permanently
-                            case 302: // moved temporarily
-                            case 303: // see other...
+                            case HttpURLConnection.HTTP_MOVED_PERM:
+                            case HttpURLConnection.HTTP_MOVED_TEMP:
+                            case HttpURLConnection.HTTP_SEE_OTHER:
                             {
                                 // If there is no location header, new URL(null) throws, and the
                                 // catch reports a network error.
@@ -361,18 +361,18 @@ public final class PaymentWebClient extends CertificateWebViewClient {
                                 redirect = true;
                                 break;
                             }
-                            case 500: // server error
-                            case 501: // not implemented
-                            case 505: // version not supported
+                            case HttpURLConnection.HTTP_INTERNAL_ERROR:
+                            case HttpURLConnection.HTTP_NOT_IMPLEMENTED:
+                            case HttpURLConnection.HTTP_VERSION:
                             {
                                 break;
                             }
-                            case 502: // bad gateway
-                            case 504: // gateway timeout
+                            case HttpURLConnection.HTTP_BAD_GATEWAY:
+                            case HttpURLConnection.HTTP_GATEWAY_TIMEOUT:
                             {
                                 break;
                             }
-                            case 400: {
+                            case HttpURLConnection.HTTP_BAD_REQUEST: {
                                 AppLogger.debug("MidavoPay", "bad request code " + code + " message " + responseMessage);
                                 break;
                             }
@@ -556,7 +556,7 @@ public final class PaymentWebClient extends CertificateWebViewClient {
                     response = responseMessage;
                     readHeaders(connection);
                     switch (code) {
-                        case 200: {
+                        case HttpURLConnection.HTTP_OK: {
                             is = connection.getInputStream();
                             byte[] row = null;
                             int numRead = -1;
@@ -581,9 +581,9 @@ public final class PaymentWebClient extends CertificateWebViewClient {
                             is = null;
                             break;
                         }
-                        case 301: // moved permanently
-                        case 302: // moved temporarily
-                        case 303: // see other...
+                        case HttpURLConnection.HTTP_MOVED_PERM:
+                        case HttpURLConnection.HTTP_MOVED_TEMP:
+                        case HttpURLConnection.HTTP_SEE_OTHER:
                         {
                             String temp1 = connection.getHeaderField("location");
                             AppLogger.debug("MidavoPay", "Redirecting from " + url.toExternalForm() + " to " + temp1);
@@ -595,18 +595,18 @@ public final class PaymentWebClient extends CertificateWebViewClient {
                             activity.runOnUiThread(new SignupUrlOverrideTask(this, temp1));
                             return null;
                         }
-                        case 500: // server error
-                        case 501: // not implemented
-                        case 505: // version not supported
+                        case HttpURLConnection.HTTP_INTERNAL_ERROR:
+                        case HttpURLConnection.HTTP_NOT_IMPLEMENTED:
+                        case HttpURLConnection.HTTP_VERSION:
                         {
                             break;
                         }
-                        case 502: // bad gateway
-                        case 504: // gateway timeout
+                        case HttpURLConnection.HTTP_BAD_GATEWAY:
+                        case HttpURLConnection.HTTP_GATEWAY_TIMEOUT:
                         {
                             break;
                         }
-                        case 400: {
+                        case HttpURLConnection.HTTP_BAD_REQUEST: {
                             AppLogger.debug("MidavoPay", "bad request code " + code + " message " + responseMessage);
                             break;
                         }
