@@ -109,7 +109,7 @@ public final class PaymentWebClient extends CertificateWebViewClient {
                     if (line.length() > 0) {
                         line += "; ";
                     }
-                    line += (String) cookies.get(cs[i]);
+                    line += cookies.get(cs[i]);
                 }
 
                 if (con != null && line.length() > 0) {
@@ -213,10 +213,9 @@ public final class PaymentWebClient extends CertificateWebViewClient {
         Set<Map.Entry> entries;
         Iterator<Map.Entry> entriesIter;
         Map.Entry entry;
-        Object value;
         List<String> values;
         Iterator<String> valuesIter;
-        String value2;
+        String value;
         if (headers != null) {
             // The cookie map is created lazily and kept for the client's lifetime, so cookies
             // carry across requests.
@@ -230,23 +229,22 @@ public final class PaymentWebClient extends CertificateWebViewClient {
                     entry = entriesIter.next();
                     header = (String) entry.getKey();
                     if (header != null && header.length() > 0) {
-                        value = entry.getValue();
-                        values = (List<String>) value;
+                        values = (List<String>) entry.getValue();
                         if (values != null && !values.isEmpty()) {
                             valuesIter = values.iterator();
                             while (valuesIter != null && valuesIter.hasNext()) {
-                                value2 = valuesIter.next();
-                                if (value2 != null && value2.length() > 0) {
+                                value = valuesIter.next();
+                                if (value != null && value.length() > 0) {
                                     if (header.equalsIgnoreCase("Set-Cookie")) {
                                         AppLogger.debug("MidavoPay", "found cookie '" + header + "'");
                                         try {
-                                            String p[] = value2.split("=");
-                                            String p2[] = value2.split(";");
+                                            String p[] = value.split("=");
+                                            String p2[] = value.split(";");
                                             cookies.put(con.getURL().getHost() + ";" + p[0], p2[0]);
                                         } catch (Throwable t) {
                                         }
                                     } else {
-                                        AppLogger.debug("MidavoPay", "found header '" + header + "' value '" + value2 + "'");
+                                        AppLogger.debug("MidavoPay", "found header '" + header + "' value '" + value + "'");
                                     }
                                 }
                             }
@@ -272,7 +270,7 @@ public final class PaymentWebClient extends CertificateWebViewClient {
         String responseMessage = null;
         String response = null;
         boolean redirect = false;
-        String temp;
+        String location;
 
         // Turns off automatic redirects for every HttpURLConnection in the process; the loop below
         // handles them so Set-Cookie from each hop is kept.
@@ -355,9 +353,9 @@ public final class PaymentWebClient extends CertificateWebViewClient {
                             {
                                 // If there is no location header, new URL(null) throws, and the
                                 // catch reports a network error.
-                                temp = connection.getHeaderField("location");
-                                AppLogger.debug("MidavoPay", "Redirecting from " + url.toExternalForm() + " to " + temp);
-                                url = new URL(temp);
+                                location = connection.getHeaderField("location");
+                                AppLogger.debug("MidavoPay", "Redirecting from " + url.toExternalForm() + " to " + location);
+                                url = new URL(location);
                                 redirect = true;
                                 break;
                             }
@@ -585,14 +583,14 @@ public final class PaymentWebClient extends CertificateWebViewClient {
                         case HttpURLConnection.HTTP_MOVED_TEMP:
                         case HttpURLConnection.HTTP_SEE_OTHER:
                         {
-                            String temp1 = connection.getHeaderField("location");
-                            AppLogger.debug("MidavoPay", "Redirecting from " + url.toExternalForm() + " to " + temp1);
-                            url = new URL(temp1);
+                            String location = connection.getHeaderField("location");
+                            AppLogger.debug("MidavoPay", "Redirecting from " + url.toExternalForm() + " to " + location);
+                            url = new URL(location);
 
                             // Cleared first, so shouldOverrideUrlLoading fetches the redirect
                             // even while the page that posted is still loading.
                             setLoading(false);
-                            activity.runOnUiThread(new SignupUrlOverrideTask(this, temp1));
+                            activity.runOnUiThread(new SignupUrlOverrideTask(this, location));
                             return null;
                         }
                         case HttpURLConnection.HTTP_INTERNAL_ERROR:
@@ -670,8 +668,7 @@ public final class PaymentWebClient extends CertificateWebViewClient {
         AppLogger.debug("MidavoPay", "POST responseHTML: " + response);
         // Non-200 responses still reach this point, so the status message is loaded as the page.
         final String responseHTML = injectPostScript(response);
-        final URL finalURL = url;
-        activity.runOnUiThread(new PostResultLoadTask(this, finalURL, responseHTML));
+        activity.runOnUiThread(new PostResultLoadTask(this, url, responseHTML));
         results = new Object[]{
             url,
             response
@@ -756,9 +753,8 @@ public final class PaymentWebClient extends CertificateWebViewClient {
     }
 
     @Override
-    public final synchronized boolean shouldOverrideUrlLoading(WebView view, String tmpUrl) {
+    public final synchronized boolean shouldOverrideUrlLoading(WebView view, String url) {
         try {
-            String url = tmpUrl;
             AppLogger.debug("MidavoPay", "shouldOverrideUrlLoading--URL = " + url);
 
             if (url.startsWith("tel:")) {

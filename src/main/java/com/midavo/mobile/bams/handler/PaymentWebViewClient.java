@@ -164,7 +164,7 @@ public final class PaymentWebViewClient extends CertificateWebViewClient {
      */
     Object[] makeRequest(URL url) {
 
-		URL requestUrl = url, redirUrl = requestUrl;
+		URL requestUrl = url;
 		ByteArrayOutputStream baos = null;
 		InputStream responseStream = null;
 	    int length = 0, responseCode = 0;
@@ -280,8 +280,7 @@ public final class PaymentWebViewClient extends CertificateWebViewClient {
 	                	isRedirect = true;
 	                	location = connection.getHeaderField("location");
 	                	AppLogger.debug("MidavoPay", "Redirecting from " + requestUrl.toExternalForm() + " to " + location);
-	                	redirUrl = new URL(location);
-	                	requestUrl = redirUrl;
+	                	requestUrl = new URL(location);
 	                	break;
 		
 	                case HttpURLConnection.HTTP_BAD_REQUEST:
@@ -441,16 +440,16 @@ public final class PaymentWebViewClient extends CertificateWebViewClient {
             String cookieStr = "";
             final String host = connection.getURL().getHost() + ";";
 
-            final Iterator cookleList = cookies.keySet().iterator();
-            while (cookleList.hasNext()) {
-                final String key = (String) cookleList.next();
+            final Iterator cookieKeys = cookies.keySet().iterator();
+            while (cookieKeys.hasNext()) {
+                final String key = (String) cookieKeys.next();
                 if (!key.startsWith(host)) {
                     continue;
                 }
                 if (cookieStr.length() > 0) {
                     cookieStr = cookieStr + "; ";
                 }
-                cookieStr = cookieStr + (String) cookies.get(key);
+                cookieStr = cookieStr + cookies.get(key);
             }
 
             // adding cookies
