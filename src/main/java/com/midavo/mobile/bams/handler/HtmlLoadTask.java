@@ -24,8 +24,7 @@ final class HtmlLoadTask implements Runnable {
         // A malformed URL turns into null here, and getHtml then returns null.
         Object[] ret = owner.getHtml(PaymentWebClient.toUrl(urlString));
         if (ret != null) {
-            String temp = (String) ret[1];
-            String responseHTML = PaymentWebClient.injectPostScriptFor(owner, temp);
+            String responseHTML = PaymentWebClient.injectPostScriptFor(owner, (String) ret[1]);
             URL finalURL = (URL) ret[0];
             owner.activity.runOnUiThread(new BaseUrlLoadTask(this, finalURL, responseHTML));
         } else {

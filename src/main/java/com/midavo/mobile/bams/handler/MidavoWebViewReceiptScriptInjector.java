@@ -111,11 +111,10 @@ public class MidavoWebViewReceiptScriptInjector {
 
 			if (stringArray != null) {
 				if (stringArray instanceof String[]) {
-					final String[] javaScript = stringArray;
 					// The scripts run on a background thread. The layout refresh below is posted
 					// to the UI thread without waiting for it, so the refresh can happen before
 					// the scripts finish.
-					new Thread(new ReceiptScriptTask(this, javaScript)).start();
+					new Thread(new ReceiptScriptTask(this, stringArray)).start();
 					LiveCreditSaleActivity.liveWebClient.activity
 							.runOnUiThread(new ReceiptLayoutRefresher(this));
 				} else

@@ -27,9 +27,9 @@ final class PageLoadTask implements Runnable {
 		final Object[] baseUrlAndData = owner.makeRequest(purl);
 		if ((baseUrlAndData != null) && (baseUrlAndData.length == 2)) {
 			final URL baseUrl = CertificateSources.toSignupUrl((URL) baseUrlAndData[0]);
-			final String url2 = (String) baseUrlAndData[1];
-			if (url2 != null) {
-				final String htmlContent = PaymentWebViewClient.injectPostScript(url2);
+			final String html = (String) baseUrlAndData[1];
+			if (html != null) {
+				final String htmlContent = PaymentWebViewClient.injectPostScript(html);
 				// Argument order matters: the signup base URL becomes the load's base URL and purl
 				// becomes the history URL.
 				owner.activity.runOnUiThread(new PageDataLoadTask(this, baseUrl, htmlContent, purl));

@@ -25,8 +25,7 @@ public final class ShortUuids {
         // "00001101-0000-1000-8000-00805F9B34FB".
         String hexValue = Integer.toHexString(value & 0xFFFF);
         int paddingSize = 8 - hexValue.length();
-        String temp = "00000000";
-        String padding = temp.substring(0, paddingSize);
+        String padding = "00000000".substring(0, paddingSize);
         String uuidString = padding + hexValue + "-0000-1000-8000-00805F9B34FB";
         UUID uuid = UUID.fromString(uuidString);
         return uuid;
