@@ -42,12 +42,12 @@ public final class CertificateValidator {
         final DialogInterface.OnClickListener listener = new ErrorDialogListener ((AbstractActivity) activity);
         final DialogInterface.OnKeyListener keyListener = new SearchKeyListener ();
         final AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-        final String message1 = String.format(activity.getString(R.string.certificate_error_message),
+        final String message = String.format(activity.getString(R.string.certificate_error_message),
 			BrandingSettings.getInstance().getServiceNumber(),
 			ErrorCode.ERROR_SERVER_CERTIFICATE_VALIDATION_ERROR.toString());
         final AlertDialog dlg = builder.create();
         dlg.setTitle(activity.getString(R.string.SECURITY_WARNING));
-        dlg.setMessage(message1);
+        dlg.setMessage(message);
         dlg.setButton(DialogInterface.BUTTON_NEGATIVE, activity.getString(R.string.OK), listener);
         dlg.setButton(DialogInterface.BUTTON_NEUTRAL, activity.getString(R.string.CALL), listener);
         dlg.setCancelable(false);
@@ -75,12 +75,11 @@ public final class CertificateValidator {
          */
         final SslCertificate[] list = CertificateSources.loadCertificates(connInfo);
         for (int i = 0; i < list.length && !found; i++) {
-            final SslCertificate errorCertificate = certificate;
             final SslCertificate knownCertificate = list[i];
 
-            AppLogger.debug("MidavoPay", "Comparing Cert1 = " + errorCertificate.toString());
+            AppLogger.debug("MidavoPay", "Comparing Cert1 = " + certificate.toString());
             AppLogger.debug("MidavoPay", "Comparing Cert2 = " + knownCertificate.toString());
-            found = sameCertificateBytes(serializeCertificate(errorCertificate), serializeCertificate(knownCertificate));
+            found = sameCertificateBytes(serializeCertificate(certificate), serializeCertificate(knownCertificate));
         }
 
         return found;
@@ -182,31 +181,29 @@ public final class CertificateValidator {
     /**
      * Validates the first certificate of the server chain for the given URL
      *
-     * @param certificate2 the certificate chain received from the server
+     * @param chain the certificate chain received from the server
      * @param url
      *
      * @return true if the certificate is valid, false otherwise
      */
-    public static boolean validateHostCertificate(final Certificate[] certificate2,
+    public static boolean validateHostCertificate(final Certificate[] chain,
     		final URL url) {
     	boolean valid = false;
         try {
 
-            if (certificate2 == null || certificate2.length <= 0) {
+            if (chain == null || chain.length <= 0) {
                 throw new Exception("No certificates available from the server");
             }
 
-            final SslCertificate [] certificate = new SslCertificate [certificate2.length];
-            for (int i = 0; i < certificate2.length; i++) {
-            	certificate [i] = toSslCertificate(certificate2[i]);
+            final SslCertificate [] certificates = new SslCertificate [chain.length];
+            for (int i = 0; i < chain.length; i++) {
+            	certificates [i] = toSslCertificate(chain[i]);
             }
 
             /**
              * Validate the server certificate against the URL
              */
-            boolean certificateIsFound = false;
-
-            certificateIsFound = isHostCertificateValid(certificate[0], url);
+            boolean certificateIsFound = isHostCertificateValid(certificates[0], url);
 
             if (!certificateIsFound) {
                 throw new Exception("The server certificate does not match the expected certificate");
