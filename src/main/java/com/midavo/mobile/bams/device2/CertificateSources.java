@@ -232,8 +232,8 @@ public final class CertificateSources {
      * single null slot.
      */
     public final static SslCertificate[] loadCertificates(ConnectionInfo host) {
-        java.io.InputStream instream = null;
-        java.io.InputStream tertiaryInstream = null;
+        InputStream instream = null;
+        InputStream secondInstream = null;
 
         switch (host) {
         case MAPRIVAPAYCOM:
@@ -254,7 +254,7 @@ public final class CertificateSources {
                     instream = MidavoPay.getInstance().getResources().openRawResource(R.raw.protest_aprivapay);
                 } else {
                     instream = MidavoPay.getInstance().getResources().openRawResource(R.raw.pro_midavo_pay);
-                    tertiaryInstream = MidavoPay.getInstance().getResources().openRawResource(R.raw.pro_midavo_pay_2);
+                    secondInstream = MidavoPay.getInstance().getResources().openRawResource(R.raw.pro_midavo_pay_2);
                 }
             }
             break;
@@ -264,7 +264,7 @@ public final class CertificateSources {
                 instream = MidavoPay.getInstance().getResources().openRawResource(R.raw.wstest_aprivapay);
             } else {
                 instream = MidavoPay.getInstance().getResources().openRawResource(R.raw.ws_midavo_pay);
-                tertiaryInstream = MidavoPay.getInstance().getResources().openRawResource(R.raw.ws_midavo_pay_2);
+                secondInstream = MidavoPay.getInstance().getResources().openRawResource(R.raw.ws_midavo_pay_2);
             }
             break;
 
@@ -274,7 +274,7 @@ public final class CertificateSources {
 
         // The array length follows from whether a second stream was opened, so index 1 is only
         // written when it exists.
-        SslCertificate[] certificates = new SslCertificate[tertiaryInstream != null ? 2 : 1];
+        SslCertificate[] certificates = new SslCertificate[secondInstream != null ? 2 : 1];
 
         try {
             CertificateFactory certificateFactory = CertificateFactory.getInstance("X.509");
@@ -284,9 +284,9 @@ public final class CertificateSources {
                 certificates[0] = new SslCertificate(x509Certificate);
             }
 
-            if (tertiaryInstream != null) {
-                X509Certificate tertiaryX509Certificate = (X509Certificate) certificateFactory.generateCertificate(tertiaryInstream);
-                certificates[1] = new SslCertificate(tertiaryX509Certificate);
+            if (secondInstream != null) {
+                X509Certificate secondX509Certificate = (X509Certificate) certificateFactory.generateCertificate(secondInstream);
+                certificates[1] = new SslCertificate(secondX509Certificate);
             }
 
             // A parse failure skips this, so a partly filled array is returned but never cached.

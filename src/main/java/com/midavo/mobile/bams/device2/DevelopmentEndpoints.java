@@ -9,12 +9,13 @@ final class DevelopmentEndpoints implements UrlProvider {
 
     @Override
     public final URL getLiveUrl() {
-        return CertificateSources.parseUrl(("https://" + new LiveSiteUrl(this).toString() + "/?brandname=DEMOBRAND"));
+        return CertificateSources.parseUrl("https://" + new LiveSiteUrl(this).toString() + "/?brandname=DEMOBRAND");
     }
 
     @Override
     public final URL getSignupUrl() {
-        return CertificateSources.parseUrl(("https://" + new SignupUrl(this).toString() + "/security/signup/signup.aspx?brandName=DEMOBRAND"));    }
+        return CertificateSources.parseUrl("https://" + new SignupUrl(this).toString() + "/security/signup/signup.aspx?brandName=DEMOBRAND");
+    }
 
     @Override
     public final URL getWebServiceUrl() {
