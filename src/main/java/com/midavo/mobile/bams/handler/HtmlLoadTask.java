@@ -24,12 +24,12 @@ final class HtmlLoadTask implements Runnable {
         // A malformed URL turns into null here, and getHtml then returns null.
         Object[] ret = owner.getHtml(PaymentWebClient.toUrl(urlString));
         if (ret != null) {
-            String responseHTML = PaymentWebClient.injectPostScriptFor(owner, (String) ret[1]);
+            String responseHTML = PaymentWebClient.injectPostScript((String) ret[1]);
             URL finalURL = (URL) ret[0];
             owner.activity.runOnUiThread(new BaseUrlLoadTask(this, finalURL, responseHTML));
         } else {
             // Clears loading so the next tapped link is not ignored.
-            PaymentWebClient.resetLoading(owner, false);
+            owner.setLoading(false);
         }
     }
 }

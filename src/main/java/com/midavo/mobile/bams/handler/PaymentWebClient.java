@@ -79,20 +79,6 @@ public final class PaymentWebClient extends CertificateWebViewClient {
     }
 
     /**
-     * Static bridge for HtmlLoadTask; the client argument is not used.
-     */
-    static String injectPostScriptFor(PaymentWebClient client, String html) {
-        return injectPostScript(html);
-    }
-
-    /**
-     * Always clears the loading flag, whatever value is passed.
-     */
-    static void resetLoading(PaymentWebClient client, boolean value) {
-        client.setLoading(false);
-    }
-
-    /**
      * Joins the cookie pairs stored for con's host into one Cookie header, for example "a=1; b=2".
      * Does nothing when con is null or no cookies are stored.
      */
@@ -150,7 +136,7 @@ public final class PaymentWebClient extends CertificateWebViewClient {
      * gives file = pay.do. Input is returned unchanged when it is null, has no "action=" after
      * index 0, or has no closing quote after it.
      */
-    private static String injectPostScript(String in) {
+    static String injectPostScript(String in) {
         String out = in;
         if (in != null) {
             String s = "action=";
@@ -182,7 +168,7 @@ public final class PaymentWebClient extends CertificateWebViewClient {
     /**
      * Synchronized because the flag is set on the UI thread and cleared from the loader threads.
      */
-    private synchronized void setLoading(boolean b) {
+    synchronized void setLoading(boolean b) {
         loading = b;
     }
 
