@@ -79,20 +79,6 @@ public final class PaymentWebClient extends CertificateWebViewClient {
     }
 
     /**
-     * Static bridge for HtmlLoadTask; the client argument is not used.
-     */
-    static String injectPostScriptFor(PaymentWebClient client, String html) {
-        return injectPostScript(html);
-    }
-
-    /**
-     * Always clears the loading flag, whatever value is passed.
-     */
-    static void resetLoading(PaymentWebClient client, boolean value) {
-        client.setLoading(false);
-    }
-
-    /**
      * Joins the cookie pairs stored for con's host into one Cookie header, for example "a=1; b=2".
      * Does nothing when con is null or no cookies are stored.
      */
@@ -109,7 +95,7 @@ public final class PaymentWebClient extends CertificateWebViewClient {
                     if (line.length() > 0) {
                         line += "; ";
                     }
-                    line += (String) cookies.get(cs[i]);
+                    line += cookies.get(cs[i]);
                 }
 
                 if (con != null && line.length() > 0) {
@@ -150,7 +136,7 @@ public final class PaymentWebClient extends CertificateWebViewClient {
      * gives file = pay.do. Input is returned unchanged when it is null, has no "action=" after
      * index 0, or has no closing quote after it.
      */
-    private static String injectPostScript(String in) {
+    static String injectPostScript(String in) {
         String out = in;
         if (in != null) {
             String s = "action=";
@@ -182,7 +168,7 @@ public final class PaymentWebClient extends CertificateWebViewClient {
     /**
      * Synchronized because the flag is set on the UI thread and cleared from the loader threads.
      */
-    private synchronized void setLoading(boolean b) {
+    synchronized void setLoading(boolean b) {
         loading = b;
     }
 
@@ -213,10 +199,9 @@ public final class PaymentWebClient extends CertificateWebViewClient {
         Set<Map.Entry> entries;
         Iterator<Map.Entry> entriesIter;
         Map.Entry entry;
-        Object value;
         List<String> values;
         Iterator<String> valuesIter;
-        String value2;
+        String value;
         if (headers != null) {
             // The cookie map is created lazily and kept for the client's lifetime, so cookies
             // carry across requests.
@@ -230,23 +215,22 @@ public final class PaymentWebClient extends CertificateWebViewClient {
                     entry = entriesIter.next();
                     header = (String) entry.getKey();
                     if (header != null && header.length() > 0) {
-                        value = entry.getValue();
-                        values = (List<String>) value;
+                        values = (List<String>) entry.getValue();
                         if (values != null && !values.isEmpty()) {
                             valuesIter = values.iterator();
                             while (valuesIter != null && valuesIter.hasNext()) {
-                                value2 = valuesIter.next();
-                                if (value2 != null && value2.length() > 0) {
+                                value = valuesIter.next();
+                                if (value != null && value.length() > 0) {
                                     if (header.equalsIgnoreCase("Set-Cookie")) {
                                         AppLogger.debug("MidavoPay", "found cookie '" + header + "'");
                                         try {
-                                            String p[] = value2.split("=");
-                                            String p2[] = value2.split(";");
+                                            String p[] = value.split("=");
+                                            String p2[] = value.split(";");
                                             cookies.put(con.getURL().getHost() + ";" + p[0], p2[0]);
                                         } catch (Throwable t) {
                                         }
                                     } else {
-                                        AppLogger.debug("MidavoPay", "found header '" + header + "' value '" + value2 + "'");
+                                        AppLogger.debug("MidavoPay", "found header '" + header + "' value '" + value + "'");
                                     }
                                 }
                             }
@@ -263,7 +247,7 @@ public final class PaymentWebClient extends CertificateWebViewClient {
      * message instead of a body. Returns null on a null URL or on any exception, in which case the
      * error has already been reported through onReceivedError. Must not run on the UI thread.
      */
-    public final Object[] getHtml2(URL url) {
+    public final Object[] getHtml(URL url) {
         Object[] results = null;
         InputStream is = null;
         ByteArrayOutputStream bos = null;
@@ -272,7 +256,7 @@ public final class PaymentWebClient extends CertificateWebViewClient {
         String responseMessage = null;
         String response = null;
         boolean redirect = false;
-        String temp;
+        String location;
 
         // Turns off automatic redirects for every HttpURLConnection in the process; the loop below
         // handles them so Set-Cookie from each hop is kept.
@@ -322,7 +306,7 @@ public final class PaymentWebClient extends CertificateWebViewClient {
                         // them.
                         readHeaders(connection);
                         switch (code) {
-                            case 200: {
+                            case HttpURLConnection.HTTP_OK: {
                                 is = connection.getInputStream();
                                 byte[] row = new byte[512];
                                 int numRead;
@@ -349,30 +333,30 @@ public final class PaymentWebClient extends CertificateWebViewClient {
                                 is = null;
                                 break;
                             }
-                            case 301: // moved permanently
-                            case 302: // moved temporarily
-                            case 303: // see other...
+                            case HttpURLConnection.HTTP_MOVED_PERM:
+                            case HttpURLConnection.HTTP_MOVED_TEMP:
+                            case HttpURLConnection.HTTP_SEE_OTHER:
                             {
                                 // If there is no location header, new URL(null) throws, and the
                                 // catch reports a network error.
-                                temp = connection.getHeaderField("location");
-                                AppLogger.debug("MidavoPay", "Redirecting from " + url.toExternalForm() + " to " + temp);
-                                url = new URL(temp);
+                                location = connection.getHeaderField("location");
+                                AppLogger.debug("MidavoPay", "Redirecting from " + url.toExternalForm() + " to " + location);
+                                url = new URL(location);
                                 redirect = true;
                                 break;
                             }
-                            case 500: // server error
-                            case 501: // not implemented
-                            case 505: // version not supported
+                            case HttpURLConnection.HTTP_INTERNAL_ERROR:
+                            case HttpURLConnection.HTTP_NOT_IMPLEMENTED:
+                            case HttpURLConnection.HTTP_VERSION:
                             {
                                 break;
                             }
-                            case 502: // bad gateway
-                            case 504: // gateway timeout
+                            case HttpURLConnection.HTTP_BAD_GATEWAY:
+                            case HttpURLConnection.HTTP_GATEWAY_TIMEOUT:
                             {
                                 break;
                             }
-                            case 400: {
+                            case HttpURLConnection.HTTP_BAD_REQUEST: {
                                 AppLogger.debug("MidavoPay", "bad request code " + code + " message " + responseMessage);
                                 break;
                             }
@@ -475,7 +459,7 @@ public final class PaymentWebClient extends CertificateWebViewClient {
      * injected page is loaded on the UI thread. A redirect returns null and reloads the new
      * location through shouldOverrideUrlLoading.
      */
-    public final Object[] doPost3(String[] st) {
+    public final Object[] doPost(String[] st) {
         Object[] results = null;
         URL url = null;
         InputStream is = null;
@@ -556,7 +540,7 @@ public final class PaymentWebClient extends CertificateWebViewClient {
                     response = responseMessage;
                     readHeaders(connection);
                     switch (code) {
-                        case 200: {
+                        case HttpURLConnection.HTTP_OK: {
                             is = connection.getInputStream();
                             byte[] row = null;
                             int numRead = -1;
@@ -581,32 +565,32 @@ public final class PaymentWebClient extends CertificateWebViewClient {
                             is = null;
                             break;
                         }
-                        case 301: // moved permanently
-                        case 302: // moved temporarily
-                        case 303: // see other...
+                        case HttpURLConnection.HTTP_MOVED_PERM:
+                        case HttpURLConnection.HTTP_MOVED_TEMP:
+                        case HttpURLConnection.HTTP_SEE_OTHER:
                         {
-                            String temp1 = connection.getHeaderField("location");
-                            AppLogger.debug("MidavoPay", "Redirecting from " + url.toExternalForm() + " to " + temp1);
-                            url = new URL(temp1);
+                            String location = connection.getHeaderField("location");
+                            AppLogger.debug("MidavoPay", "Redirecting from " + url.toExternalForm() + " to " + location);
+                            url = new URL(location);
 
                             // Cleared first, so shouldOverrideUrlLoading fetches the redirect
                             // even while the page that posted is still loading.
                             setLoading(false);
-                            activity.runOnUiThread(new UrlOverrideTask2(this, temp1));
+                            activity.runOnUiThread(new SignupUrlOverrideTask(this, location));
                             return null;
                         }
-                        case 500: // server error
-                        case 501: // not implemented
-                        case 505: // version not supported
+                        case HttpURLConnection.HTTP_INTERNAL_ERROR:
+                        case HttpURLConnection.HTTP_NOT_IMPLEMENTED:
+                        case HttpURLConnection.HTTP_VERSION:
                         {
                             break;
                         }
-                        case 502: // bad gateway
-                        case 504: // gateway timeout
+                        case HttpURLConnection.HTTP_BAD_GATEWAY:
+                        case HttpURLConnection.HTTP_GATEWAY_TIMEOUT:
                         {
                             break;
                         }
-                        case 400: {
+                        case HttpURLConnection.HTTP_BAD_REQUEST: {
                             AppLogger.debug("MidavoPay", "bad request code " + code + " message " + responseMessage);
                             break;
                         }
@@ -670,8 +654,7 @@ public final class PaymentWebClient extends CertificateWebViewClient {
         AppLogger.debug("MidavoPay", "POST responseHTML: " + response);
         // Non-200 responses still reach this point, so the status message is loaded as the page.
         final String responseHTML = injectPostScript(response);
-        final URL finalURL = url;
-        activity.runOnUiThread(new PostResultLoadTask(this, finalURL, responseHTML));
+        activity.runOnUiThread(new PostResultLoadTask(this, url, responseHTML));
         results = new Object[]{
             url,
             response
@@ -756,9 +739,8 @@ public final class PaymentWebClient extends CertificateWebViewClient {
     }
 
     @Override
-    public final synchronized boolean shouldOverrideUrlLoading(WebView view, String tmpUrl) {
+    public final synchronized boolean shouldOverrideUrlLoading(WebView view, String url) {
         try {
-            String url = tmpUrl;
             AppLogger.debug("MidavoPay", "shouldOverrideUrlLoading--URL = " + url);
 
             if (url.startsWith("tel:")) {

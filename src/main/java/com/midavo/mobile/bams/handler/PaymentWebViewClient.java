@@ -162,9 +162,9 @@ public final class PaymentWebViewClient extends CertificateWebViewClient {
      * Fetches the url with GET, following redirects. Returns the final url and
      * the response text, or null if the request failed.
      */
-    Object[] makeRequest2(URL url) {
+    Object[] makeRequest(URL url) {
 
-		URL requestUrl = url, redirUrl = requestUrl;
+		URL requestUrl = url;
 		ByteArrayOutputStream baos = null;
 		InputStream responseStream = null;
 	    int length = 0, responseCode = 0;
@@ -280,8 +280,7 @@ public final class PaymentWebViewClient extends CertificateWebViewClient {
 	                	isRedirect = true;
 	                	location = connection.getHeaderField("location");
 	                	AppLogger.debug("MidavoPay", "Redirecting from " + requestUrl.toExternalForm() + " to " + location);
-	                	redirUrl = new URL(location);
-	                	requestUrl = redirUrl;
+	                	requestUrl = new URL(location);
 	                	break;
 		
 	                case HttpURLConnection.HTTP_BAD_REQUEST:
@@ -441,16 +440,16 @@ public final class PaymentWebViewClient extends CertificateWebViewClient {
             String cookieStr = "";
             final String host = connection.getURL().getHost() + ";";
 
-            final Iterator cookleList = cookies.keySet().iterator();
-            while (cookleList.hasNext()) {
-                final String key = (String) cookleList.next();
+            final Iterator cookieKeys = cookies.keySet().iterator();
+            while (cookieKeys.hasNext()) {
+                final String key = (String) cookieKeys.next();
                 if (!key.startsWith(host)) {
                     continue;
                 }
                 if (cookieStr.length() > 0) {
                     cookieStr = cookieStr + "; ";
                 }
-                cookieStr = cookieStr + (String) cookies.get(key);
+                cookieStr = cookieStr + cookies.get(key);
             }
 
             // adding cookies
@@ -514,7 +513,7 @@ public final class PaymentWebViewClient extends CertificateWebViewClient {
      * then name/value pairs) and loads the response into the WebView.
      * Returns the url and the response text, or null on failure or redirect.
      */
-    public final Object[] doPost2(final String[] parms) {
+    public final Object[] doPost(final String[] parms) {
 
 		URL requestUrl = null;
 		ByteArrayOutputStream baos = null;
