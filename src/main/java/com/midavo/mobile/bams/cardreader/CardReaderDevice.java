@@ -7,7 +7,7 @@ import com.midavo.mobile.bams.device.DeviceConnection;
  */
 public interface CardReaderDevice extends DeviceConnection {
     void setListener(CardSwipeListener cardSwiper);
-    boolean startCardRead3();
+    boolean startCardRead();
     boolean stopCardRead();
     void clearListener();
     void disconnect();

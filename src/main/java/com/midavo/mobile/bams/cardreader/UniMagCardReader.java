@@ -28,7 +28,7 @@ public final class UniMagCardReader implements ab, CardReaderDevice {
     private static final String TAG = "MidavoPay";
 
     /**
-     * Static, so it is shared by all instances. b_() sets it and startCardRead3() clears it before
+     * Static, so it is shared by all instances. b_() sets it and startCardRead() clears it before
      * calling reader.c() and reads it right after, so it is only true if b_() ran during that
      * call.
      */
@@ -363,7 +363,7 @@ public final class UniMagCardReader implements ab, CardReaderDevice {
     }
 
     @Override
-    public final boolean startCardRead3() {
+    public final boolean startCardRead() {
         AppLogger.debug(TAG, "AndroidIdTechDevice startCardRead() starting");
 
         boolean success = true;

@@ -99,7 +99,7 @@ public final class HomeAtmCardReader extends AbstractCardReader implements HomeA
 
     }
 
-    public final boolean read2() {
+    public final boolean read() {
         boolean returnCode = false;
         AppLogger.debug("MidavoPay", "HomeAtmCardReader read()");
         if (device.startCardRead2()) {
@@ -119,9 +119,9 @@ public final class HomeAtmCardReader extends AbstractCardReader implements HomeA
 
     @Override
     public final boolean startTimeout(int millisec) {
-        // The timer starts before the read; when the read cannot start, read2 stops it again.
+        // The timer starts before the read; when the read cannot start, read stops it again.
         super.startTimeout(millisec);
-        return read2();
+        return read();
     }
 
     @Override

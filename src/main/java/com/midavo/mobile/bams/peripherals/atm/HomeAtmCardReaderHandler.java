@@ -41,7 +41,7 @@ final class HomeAtmCardReaderHandler extends Handler {
                 } else {
                     reader.listener.onTimeout();
                 }
-                reader.read2();
+                reader.read();
                 break;
         }
     }

@@ -93,7 +93,7 @@ public final class UniMagCardReader extends AbstractCardReader implements CardSw
             if (listener != null) {
                 listener.onTimeout();
                 restartTimer();
-                device.startCardRead3();
+                device.startCardRead();
             }
             return;
         }
@@ -126,7 +126,7 @@ public final class UniMagCardReader extends AbstractCardReader implements CardSw
             if (listener != null) {
                 listener.onTimeout();
                 restartTimer();
-                device.startCardRead3();
+                device.startCardRead();
             }
         } else {
             Bundle b = new Bundle();
@@ -155,7 +155,7 @@ public final class UniMagCardReader extends AbstractCardReader implements CardSw
 
         boolean returnCode = false;
         // The listener is attached only after the read starts.
-        if (device.startCardRead3()) {
+        if (device.startCardRead()) {
             device.setListener(this);
             returnCode = true;
         }
