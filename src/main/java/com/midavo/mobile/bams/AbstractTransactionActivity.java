@@ -358,7 +358,7 @@ public abstract class AbstractTransactionActivity extends AbstractWebActivity im
 		showStatus(R.string.webview_toast_initiating_card_read, R.layout.enhanced_status, R.id.enhanced_status_layout,
 				R.id.toast_message, 15000);
 
-		cardReader2.pause();
+		cardReader2.enable();
 	}
 
 	/**

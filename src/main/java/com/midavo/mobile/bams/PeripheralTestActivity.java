@@ -146,7 +146,7 @@ public class PeripheralTestActivity extends Activity
 	 */
 	static void connectPrinter(PeripheralTestActivity activity) {
 		if (activity.printer != null) {
-			activity.printer.pause();
+			activity.printer.enable();
 		}
 	}
 
@@ -207,7 +207,7 @@ public class PeripheralTestActivity extends Activity
 		// activity.
 		if (activity.cardReader != null) {
 			activity.cardReader.setListener(activity);
-			activity.cardReader.pause();
+			activity.cardReader.enable();
 			// A read only starts if the reader is Ready straight after enable; otherwise nothing
 			// is read and no listener event follows.
 			if (activity.cardReader.getState() == DeviceState.Ready) {

@@ -67,7 +67,7 @@ final class PrintJobThread extends Thread {
             else {
                 // Connects first, then checks the state, because connect reports no result of its
                 // own.
-                activity.transaction.pause();
+                activity.transaction.enable();
                 if (activity.transaction.getState() != DeviceState.Ready) {
                     activity.transaction.close();
                     final Message message = activity.uiHandler.obtainMessage(24);

@@ -25,7 +25,7 @@ final class SendCommandsThread extends Thread {
         // Does nothing when no device transaction exists.
         if(activity.transaction != null) {
             if(activity.transaction.getState() != DeviceState.Ready )
-                activity.transaction.pause();
+                activity.transaction.enable();
 
             if(!activity.transaction.onLines(commands)) {
                 activity.transaction.close();

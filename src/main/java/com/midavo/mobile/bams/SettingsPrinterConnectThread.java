@@ -40,8 +40,8 @@ final class SettingsPrinterConnectThread extends Thread {
 				activity.updateStatusOnUiThread();
 				deviceListener.close();
 			} else {
-				// The listener is paused before its state is checked and before printing.
-				deviceListener.pause();
+				// The listener is enabled before its state is checked and before printing.
+				deviceListener.enable();
 				if (deviceListener.getState() == DeviceState.Ready) {
 					try {
 						// Prints the test report only when the device is Ready, and closes the

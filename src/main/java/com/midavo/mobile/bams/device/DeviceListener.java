@@ -2,7 +2,7 @@ package com.midavo.mobile.bams.device;
 
 public abstract interface DeviceListener
 {
-  public abstract void pause();
+  public abstract void enable();
 
   public abstract DeviceState getState();
 

@@ -158,7 +158,7 @@ public final class HomeAtmCardReader extends AbstractCardReader implements HomeA
     }
 
     @Override
-    public final void pause() {
+    public final void enable() {
         device.connect();
     }
 

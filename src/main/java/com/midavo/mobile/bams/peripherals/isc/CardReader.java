@@ -346,7 +346,7 @@ public class CardReader extends AbstractCardReader
     }
     
     @Override
-    public final void pause() {
+    public final void enable() {
     	AppLogger.debug("MidavoPay", "Enabling card reader...");
         if( getState() != DeviceState.Ready ) {
         	if( device.isConnected() ) {

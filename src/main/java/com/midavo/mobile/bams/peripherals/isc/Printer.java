@@ -397,7 +397,7 @@ public class Printer implements ReceiptCallback
     }
     
     @Override
-    public final void pause()
+    public final void enable()
     {
         AppLogger.warn("MidavoPay", "Printer enabling...");
         if( getState() != DeviceState.Ready )

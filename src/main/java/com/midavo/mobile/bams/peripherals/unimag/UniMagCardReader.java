@@ -201,7 +201,7 @@ public final class UniMagCardReader extends AbstractCardReader implements CardSw
 	}
 	
 	@Override
-	public final void pause() {
+	public final void enable() {
 
         AppLogger.info("MidavoPay", "UniMagCardReader.enable()");
 
