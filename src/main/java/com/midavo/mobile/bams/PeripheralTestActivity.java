@@ -115,14 +115,14 @@ public class PeripheralTestActivity extends Activity
 		try {
 			// The printer and the reader are both started with the one address typed in the
 			// Bluetooth address field.
-			activity.printer.onEvent(false, ((EditText) activity.findViewById(R.id.BluetoothAddressEditText)).getText().toString(),
+			activity.printer.initialize(false, ((EditText) activity.findViewById(R.id.BluetoothAddressEditText)).getText().toString(),
 					"----");
 		} catch (Exception e) {
 			AppLogger.error("MidavoPay", "Init printer plugin exception", e);
 		}
 		activity.cardReader = DeviceManager.getInstance().getReader();
 		try {
-			activity.cardReader.onEvent(false, ((EditText) activity.findViewById(R.id.BluetoothAddressEditText)).getText().toString(),
+			activity.cardReader.initialize(false, ((EditText) activity.findViewById(R.id.BluetoothAddressEditText)).getText().toString(),
 					"----");
 		} catch (Exception e) {
 			AppLogger.error("MidavoPay", "Init card reader plugin exception", e);

@@ -9,9 +9,10 @@ public abstract interface DeviceListener
   public abstract boolean isReady();
 
   /**
-   * Callers pass a flag plus a title and message for each device event.
+   * Sets the device up; callers pass a flag, the device's address and a name, "----" where a
+   * device takes none.
    */
-  public abstract void onEvent(boolean flag, String title, String message);
+  public abstract void initialize(boolean flag, String address, String name);
 
   public abstract void close();
 

@@ -393,13 +393,13 @@ public final class DeviceUtils {
 
 				if (card_reader_name != null) {
 					// The Woosim reader is created only when an address is stored. The other
-					// readers take "----" placeholders in place of an address. If onEvent throws,
+					// readers take "----" placeholders in place of an address. If initialize throws,
 					// the reader is disconnected but still returned and registered.
 					if (card_reader_name.equalsIgnoreCase("Woosim")) {
 						if (card_reader_address != null) { 
 							reader = new com.midavo.mobile.bams.peripherals.isc.CardReader();
 							try {
-								reader.onEvent(false, card_reader_address, "----");
+								reader.initialize(false, card_reader_address, "----");
 							} catch (Exception e) {
 								reader.disconnect();
 							}
@@ -409,7 +409,7 @@ public final class DeviceUtils {
 							.getString(R.string.settings_idtech_unimag))) {
 						reader = new UniMagCardReader();
 						try {
-							reader.onEvent(false, "----", "----");
+							reader.initialize(false, "----", "----");
 						} catch (Exception e) {
 							reader.disconnect();
 						}
@@ -418,7 +418,7 @@ public final class DeviceUtils {
 							.getString(R.string.settings_midavo_reader))) {
 						reader = new HomeAtmCardReader();
 						try {
-							reader.onEvent(false, "----", "----");
+							reader.initialize(false, "----", "----");
 						} catch (Exception e) {
 							reader.disconnect();
 						}
@@ -510,10 +510,10 @@ public final class DeviceUtils {
 					&& (printer_name.equalsIgnoreCase("Woosim"))) {
 				printer = new Printer();
 				// Before the later unconditional call, the printer is registered first so it is
-				// already set as the listener when onEvent runs.
+				// already set as the listener when initialize runs.
 				DeviceManager.getInstance().setListener(printer);
 				try {
-					printer.onEvent(false, printer_address, "----");
+					printer.initialize(false, printer_address, "----");
 				} catch (Exception e) {
 					printer.disconnect();
 				}

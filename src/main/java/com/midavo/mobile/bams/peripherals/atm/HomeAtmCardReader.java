@@ -85,7 +85,7 @@ public final class HomeAtmCardReader extends AbstractCardReader implements HomeA
     }
 
     @Override
-    public final void onEvent(boolean doReconnect, String description, String technology) {
+    public final void initialize(boolean doReconnect, String description, String technology) {
         autoRetry = false;
         try {
             // A null description throws and is logged as an initialisation error; an empty one

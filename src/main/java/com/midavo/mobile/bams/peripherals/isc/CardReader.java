@@ -239,7 +239,7 @@ public class CardReader extends AbstractCardReader
                 startReaderThread();
             }
         }
-        // reading is only reset to false, in onEvent, so close() from here depends on code that
+        // reading is only reset to false, in initialize, so close() from here depends on code that
         // sets it elsewhere.
         if( reading ) {
 	        try {
@@ -286,7 +286,7 @@ public class CardReader extends AbstractCardReader
      * Resets the read state and passes the device address to the connection
      */
     @Override
-    public final void onEvent(boolean left, String address, String name)
+    public final void initialize(boolean left, String address, String name)
     {
         // Sends the address to the connection only when it is non-empty. A null address throws.
         reading = false;

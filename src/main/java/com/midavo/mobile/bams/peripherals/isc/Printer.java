@@ -57,7 +57,7 @@ public class Printer implements ReceiptCallback
     private byte[] underscoreLine;
     private int lineWidth;
     /**
-     * Boxed and set only in onEvent, so onLines throws at its unboxing if onEvent has not run.
+     * Boxed and set only in initialize, so onLines throws at its unboxing if initialize has not run.
      */
     private Boolean flushAfterPrint;
     
@@ -75,7 +75,7 @@ public class Printer implements ReceiptCallback
     
     /**
      * Builds one line out of left, center and right text with spaces as padding. The buffer must
-     * already exist, which onEvent ensures.
+     * already exist, which initialize ensures.
      */
     private void addReportLine(ReceiptLine line)
     {
@@ -193,7 +193,7 @@ public class Printer implements ReceiptCallback
     }
     
     @Override
-    public final void onEvent(boolean left, String address, String name)
+    public final void initialize(boolean left, String address, String name)
     {
         flushAfterPrint = false;
         buffer = new ArrayList<>();

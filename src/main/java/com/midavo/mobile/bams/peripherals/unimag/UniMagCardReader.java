@@ -146,7 +146,7 @@ public final class UniMagCardReader extends AbstractCardReader implements CardSw
     }
 
 	@Override
-	public final void onEvent(boolean doReconnect, String description, String technology) {
+	public final void initialize(boolean doReconnect, String description, String technology) {
 
         AppLogger.info("MidavoPay", "________________________________");
     }
