@@ -102,9 +102,9 @@ final class DeviceSetupThread extends Thread {
 		} else if (activity.receiptInjector.getDevice() != null
 				&& activity.receiptInjector.getDevice().contains(
 						DeviceSetupThread.PRINTER)) {
-			// Without a printer listener, progress is shown and the session is marked active
+			// Without a printer, progress is shown and the session is marked active
 			// without posting any message.
-			if (DeviceManager.getInstance().getListener() != null) {
+			if (DeviceManager.getInstance().getPrinter() != null) {
 				activity.runOnUiThread((new DeviceSetupPrinterTask(this)));
 			} else {
 				activity.showProgress(true);

@@ -321,9 +321,9 @@ public class LiveCreditSaleActivity extends AbstractTransactionActivity {
 						new Thread(new SignatureUploadTask(this, receiptID)).start();
 					}
 				}
-				// if there is a printer device with a listener, run the printer task on the UI thread
+				// if there is a printer device and a printer is set, run the printer task on the UI thread
 				if ((receiptInjector.getDevice() != null) && receiptInjector.getDevice().contains("Printer")
-				    && (DeviceManager.getInstance().getListener() != null)) {
+				    && (DeviceManager.getInstance().getPrinter() != null)) {
 					runOnUiThread(new LiveCreditSaleSendMessageTask(this));
 				}
 				break;

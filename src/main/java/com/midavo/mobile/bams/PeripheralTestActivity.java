@@ -108,10 +108,10 @@ public class PeripheralTestActivity extends Activity
 		PrinterPlugin printerPlugin = new PrinterPlugin();
 		// Both plugins are registered before the getters below are called, so the manager has a
 		// printer and a reader to hand back.
-		DeviceManager.getInstance().setListener(printerPlugin);
+		DeviceManager.getInstance().setPrinter(printerPlugin);
 		CardReaderPlugin cardReaderPlugin = new CardReaderPlugin();
 		DeviceManager.getInstance().setReader(cardReaderPlugin);
-		activity.printer = DeviceManager.getInstance().getListener();
+		activity.printer = DeviceManager.getInstance().getPrinter();
 		try {
 			// The printer and the reader are both started with the one address typed in the
 			// Bluetooth address field.

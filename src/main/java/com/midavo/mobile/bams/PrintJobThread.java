@@ -41,7 +41,7 @@ final class PrintJobThread extends Thread {
     @Override
     public final void run() {
         try {
-            activity.transaction = DeviceManager.getInstance().getListener();
+            activity.transaction = DeviceManager.getInstance().getPrinter();
             if(activity.transaction == null) {
                 // Message 5 shows the text in "dialog" and is used when no printer is set up or
                 // ready.

@@ -23,11 +23,11 @@ final class SettingsPrinterConnectThread extends Thread {
 	}
 
 	public final void run() {
-		// The printer is restored before its listener is looked up, so the lookup sees the current
+		// The printer is restored before it is looked up, so the lookup sees the current
 		// printer.
 		DeviceUtils.restorePrinter();
 		final ReceiptCallback deviceListener = DeviceManager.getInstance()
-				.getListener();
+				.getPrinter();
 		// Asks the user to turn on Bluetooth, but does not wait for an answer before going on.
 		if (!BluetoothAdapter.getDefaultAdapter().isEnabled()) {
 			final Intent enableBluetoothIntent = new Intent(

@@ -99,6 +99,6 @@ final class SaleScreen {
     void close() {
         activity.finish();
         DeviceManager.getInstance().setReader(null);
-        DeviceManager.getInstance().setListener(null);
+        DeviceManager.getInstance().setPrinter(null);
     }
 }

@@ -85,7 +85,7 @@ public class SaleSignatureTest {
         assertArrayEquals((byte[]) ObjectCache.getInstance().get("CAPTURED_SIGNATURE_IMAGE_BYTES"), Gateway.start().signature(receiptId));
         // then the printer is offered
         assertEquals(sale.getString(R.string.do_you_want_to_print_receipt), Screens.message(ShadowAlertDialog.getLatestAlertDialog()));
-        DeviceManager.getInstance().setListener(null);
+        DeviceManager.getInstance().setPrinter(null);
     }
 
     @Test

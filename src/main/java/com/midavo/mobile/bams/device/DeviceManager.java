@@ -6,13 +6,13 @@ import com.midavo.mobile.bams.device2.DeviceUtils;
 import com.midavo.mobile.bams.device2.ObjectCache;
 
 /**
- * Process-wide holder for the current card reader and receipt callback.
+ * Process-wide holder for the current card reader and printer.
  */
 public final class DeviceManager
 {
   private static volatile DeviceManager instance = null;
   private CardReader reader = null;
-  private ReceiptCallback listener = null;
+  private ReceiptCallback printer = null;
 
   private DeviceManager()
   {
@@ -40,9 +40,9 @@ public final class DeviceManager
       this.reader = newReader;
   }
 
-  public final void setListener(ReceiptCallback callback)
+  public final void setPrinter(ReceiptCallback callback)
   {
-    this.listener = callback;
+    this.printer = callback;
   }
 
   public final CardReader getReader()
@@ -58,9 +58,9 @@ public final class DeviceManager
     return this.reader;
   }
 
-  public final ReceiptCallback getListener()
+  public final ReceiptCallback getPrinter()
   {
-    return this.listener;
+    return this.printer;
   }
 
   protected final Object clone()
@@ -75,12 +75,12 @@ public final class DeviceManager
   {
     super.finalize();
 
-    // Closes the held reader and callback when the instance is collected.
+    // Closes the held reader and printer when the instance is collected.
     if (this.reader != null)
       this.reader.close();
 
-    if (this.listener != null)
-      this.listener.close();
+    if (this.printer != null)
+      this.printer.close();
 
     super.finalize();
   }

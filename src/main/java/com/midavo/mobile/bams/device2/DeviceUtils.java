@@ -510,8 +510,8 @@ public final class DeviceUtils {
 					&& (printer_name.equalsIgnoreCase("Woosim"))) {
 				printer = new Printer();
 				// Before the later unconditional call, the printer is registered first so it is
-				// already set as the listener when initialize runs.
-				DeviceManager.getInstance().setListener(printer);
+				// already set as the printer when initialize runs.
+				DeviceManager.getInstance().setPrinter(printer);
 				try {
 					printer.initialize(false, printer_address, "----");
 				} catch (Exception e) {
@@ -520,9 +520,9 @@ public final class DeviceUtils {
 			}
 		}
 
-		// The listener is always overwritten, so a disabled or unrecognised printer setting clears
-		// any previous listener.
-		DeviceManager.getInstance().setListener(printer);
+		// The printer is always overwritten, so a disabled or unrecognised printer setting clears
+		// any previous printer.
+		DeviceManager.getInstance().setPrinter(printer);
 
 		return printer;
 	}
@@ -604,7 +604,7 @@ public final class DeviceUtils {
 
 			if (!printer_found && (printer_address != null) && 
 					(printer_address.length() > 0)) {
-				DeviceManager.getInstance().setListener(null);
+				DeviceManager.getInstance().setPrinter(null);
 				SharedPreferences.Editor editor = preferences.edit();
 				editor.remove("settings_printer_name");
 				editor.remove("settings_printer_address");
@@ -620,13 +620,13 @@ public final class DeviceUtils {
 	public static boolean isPeripheralConnected() {
 		boolean connected = false;		
 
-		// The reader is checked first and the printer listener only when no ready reader exists.
+		// The reader is checked first and the printer only when no ready reader exists.
 		// Either one being ready is enough.
 		if ((DeviceManager.getInstance().getReader() != null) &&
 				(DeviceManager.getInstance().getReader().isReady())) {
 			connected = true;
-		} else if ((DeviceManager.getInstance().getListener() != null) &&
-				(DeviceManager.getInstance().getListener().isReady())) {
+		} else if ((DeviceManager.getInstance().getPrinter() != null) &&
+				(DeviceManager.getInstance().getPrinter().isReady())) {
 			connected = true;		
 		}
 		return connected;
