@@ -22,10 +22,10 @@ public final class HomeAtmCardReader extends AbstractCardReader implements HomeA
 
     private CardReaderDevice device;
     /**
-     * autoRetry is never set true in this class, so the disable calls guarded by it do not run
+     * autoClose is never set true in this class, so the disable calls guarded by it do not run
      * unless it is changed.
      */
-    private Boolean autoRetry = false;
+    private boolean autoClose = false;
 
     protected final Handler handler = new HomeAtmCardReaderHandler(this);
 
@@ -74,7 +74,7 @@ public final class HomeAtmCardReader extends AbstractCardReader implements HomeA
         Message message = handler.obtainMessage(1);
         message.setData(b);
         handler.sendMessage(message);
-        if (autoRetry) {
+        if (autoClose) {
             try {
                 // Any failure while disabling is ignored so the queued card data is still
                 // delivered.
@@ -86,7 +86,7 @@ public final class HomeAtmCardReader extends AbstractCardReader implements HomeA
 
     @Override
     public final void initialize(boolean doReconnect, String description, String technology) {
-        autoRetry = false;
+        autoClose = false;
         try {
             // A null description throws and is logged as an initialisation error; an empty one
             // sends nothing.
@@ -110,7 +110,7 @@ public final class HomeAtmCardReader extends AbstractCardReader implements HomeA
         } else {
             AppLogger.debug("MidavoPay", "HomeAtmCardReader: Couldnt read the card");
             stopTimer();
-            if (autoRetry) {
+            if (autoClose) {
                 close();
             }
         }
@@ -129,7 +129,7 @@ public final class HomeAtmCardReader extends AbstractCardReader implements HomeA
         device.stopCardRead2();
         device.clearListener();
         stopTimer();
-        if (autoRetry) {
+        if (autoClose) {
             close();
         }
     }

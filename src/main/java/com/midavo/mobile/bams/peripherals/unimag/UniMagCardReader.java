@@ -22,7 +22,7 @@ import java.util.List;
 public final class UniMagCardReader extends AbstractCardReader implements CardSwipeListener {
 	
 	private CardReaderDevice device;
-	private boolean autoRetry = false;
+	private boolean autoClose = false;
 
 	protected final Handler handler = new UniMagCardReaderHandler(this);
 	
@@ -102,7 +102,7 @@ public final class UniMagCardReader extends AbstractCardReader implements CardSw
         Message message = handler.obtainMessage(1);
         message.setData(bd);
         handler.sendMessage(message);
-        if (autoRetry) {
+        if (autoClose) {
             try {
 
                 close();
@@ -135,7 +135,7 @@ public final class UniMagCardReader extends AbstractCardReader implements CardSw
             message.setData(b);
             handler.sendMessage(message);
 
-            if (autoRetry) {
+            if (autoClose) {
                 try {
 
                     close();
@@ -177,7 +177,7 @@ public final class UniMagCardReader extends AbstractCardReader implements CardSw
         device.stopCardRead();
         device.clearListener();
         stopTimer();
-        if (autoRetry) {
+        if (autoClose) {
             close();
         }
     }
