@@ -269,8 +269,8 @@ public final class Framing {
             DeviceHub.instance.flush(); // flush ring buffer at this point
 
             AppLogger.debug("MidavoPay", "sendFrameData sending..." + Arrays.toString(frame) );
-            int haspWrite = device.write(frame);
-            if (haspWrite > 0)
+            int written = device.write(frame);
+            if (written > 0)
             {
                 rval = readResponse(maxReadResponses);
                 // The counter advances only after a write, whether or not a reply came, so a

@@ -166,7 +166,7 @@ public class Printer implements ReceiptCallback
         return ret;
     }
     
-    private void addSignatureLine()
+    private void addTearLine()
     {
         try
         {
@@ -328,7 +328,7 @@ public class Printer implements ReceiptCallback
                             }
                             else if (line.isTearLine())
                             {
-                                addSignatureLine();
+                                addTearLine();
                             }
                             else if (line.isLineFeed())
                             {
