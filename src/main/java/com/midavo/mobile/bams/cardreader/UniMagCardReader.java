@@ -146,7 +146,7 @@ public final class UniMagCardReader implements ab, CardReaderDevice {
                     AppLogger.debug(TAG, "Decoding failed on UniMag");
                     // A null from the decoder reaches the listener as a null EncryptedCardData,
                     // the same signal used for invalid or corrupt swipes.
-                    listener.onCardData((EncryptedCardData) null);
+                    listener.onCardData(null);
                 } else if (result.isValid()) {
                     AppLogger.debug(TAG, "Valid swipe on UniMag");
                     AppLogger.debug(TAG, "uniMagEncryptedData: " + result);
@@ -238,12 +238,12 @@ public final class UniMagCardReader implements ab, CardReaderDevice {
                         listener.onCardData(eData);
                     } catch (Throwable t) {
                         AppLogger.debug(TAG, "Corrupt data om swipe on UniMag");
-                        listener.onCardData((EncryptedCardData) null);
+                        listener.onCardData(null);
                     }
                 } else {
                     AppLogger.debug(TAG, "Invalid swipe on UniMag");
                     AppLogger.debug(TAG, "uniMagEncryptedData: " + result);
-                    listener.onCardData((EncryptedCardData) null);
+                    listener.onCardData(null);
                 }
             }
         } else {

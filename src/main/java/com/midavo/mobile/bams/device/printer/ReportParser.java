@@ -135,7 +135,7 @@ public final class ReportParser
    */
   public static List parseReportLines(String json)
   {
-    Object lines = null;
+    List lines = null;
 
     if ((json != null) && (json.trim().length() > 0))
       try
@@ -155,6 +155,6 @@ public final class ReportParser
         AppLogger.error("WoosimPrinterJSONParser", "getReportLines JSON exception", exception);
       }
 
-    return (List)lines;
+    return lines;
   }
 }

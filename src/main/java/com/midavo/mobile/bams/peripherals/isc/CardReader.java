@@ -182,9 +182,7 @@ public class CardReader extends AbstractCardReader
             // bytes before the prefix are skipped by indexOf.
             byte[] start = { 0x00, (byte) 0xC0, 0x44, 0x30, 0x30, 0x30, 0x30, 0x30, 0x02, 0x45, 0x31, 0x31, 0x1C, 0x1C };
 
-            String startCompare = null;
-
-            startCompare = new String(start, 0, start.length);
+            String startCompare = new String(start, 0, start.length);
 
             if (cardRead.length() >= startCompare.length())
             {
