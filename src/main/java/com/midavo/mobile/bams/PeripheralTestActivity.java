@@ -108,21 +108,21 @@ public class PeripheralTestActivity extends Activity
 		PrinterPlugin printerPlugin = new PrinterPlugin();
 		// Both plugins are registered before the getters below are called, so the manager has a
 		// printer and a reader to hand back.
-		DeviceManager.getInstance().setListener(printerPlugin);
+		DeviceManager.getInstance().setPrinter(printerPlugin);
 		CardReaderPlugin cardReaderPlugin = new CardReaderPlugin();
 		DeviceManager.getInstance().setReader(cardReaderPlugin);
-		activity.printer = DeviceManager.getInstance().getListener();
+		activity.printer = DeviceManager.getInstance().getPrinter();
 		try {
 			// The printer and the reader are both started with the one address typed in the
 			// Bluetooth address field.
-			activity.printer.onEvent(false, ((EditText) activity.findViewById(R.id.BluetoothAddressEditText)).getText().toString(),
+			activity.printer.initialize(false, ((EditText) activity.findViewById(R.id.BluetoothAddressEditText)).getText().toString(),
 					"----");
 		} catch (Exception e) {
 			AppLogger.error("MidavoPay", "Init printer plugin exception", e);
 		}
 		activity.cardReader = DeviceManager.getInstance().getReader();
 		try {
-			activity.cardReader.onEvent(false, ((EditText) activity.findViewById(R.id.BluetoothAddressEditText)).getText().toString(),
+			activity.cardReader.initialize(false, ((EditText) activity.findViewById(R.id.BluetoothAddressEditText)).getText().toString(),
 					"----");
 		} catch (Exception e) {
 			AppLogger.error("MidavoPay", "Init card reader plugin exception", e);
@@ -146,7 +146,7 @@ public class PeripheralTestActivity extends Activity
 	 */
 	static void connectPrinter(PeripheralTestActivity activity) {
 		if (activity.printer != null) {
-			activity.printer.pause();
+			activity.printer.enable();
 		}
 	}
 
@@ -207,7 +207,7 @@ public class PeripheralTestActivity extends Activity
 		// activity.
 		if (activity.cardReader != null) {
 			activity.cardReader.setListener(activity);
-			activity.cardReader.pause();
+			activity.cardReader.enable();
 			// A read only starts if the reader is Ready straight after enable; otherwise nothing
 			// is read and no listener event follows.
 			if (activity.cardReader.getState() == DeviceState.Ready) {

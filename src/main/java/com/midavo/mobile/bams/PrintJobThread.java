@@ -41,7 +41,7 @@ final class PrintJobThread extends Thread {
     @Override
     public final void run() {
         try {
-            activity.transaction = DeviceManager.getInstance().getListener();
+            activity.transaction = DeviceManager.getInstance().getPrinter();
             if(activity.transaction == null) {
                 // Message 5 shows the text in "dialog" and is used when no printer is set up or
                 // ready.
@@ -67,7 +67,7 @@ final class PrintJobThread extends Thread {
             else {
                 // Connects first, then checks the state, because connect reports no result of its
                 // own.
-                activity.transaction.pause();
+                activity.transaction.enable();
                 if (activity.transaction.getState() != DeviceState.Ready) {
                     activity.transaction.close();
                     final Message message = activity.uiHandler.obtainMessage(24);

@@ -393,13 +393,13 @@ public final class DeviceUtils {
 
 				if (card_reader_name != null) {
 					// The Woosim reader is created only when an address is stored. The other
-					// readers take "----" placeholders in place of an address. If onEvent throws,
+					// readers take "----" placeholders in place of an address. If initialize throws,
 					// the reader is disconnected but still returned and registered.
 					if (card_reader_name.equalsIgnoreCase("Woosim")) {
 						if (card_reader_address != null) { 
 							reader = new com.midavo.mobile.bams.peripherals.isc.CardReader();
 							try {
-								reader.onEvent(false, card_reader_address, "----");
+								reader.initialize(false, card_reader_address, "----");
 							} catch (Exception e) {
 								reader.disconnect();
 							}
@@ -409,7 +409,7 @@ public final class DeviceUtils {
 							.getString(R.string.settings_idtech_unimag))) {
 						reader = new UniMagCardReader();
 						try {
-							reader.onEvent(false, "----", "----");
+							reader.initialize(false, "----", "----");
 						} catch (Exception e) {
 							reader.disconnect();
 						}
@@ -418,7 +418,7 @@ public final class DeviceUtils {
 							.getString(R.string.settings_midavo_reader))) {
 						reader = new HomeAtmCardReader();
 						try {
-							reader.onEvent(false, "----", "----");
+							reader.initialize(false, "----", "----");
 						} catch (Exception e) {
 							reader.disconnect();
 						}
@@ -510,19 +510,19 @@ public final class DeviceUtils {
 					&& (printer_name.equalsIgnoreCase("Woosim"))) {
 				printer = new Printer();
 				// Before the later unconditional call, the printer is registered first so it is
-				// already set as the listener when onEvent runs.
-				DeviceManager.getInstance().setListener(printer);
+				// already set as the printer when initialize runs.
+				DeviceManager.getInstance().setPrinter(printer);
 				try {
-					printer.onEvent(false, printer_address, "----");
+					printer.initialize(false, printer_address, "----");
 				} catch (Exception e) {
 					printer.disconnect();
 				}
 			}
 		}
 
-		// The listener is always overwritten, so a disabled or unrecognised printer setting clears
-		// any previous listener.
-		DeviceManager.getInstance().setListener(printer);
+		// The printer is always overwritten, so a disabled or unrecognised printer setting clears
+		// any previous printer.
+		DeviceManager.getInstance().setPrinter(printer);
 
 		return printer;
 	}
@@ -604,7 +604,7 @@ public final class DeviceUtils {
 
 			if (!printer_found && (printer_address != null) && 
 					(printer_address.length() > 0)) {
-				DeviceManager.getInstance().setListener(null);
+				DeviceManager.getInstance().setPrinter(null);
 				SharedPreferences.Editor editor = preferences.edit();
 				editor.remove("settings_printer_name");
 				editor.remove("settings_printer_address");
@@ -620,13 +620,13 @@ public final class DeviceUtils {
 	public static boolean isPeripheralConnected() {
 		boolean connected = false;		
 
-		// The reader is checked first and the printer listener only when no ready reader exists.
+		// The reader is checked first and the printer only when no ready reader exists.
 		// Either one being ready is enough.
 		if ((DeviceManager.getInstance().getReader() != null) &&
 				(DeviceManager.getInstance().getReader().isReady())) {
 			connected = true;
-		} else if ((DeviceManager.getInstance().getListener() != null) &&
-				(DeviceManager.getInstance().getListener().isReady())) {
+		} else if ((DeviceManager.getInstance().getPrinter() != null) &&
+				(DeviceManager.getInstance().getPrinter().isReady())) {
 			connected = true;		
 		}
 		return connected;

@@ -182,9 +182,7 @@ public class CardReader extends AbstractCardReader
             // bytes before the prefix are skipped by indexOf.
             byte[] start = { 0x00, (byte) 0xC0, 0x44, 0x30, 0x30, 0x30, 0x30, 0x30, 0x02, 0x45, 0x31, 0x31, 0x1C, 0x1C };
 
-            String startCompare = null;
-
-            startCompare = new String(start, 0, start.length);
+            String startCompare = new String(start, 0, start.length);
 
             if (cardRead.length() >= startCompare.length())
             {
@@ -239,7 +237,7 @@ public class CardReader extends AbstractCardReader
                 startReaderThread();
             }
         }
-        // reading is only reset to false, in onEvent, so close() from here depends on code that
+        // reading is only reset to false, in initialize, so close() from here depends on code that
         // sets it elsewhere.
         if( reading ) {
 	        try {
@@ -286,7 +284,7 @@ public class CardReader extends AbstractCardReader
      * Resets the read state and passes the device address to the connection
      */
     @Override
-    public final void onEvent(boolean left, String address, String name)
+    public final void initialize(boolean left, String address, String name)
     {
         // Sends the address to the connection only when it is non-empty. A null address throws.
         reading = false;
@@ -346,7 +344,7 @@ public class CardReader extends AbstractCardReader
     }
     
     @Override
-    public final void pause() {
+    public final void enable() {
     	AppLogger.debug("MidavoPay", "Enabling card reader...");
         if( getState() != DeviceState.Ready ) {
         	if( device.isConnected() ) {

@@ -22,7 +22,7 @@ import java.util.List;
 public final class UniMagCardReader extends AbstractCardReader implements CardSwipeListener {
 	
 	private CardReaderDevice device;
-	private boolean autoRetry = false;
+	private boolean autoClose = false;
 
 	protected final Handler handler = new UniMagCardReaderHandler(this);
 	
@@ -93,7 +93,7 @@ public final class UniMagCardReader extends AbstractCardReader implements CardSw
             if (listener != null) {
                 listener.onTimeout();
                 restartTimer();
-                device.startCardRead3();
+                device.startCardRead();
             }
             return;
         }
@@ -102,7 +102,7 @@ public final class UniMagCardReader extends AbstractCardReader implements CardSw
         Message message = handler.obtainMessage(1);
         message.setData(bd);
         handler.sendMessage(message);
-        if (autoRetry) {
+        if (autoClose) {
             try {
 
                 close();
@@ -126,7 +126,7 @@ public final class UniMagCardReader extends AbstractCardReader implements CardSw
             if (listener != null) {
                 listener.onTimeout();
                 restartTimer();
-                device.startCardRead3();
+                device.startCardRead();
             }
         } else {
             Bundle b = new Bundle();
@@ -135,7 +135,7 @@ public final class UniMagCardReader extends AbstractCardReader implements CardSw
             message.setData(b);
             handler.sendMessage(message);
 
-            if (autoRetry) {
+            if (autoClose) {
                 try {
 
                     close();
@@ -146,7 +146,7 @@ public final class UniMagCardReader extends AbstractCardReader implements CardSw
     }
 
 	@Override
-	public final void onEvent(boolean doReconnect, String description, String technology) {
+	public final void initialize(boolean doReconnect, String description, String technology) {
 
         AppLogger.info("MidavoPay", "________________________________");
     }
@@ -155,7 +155,7 @@ public final class UniMagCardReader extends AbstractCardReader implements CardSw
 
         boolean returnCode = false;
         // The listener is attached only after the read starts.
-        if (device.startCardRead3()) {
+        if (device.startCardRead()) {
             device.setListener(this);
             returnCode = true;
         }
@@ -177,7 +177,7 @@ public final class UniMagCardReader extends AbstractCardReader implements CardSw
         device.stopCardRead();
         device.clearListener();
         stopTimer();
-        if (autoRetry) {
+        if (autoClose) {
             close();
         }
     }
@@ -201,7 +201,7 @@ public final class UniMagCardReader extends AbstractCardReader implements CardSw
 	}
 	
 	@Override
-	public final void pause() {
+	public final void enable() {
 
         AppLogger.info("MidavoPay", "UniMagCardReader.enable()");
 
