@@ -80,8 +80,7 @@ public final class CommandExecutor {
                     encodingMode = EncodingModes.encodingB;
                 }
 
-                // The encoding mode is passed as the supplier's bufferSize; a change of mode or
-                // frequency recreates the shared supplier.
+                // A change of encoding mode or frequency recreates the shared supplier.
                 powerSupplier = PowerSupplier.obtain(requestFrequency, encodingMode);
 
                 if (command.isHighSpeed()) {

@@ -12,19 +12,19 @@ public final class PowerSupplier{
 
     private static PowerSupplier ourInstance = null;
     private static Thread thread = null;
-   private int bufferSize;
+   private int encodingMode;
     private int requestedRate;
 
     /**
      * Obtain the shared instance of the PowerSupplier class, recreating it when the parameters differ
      * @param sampleRate the sample rate
-     * @param bufferSize buffer size
+     * @param encodingMode the encoding mode of the waveform
      * @return the PowerSupplier instance
      */
-    public synchronized static PowerSupplier obtain(final int sampleRate, final int bufferSize) {
+    public synchronized static PowerSupplier obtain(final int sampleRate, final int encodingMode) {
         // One instance is shared; a different rate or mode stops the old one and builds a new one.
         if (ourInstance != null && (ourInstance.requestedRate != sampleRate || ourInstance
-                .bufferSize != bufferSize)) {
+                .encodingMode != encodingMode)) {
             if (ourInstance != null) {
                 ourInstance.stopPower();
             }
@@ -32,21 +32,21 @@ public final class PowerSupplier{
         }
 
         if (ourInstance == null) {
-            ourInstance = new PowerSupplier(sampleRate, bufferSize);
+            ourInstance = new PowerSupplier(sampleRate, encodingMode);
         }
 
         return ourInstance;
     }
 
-    private PowerSupplier(final int sampleRate, final int bufferSize) {
+    private PowerSupplier(final int sampleRate, final int encodingMode) {
         this.sampleRate = sampleRate;
-        this.bufferSize = bufferSize;
+        this.encodingMode = encodingMode;
         this.requestedRate = sampleRate;
 
         // The rate passed in is overwritten by the device's native voice-call output rate, so only
-        // the bufferSize argument affects the waveform; obtain compares the rate passed in.
+        // the encodingMode argument affects the waveform; obtain compares the rate passed in.
         this.sampleRate = AudioTrack.getNativeOutputSampleRate(AudioManager.STREAM_VOICE_CALL);
-        this.waveform = AudioEncoder.buildPreamble(this.sampleRate, this.bufferSize);
+        this.waveform = AudioEncoder.buildPreamble(this.sampleRate, this.encodingMode);
     }
 
     /**
@@ -56,8 +56,8 @@ public final class PowerSupplier{
         // The worker thread is static, so at most one power thread exists across all instances; one
         // that has ended, after its 30 seconds, is replaced.
         if (thread == null || !thread.isAlive()) {
-            PowerThread group = new PowerThread(this);
-            thread = new Thread(group);
+            PowerThread worker = new PowerThread(this);
+            thread = new Thread(worker);
             thread.setName("Power Worker");
             thread.start();
         }
