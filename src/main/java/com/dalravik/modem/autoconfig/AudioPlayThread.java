@@ -12,10 +12,10 @@ public final class AudioPlayThread extends AudioWorker{
     private byte[] playbackData;
     int sampleRate = 0;
 
-    AudioPlayThread(Object lock, int amplitude, AutoConfigurator configurator){
+    AudioPlayThread(Object lock, int encodingMode, AutoConfigurator configurator){
 
         this.lock = lock;
-        this.amplitude = amplitude;
+        this.encodingMode = encodingMode;
         this.configurator = configurator;
         loopEnabled = true;
     }
@@ -26,7 +26,7 @@ public final class AudioPlayThread extends AudioWorker{
     public final void prepare(int sampleRate){
         this.sampleRate = sampleRate;
 
-        this.playbackData = AudioEncoder.buildPreamble(sampleRate, amplitude);
+        this.playbackData = AudioEncoder.buildPreamble(sampleRate, encodingMode);
     }
 
     @Override

@@ -3,12 +3,12 @@ package com.dalravik.modem.autoconfig;
 import com.jalvino.io.EncodingModes;
 
 /**
- * Shared state for audio threads: a lock for handoff, an amplitude and a loop flag.
+ * Shared state for audio threads: a lock for handoff, an encoding mode and a loop flag.
  */
 public abstract class AudioWorker implements Runnable{
 
     Object lock;
-    int amplitude        = EncodingModes.encodingA;
+    int encodingMode     = EncodingModes.encodingA;
     boolean loopEnabled  = true;
     AutoConfigurator configurator;
 

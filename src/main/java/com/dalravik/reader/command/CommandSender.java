@@ -12,23 +12,23 @@ import com.jalvino.io.StaticFlag;
 public final class CommandSender extends LoopingTask {
     private Command command = null;
     private int sampleRate = 0;
-    private int amplitude = 0;
+    private int encodingMode = 0;
     private int pauseMs = 0;
     byte[] audioData = null;
     boolean loopEnabled = true;
     AudioTrack track = null;
 
 
-    public CommandSender(final Command command, final int sampleRate, final int amplitude) {
+    public CommandSender(final Command command, final int sampleRate, final int encodingMode) {
         this.command = command;
         this.sampleRate = sampleRate;
-        this.amplitude = amplitude;
+        this.encodingMode = encodingMode;
     }
 
     public final void prepareAudio() {
         if (this.command != null && audioData == null) {
             audioData = AudioEncoder.encodeHexToAudio(this.command.buildFrame(), sampleRate,
-                    amplitude);
+                    encodingMode);
         }
     }
 

@@ -12,18 +12,18 @@ public final class SignalPlayer extends LoopingTask{
     private Object monitor = null;
     private int postDelayMs = 0;
     private int sampleRate = 0;
-    private int amplitude = 0;
+    private int encodingMode = 0;
     private String dataString = null;
     byte[] audioData = null;
     boolean loopEnabled = false;
     AudioTrack track = null;
 
     public SignalPlayer(final String dataString,
-                        final int sampleRate, final int amplitude, final int postDelayMs, final
+                        final int sampleRate, final int encodingMode, final int postDelayMs, final
                         Object monitor) {
         this.dataString = dataString;
         this.sampleRate = sampleRate;
-        this.amplitude = amplitude;
+        this.encodingMode = encodingMode;
         // The postDelayMs and monitor arguments are ignored; the delay is fixed at 500 ms and
         // monitor is always null.
         this.postDelayMs = 500;
@@ -88,7 +88,7 @@ public final class SignalPlayer extends LoopingTask{
     public final void prepare() throws Exception {
         if (dataString != null && dataString.length() > 0 && audioData == null) {
             audioData = AudioEncoder.encodeHexToAudio(this.dataString, this.sampleRate,
-                    this.amplitude);
+                    this.encodingMode);
             track = new AudioTrack(AudioManager.STREAM_MUSIC, this.sampleRate,
                     AudioFormat.CHANNEL_OUT_STEREO, AudioFormat.ENCODING_PCM_8BIT,
                     audioData.length, AudioTrack.MODE_STATIC);
