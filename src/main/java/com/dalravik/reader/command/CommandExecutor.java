@@ -13,7 +13,7 @@ import java.util.concurrent.locks.ReentrantLock;
 public final class CommandExecutor {
 
     private static Lock lock = null;
-    CommandReader currentCommand = null;
+    CommandReader commandReader = null;
     PowerSupplier powerSupplier = null;
     Thread recorderThread = null;
     Thread senderThread = null;
@@ -32,8 +32,8 @@ public final class CommandExecutor {
 
     public final void stop() {
         StaticFlag.setEnabled(false);
-        if (currentCommand != null) {
-            currentCommand.cancel();
+        if (commandReader != null) {
+            commandReader.cancel();
         }
 
         if (powerSupplier != null) {
@@ -92,10 +92,10 @@ public final class CommandExecutor {
                 AppLog.info("Command", "==> Executing command [" + command.getClass().getName() +
                         "]");
 
-                currentCommand = new CommandReader(config);
+                commandReader = new CommandReader(config);
 
                 if (command.isReceiveEnabled()) {
-                    CommandReceiver responseReceiver = new CommandReceiver(config, currentCommand);
+                    CommandReceiver responseReceiver = new CommandReceiver(config, commandReader);
                     responseReceiver.prepare();
 
                     recorderThread = new Thread(responseReceiver);
@@ -130,7 +130,7 @@ public final class CommandExecutor {
 
                 // Blocks until the reader returns the response, then stops power and releases the
                 // lock taken above.
-                command.setResponse(currentCommand.readCommand());
+                command.setResponse(commandReader.readCommand());
 
                 AppLog.debug("Command", "Command Format Valid? [" + command.hasValidChecksum() + "]");
             } finally {

@@ -19,13 +19,13 @@ public final class CommandReceiver extends LoopingTask {
     private int sampleRate;
     private int bufferBytes;
 
-    private CommandReader commandResponse;
+    private CommandReader commandReader;
     private AudioRecord recorder;
     private AutoConfigResult config;
 
-    public CommandReceiver(final AutoConfigResult config, final CommandReader readCommand) {
+    public CommandReceiver(final AutoConfigResult config, final CommandReader commandReader) {
         this.config = config;
-        this.commandResponse = readCommand;
+        this.commandReader = commandReader;
 
     }
 
@@ -133,13 +133,13 @@ public final class CommandReceiver extends LoopingTask {
                         // A short read is copied into an exact-length array so the reader never
                         // sees stale tail bytes from a pooled buffer.
                         if (read == this.frameSize) {
-                            this.commandResponse.queueSamples(buffer, this.sampleRate,
+                            this.commandReader.queueSamples(buffer, this.sampleRate,
                                     this.bufferBytes, this.frameSize);
                         } else {
                             byte[] bytes = new byte[read];
                             System.arraycopy(buffer, 0, bytes, 0, read);
 
-                            this.commandResponse.queueSamples(bytes, this.sampleRate,
+                            this.commandReader.queueSamples(bytes, this.sampleRate,
                                     this.bufferBytes, this.frameSize);
                         }
                     }
