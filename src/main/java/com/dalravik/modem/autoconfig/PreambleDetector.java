@@ -67,10 +67,10 @@ public final class PreambleDetector {
      *
      * @param buffer the collection of bytes
      * @param sampleRate the audio recording sample rate in Hz
-     * @param channelConfig the audio recording buffer size in bytes
-     * @param audioFormat the size in bytes of one read frame
+     * @param recordBufferSize the audio recording buffer size in bytes
+     * @param readBufferSize the size in bytes of one read frame
      */
-    public final void feedAudio(final byte[] buffer, final int sampleRate, final int channelConfig, final int audioFormat) {
+    public final void feedAudio(final byte[] buffer, final int sampleRate, final int recordBufferSize, final int readBufferSize) {
         if (buffer != null) {
             pendingBuffers.add(buffer);
 
@@ -81,11 +81,11 @@ public final class PreambleDetector {
                     sampleWriter = new WaveSaveThread(this.manufacturer, this.model);
                 }
                 if (config != null) {
-                    sampleWriter.enqueue(buffer, sampleRate, channelConfig, audioFormat, config.getOutputFrequency(), config.getBaudRate());
+                    sampleWriter.enqueue(buffer, sampleRate, recordBufferSize, readBufferSize, config.getOutputFrequency(), config.getBaudRate());
                 } else {
                     // Reached only through the AutoConfigResult constructor, so fallbackConfig is
                     // non-null unless null was passed there.
-                    sampleWriter.enqueue(buffer, sampleRate, channelConfig,audioFormat,fallbackConfig.getOutputFrequency(),fallbackConfig.getBaudRate());
+                    sampleWriter.enqueue(buffer, sampleRate, recordBufferSize,readBufferSize,fallbackConfig.getOutputFrequency(),fallbackConfig.getBaudRate());
                 }
                 if (!writerStarted) {
                     sampleWriter.start();
@@ -142,19 +142,19 @@ public final class PreambleDetector {
                 // returned by getConfig.
                 while (true) {
                     // Ask the config for the right amplitude value
-                    int invalidBase = this.config.selectAmplitudeBase();
-                    if (invalidBase == 0) {
+                    int candidateBase = this.config.selectAmplitudeBase();
+                    if (candidateBase == 0) {
                         break;
                     }
 
-                    AppLog.debug(TAG, "Trying amplitude base [" + invalidBase + "]");
+                    AppLog.debug(TAG, "Trying amplitude base [" + candidateBase + "]");
 
                     // Take the parameters to try from the config
                     fallbackConfig = this.config.getConfig();
 
                     // Thresholds are scaled from 60% of the candidate base. For a base of 10000:
                     // start ±6000, end ±3600, data ±1800.
-                    int amplitudeBase = (int) (invalidBase * 0.6);
+                    int amplitudeBase = (int) (candidateBase * 0.6);
 
                     // Supply the lower and higher threshold for the
                     // start byte detection
@@ -172,7 +172,7 @@ public final class PreambleDetector {
                     short dataHighThreshold = (short) (startHighThreshold * 0.3);
 
                     // Mark the minimum sample count for all values to 0
-                    short minSampleCount = (short) 0;
+                    short minSampleCount = 0;
 
                     // Allow up to 1.6 times the samples per bit
                     short maxSampleCount = (short) ((((fallbackConfig.getBaudRate() != 0 && fallbackConfig
@@ -204,20 +204,20 @@ public final class PreambleDetector {
                         AppLog.debug(TAG, "Data Start Position = " + startPosition);
 
                         ManchesterDecoder decoder = new ManchesterDecoder(fallbackConfig);
-                        byte[] array2 = null;
+                        byte[] decoded = null;
 
                         // A decode failure is swallowed so the loop can move on to the next
                         // amplitude base instead of aborting the whole search.
                         try {
-                            array2 = decoder.decode(shorts, startPosition);
+                            decoded = decoder.decode(shorts, startPosition);
                         } catch (AutoConfigException ex) {
-                            array2 = null;
+                            decoded = null;
                         }
 
-                        if (array2 != null && array2.length > 0) {
-                            AppLog.debug(TAG, "Byte Array:\n" + SampleUtils.hexDump(array2, 8));
+                        if (decoded != null && decoded.length > 0) {
+                            AppLog.debug(TAG, "Byte Array:\n" + SampleUtils.hexDump(decoded, 8));
                             AppLog.info(TAG, "Config Parameter:\n" + fallbackConfig);
-                            String realDataString = new String(array2);
+                            String realDataString = new String(decoded);
                             AppLog.warn(TAG, "Real Data String:\n" + realDataString);
 
                             // Check if the response was correct
@@ -248,18 +248,18 @@ public final class PreambleDetector {
                     AppLog.debug(TAG, "Data Start Position = " + startPosition);
 
                     ManchesterDecoder decoder = new ManchesterDecoder(fallbackConfig);
-                    byte[] array2 = null;
+                    byte[] decoded = null;
 
                     try {
-                        array2 = decoder.decode(shorts, startPosition);
+                        decoded = decoder.decode(shorts, startPosition);
                     } catch (AutoConfigException ex) {
-                        array2 = null;
+                        decoded = null;
                     }
 
-                    if (array2 != null && array2.length > 0) {
-                        AppLog.debug(TAG, "Byte Array:\n" + SampleUtils.hexDump(array2, 8));
+                    if (decoded != null && decoded.length > 0) {
+                        AppLog.debug(TAG, "Byte Array:\n" + SampleUtils.hexDump(decoded, 8));
                         AppLog.info(TAG, "Config Parameter:\n" + fallbackConfig);
-                        String realDataString = new String(array2);
+                        String realDataString = new String(decoded);
                         AppLog.warn(TAG, "Real Data String:\n" + realDataString);
 
                         // In this mode a wrong prefix is only logged; any non-empty decode still
