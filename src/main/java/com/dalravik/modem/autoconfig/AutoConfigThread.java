@@ -137,13 +137,13 @@ public final class AutoConfigThread extends Thread {
 	}
 
 	// path of a settings file whose entries are tried first
-	String pendingPayload = null;
+	String settingsFile = null;
 
 	/**
 	 * Stores the settings file to try first, then applies the configuration.
 	 */
-	public final void configureWith(String output, boolean detached) {
-		pendingPayload = output;
+	public final void configureWith(String settingsFile, boolean detached) {
+		this.settingsFile = settingsFile;
 		applyConfig(detached);
 	}
 
@@ -200,7 +200,7 @@ public final class AutoConfigThread extends Thread {
 			// The settings-file phase runs only when a path was given and submit reports true;
 			// submit also returns true for a path it does not accept, and polling that empty queue
 			// returns null, which ends the phase at once.
-			if (pendingPayload != null && queue.submit(pendingPayload, manufacturer)) {
+			if (settingsFile != null && queue.submit(settingsFile, manufacturer)) {
 				popUntried = true;
 			}
 
