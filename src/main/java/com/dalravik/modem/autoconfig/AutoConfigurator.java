@@ -152,14 +152,14 @@ public class AutoConfigurator {
                 int channelConfig = 0;
                 int bufferSize = 0;
                 
-                if( (Integer)frameSizeQueue.peek() != null
+                if( frameSizeQueue.peek() != null
                                 && currentChannelConfig != null){
                         channelConfig = currentChannelConfig;
                 }
                 else{
 
                         channelConfig = (currentChannelConfig = (Integer)channelQueue.poll()) != null ?
-                                                channelConfig = currentChannelConfig : 0;
+                                                currentChannelConfig : 0;
 
                         if(currentChannelConfig != null){
                                 resetFrameSizes();
@@ -205,7 +205,7 @@ public class AutoConfigurator {
                 
                 int outputFrequency = 0;
                 
-                if((Integer)inputFrequencyQueue.peek() != null
+                if(inputFrequencyQueue.peek() != null
                     && this.currentOutputFrequency != null){
                         
                         outputFrequency = this.currentOutputFrequency.intValue();
@@ -259,7 +259,7 @@ public class AutoConfigurator {
                 
                 int inputFrequency = 0;
                 
-                if((Integer)channelQueue.peek() != null && currentInputFrequency != null){
+                if(channelQueue.peek() != null && currentInputFrequency != null){
                         inputFrequency = currentInputFrequency.intValue();
                 }
                 else{
