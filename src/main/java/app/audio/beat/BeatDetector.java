@@ -477,13 +477,13 @@ final class BeatDetector {
 				}
 			}
 			
-			int E = 0, m = 0, min = 0, first = 0, Last = 0, StartHere = 0;
+			int risingMarks = 0, refMark = 0, min = 0, first = 0, Last = 0, StartHere = 0;
 			
 			// start at the 11th rising mark, or at the first one if there are fewer
 			for (int k = StartingPoint; k < In.length; k++) {
-				if (Marked[k] == 1) E++;
-				if (E == 1 && StartHere == 0) StartHere = k;
-				else if (E == 11) {
+				if (Marked[k] == 1) risingMarks++;
+				if (risingMarks == 1 && StartHere == 0) StartHere = k;
+				else if (risingMarks == 11) {
 					StartHere = k;
 					break;
 				}
@@ -620,7 +620,7 @@ final class BeatDetector {
 				w = 2;
 				
 				Last = StartHere;
-				byte b = 0;
+				byte dataLabel = 0;
 				
 				// find the first long gap between marks; the mark there decides
 				// which positions carry data and which polarity reads as 0
@@ -635,14 +635,14 @@ final class BeatDetector {
 						}
 						
 						int second = min - k;
-						// The first gap pair of at least 27.5 samples fixes the reference: b is
+						// The first gap pair of at least 27.5 samples fixes the reference: dataLabel is
 						// the label at that mark and w the polarity that reads as 0.
 						if (first + second >= 27.5) {
-							b = decData[min];
+							dataLabel = decData[min];
 							if (Marked[min] == 2) w = 1;
 							else w = 2;
 							
-							m = min;
+							refMark = min;
 							break;
 						}
 						else {
@@ -654,10 +654,10 @@ final class BeatDetector {
 				
 				int TotalBits = 0;
 				
-				for (int k = m + 1; k < In.length; k++) {
-					// Only positions labelled b carry bits; a mark equal to w gives 0, anything
+				for (int k = refMark + 1; k < In.length; k++) {
+					// Only positions labelled dataLabel carry bits; a mark equal to w gives 0, anything
 					// else gives 1. Skipping 4 matches the spacing used when marking.
-					if (decData[k] == b) {
+					if (decData[k] == dataLabel) {
 						if (Marked[k] == w) {
 							if (TotalBits < outL << 3) {
 								bits[TotalBits] = 0;
@@ -679,7 +679,7 @@ final class BeatDetector {
 				// pack the bits into characters, most significant bit first
 				int outCount = 0;
 				int step = 128;
-				int y = 0;
+				int outIndex = 0;
 				
 				// Example: bits 1,0,1,0,0,0,0,1 set out[0] to 161; outCount counts started
 				// characters, so a trailing partial byte is kept, padded with zeros.
@@ -687,12 +687,12 @@ final class BeatDetector {
 					if (step == 128) 
 						outCount++;
 					if (bits[k] > 0) {
-						out[y] |= step;
+						out[outIndex] |= step;
 					}
-					step = (int)step >> 1;
+					step = step >> 1;
 					if (step == 0) {
 						step = 128;
-						y++;
+						outIndex++;
 					}
 				}
 				
