@@ -22,7 +22,7 @@ final class MessageHandler extends Handler {
         AudioReader engine = (AudioReader)engineRef.get();
 
         // what == 2 carries a decoder state change, its ordinal in arg1
-        if (message.what != 1 && message.what == 2) {
+        if (message.what == 2) {
             // Messages arriving after the decoder is cleared are dropped.
             if (engine == null || engine.decoder == null) {
                 return;

@@ -129,11 +129,10 @@ final class ToneGenerator {
             preamble = generateTone(duration, 1);
         }
 
-        byte[] prefix = preamble;
         ByteArrayOutputStream buffer = new ByteArrayOutputStream();
 
         try {
-            buffer.write(prefix);
+            buffer.write(preamble);
             buffer.write(payload);
         }
         catch (IOException ex) { }
