@@ -34,10 +34,8 @@ public final class AudioPlayThread extends AudioWorker{
 
         try{
 
-            int sampleRate = this.sampleRate;
             int channelConfig = AudioFormat.CHANNEL_OUT_STEREO;
             int audioEncoding = AudioFormat.ENCODING_PCM_8BIT;
-            byte[] playbackData = this.playbackData;
 
             // Static mode needs the whole buffer size at construction time; that size is the
             // length of the preamble.

@@ -208,7 +208,7 @@ public final class AutoConfigResult implements Serializable{
                 buffer.append("<max>" + maxSampleCount + "</max>\n");
                 buffer.append("<baudRate>" + baudRate + "</baudRate>\n");
                 buffer.append("<preAmbleFactor>" + preambleFactor + "</preAmbleFactor>\n");
-		buffer.append((new StringBuilder("</autoConfigResult>")).append("\n").toString());
+		buffer.append("</autoConfigResult>\n");
 
 		return buffer.toString();
 	}
