@@ -7,7 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 import android.os.Build;
 
-import com.dalravik.modem.autoconfig.ResponseQueue;
+import com.dalravik.modem.autoconfig.SettingsQueue;
 import com.midavo.mobile.bams.R;
 
 import IDTech.MSR.uniMag.ReaderModel;
@@ -58,11 +58,11 @@ public class AudioConfigLoaderTest {
 
     @Test
     public void queuesEveryProfileOfTheMaker() {
-        ResponseQueue queue = new ResponseQueue();
+        SettingsQueue queue = new SettingsQueue();
 
         assertTrue(queue.submit(path, "Samsung"));
-        assertEquals(22050, queue.pollResponse().getInputFreq());
-        assertEquals(44100, queue.pollResponse().getInputFreq());
-        assertNull(queue.pollResponse());
+        assertEquals(22050, queue.pollSettings().getInputFreq());
+        assertEquals(44100, queue.pollSettings().getInputFreq());
+        assertNull(queue.pollSettings());
     }
 }

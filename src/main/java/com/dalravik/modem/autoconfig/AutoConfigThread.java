@@ -196,7 +196,7 @@ public final class AutoConfigThread extends Thread {
 			AppLog.info("AutoConfig", "Start to configure " + model + " by " + manufacturer);
 			callback.onProgress(0);
 
-			ResponseQueue queue = new ResponseQueue();
+			SettingsQueue queue = new SettingsQueue();
 			// The settings-file phase runs only when a path was given and submit reports true;
 			// submit also returns true for a path it does not accept, and polling that empty queue
 			// returns null, which ends the phase at once.
@@ -206,7 +206,7 @@ public final class AutoConfigThread extends Thread {
 
 			// while queue has more configurations to try
 			while (popUntried) {
-				DeviceSettings config = queue.pollResponse();
+				DeviceSettings config = queue.pollSettings();
 
 				// if there are no more configurations left to try, done
 				if (config != null) {

@@ -11,7 +11,7 @@ import android.os.Build;
 
 import com.app.config.ShortRangeConfig;
 import com.dalravik.modem.autoconfig.AutoConfigResult;
-import com.dalravik.modem.autoconfig.ResponseQueue;
+import com.dalravik.modem.autoconfig.SettingsQueue;
 import com.jalvino.io.AudioEncoder;
 import com.jalvino.io.EncodingModes;
 import com.jalvino.io.StaticFlag;
@@ -52,9 +52,9 @@ public class AudioCommandTest {
         try (InputStream in = context.getResources().openRawResource(R.raw.idt_unimagcfg)) {
             Files.copy(in, file.toPath(), StandardCopyOption.REPLACE_EXISTING);
         }
-        ResponseQueue queue = new ResponseQueue();
+        SettingsQueue queue = new SettingsQueue();
         queue.submit(file.getPath(), Build.MANUFACTURER);
-        config = AudioEncoder.buildPacket(Build.MANUFACTURER, Build.MODEL, queue.pollResponse());
+        config = AudioEncoder.buildPacket(Build.MANUFACTURER, Build.MODEL, queue.pollSettings());
         sent = AudioEncoder.encodeHexToAudio(new ShortRangeConfig().buildFrame(), config.getOutputFrequency(),
                 config.getOutputWaveDirection());
         reader = new AudioReaderFake(config.getBaudRate(), 8000);

@@ -10,12 +10,12 @@ import java.util.concurrent.ConcurrentLinkedQueue;
 /**
  * Queue of device settings loaded from a settings file, which tracks how far it has been polled.
  */
-public final class ResponseQueue {
+public final class SettingsQueue {
 	/**
 	 * Elements are the DeviceSettings entries filled by ConfigLoader and taken out in order by
-	 * pollResponse.
+	 * pollSettings.
 	 */
-	private AbstractQueue responseQueue = new ConcurrentLinkedQueue();
+	private AbstractQueue settingsQueue = new ConcurrentLinkedQueue();
 	private int pollCount = 0;
 	private int queueSize = 0;
 
@@ -47,17 +47,17 @@ public final class ResponseQueue {
 	 * 
 	 * @param file
 	 *            The path of the settings file
-	 * @param lastUsed
+	 * @param manufacturer
 	 *            The device manufacturer used to select the settings
 	 * @return false if the file was accepted but gave no settings, true otherwise
 	 */
-	public final boolean submit(String file, String lastUsed) {
+	public final boolean submit(String file, String manufacturer) {
 		if (FileUtil.isValidFile(file)) {
 			ConfigLoader loader = new ConfigLoader();
 			loader.setFilePath(file);
-			loader.loadSettings(lastUsed.toLowerCase(), null, responseQueue);
+			loader.loadSettings(manufacturer.toLowerCase(), null, settingsQueue);
 
-			queueSize = responseQueue.size();
+			queueSize = settingsQueue.size();
 
 			// An accepted file that gives no entries returns false, which skips the settings-file
 			// phase.
@@ -69,10 +69,10 @@ public final class ResponseQueue {
 		return true;
 	}
 
-	public final DeviceSettings pollResponse() {
+	public final DeviceSettings pollSettings() {
 		// Counted even on the final poll that returns null, so pollCount can reach queueSize + 1.
 		pollCount++;
 
-		return (DeviceSettings) responseQueue.poll();
+		return (DeviceSettings) settingsQueue.poll();
 	}
 }
