@@ -153,7 +153,6 @@ public final class AutoConfigThread extends Thread {
 		// thread.
 		if (!detached) {
 			// report a saved config without searching
-			ConfigCallback callback = this.callback;
 			AutoConfigResult config = AutoConfigIo.loadFromSdcard();
 			if (config == null)
 				// if not found, check application work space
