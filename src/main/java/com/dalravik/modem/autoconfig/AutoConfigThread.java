@@ -137,13 +137,13 @@ public final class AutoConfigThread extends Thread {
 	}
 
 	// path of a settings file whose entries are tried first
-	String pendingPayload = null;
+	String settingsFile = null;
 
 	/**
 	 * Stores the settings file to try first, then applies the configuration.
 	 */
-	public final void configureWith(String output, boolean detached) {
-		pendingPayload = output;
+	public final void configureWith(String settingsFile, boolean detached) {
+		this.settingsFile = settingsFile;
 		applyConfig(detached);
 	}
 
@@ -153,7 +153,6 @@ public final class AutoConfigThread extends Thread {
 		// thread.
 		if (!detached) {
 			// report a saved config without searching
-			ConfigCallback callback = this.callback;
 			AutoConfigResult config = AutoConfigIo.loadFromSdcard();
 			if (config == null)
 				// if not found, check application work space
@@ -196,17 +195,17 @@ public final class AutoConfigThread extends Thread {
 			AppLog.info("AutoConfig", "Start to configure " + model + " by " + manufacturer);
 			callback.onProgress(0);
 
-			ResponseQueue queue = new ResponseQueue();
+			SettingsQueue queue = new SettingsQueue();
 			// The settings-file phase runs only when a path was given and submit reports true;
 			// submit also returns true for a path it does not accept, and polling that empty queue
 			// returns null, which ends the phase at once.
-			if (pendingPayload != null && queue.submit(pendingPayload, manufacturer)) {
+			if (settingsFile != null && queue.submit(settingsFile, manufacturer)) {
 				popUntried = true;
 			}
 
 			// while queue has more configurations to try
 			while (popUntried) {
-				DeviceSettings config = queue.pollResponse();
+				DeviceSettings config = queue.pollSettings();
 
 				// if there are no more configurations left to try, done
 				if (config != null) {
