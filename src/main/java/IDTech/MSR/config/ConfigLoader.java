@@ -168,13 +168,11 @@ public final class ConfigLoader {
 			Node statusAttrNode = n.getAttributes().getNamedItem("val");
 			if (statusAttrNode != null) {
 				String[] statuses = statusAttrNode.getNodeValue().split(";");
-				String[] array;
-				for (int length = (array = statuses).length, i = 0; i < length; ++i) {
-					String status = array[i];
-					String[] status_pair = status.split("=");
-					if (status_pair.length == 2) {
-						String model = status_pair[0].trim().toLowerCase();
-						String support = status_pair[1].trim().toLowerCase();
+				for (String status : statuses) {
+					String[] statusPair = status.split("=");
+					if (statusPair.length == 2) {
+						String model = statusPair[0].trim().toLowerCase();
+						String support = statusPair[1].trim().toLowerCase();
 						ReaderModel readerModel;
 						if (model.equalsIgnoreCase("um2g")) {
 							readerModel = ReaderModel.UM_2G;
@@ -248,39 +246,39 @@ public final class ConfigLoader {
 			}
 			final NodeList mainNodes = this.document.getElementsByTagName("Summary");
 			for (int length = mainNodes.getLength(), i = 0; i < length; ++i) {
-				final Node sumaryNode = this.document.getElementsByTagName("Summary").item(i);
-				if (sumaryNode != null) {
-					Node currentNode = sumaryNode.getFirstChild();
+				final Node summaryNode = mainNodes.item(i);
+				if (summaryNode != null) {
+					Node currentNode = summaryNode.getFirstChild();
 					while (currentNode != null) {
-						if (currentNode.getNodeType() == 1) {
+						if (currentNode.getNodeType() == Node.ELEMENT_NODE) {
 							if ("Version".compareToIgnoreCase(currentNode.getNodeName()) == 0) {
-								Node secondNode = currentNode.getFirstChild();
-								while (secondNode != null) {
-									if (secondNode.getNodeType() == 1) {
-										final String name = secondNode.getNodeName();
+								Node versionNode = currentNode.getFirstChild();
+								while (versionNode != null) {
+									if (versionNode.getNodeType() == Node.ELEMENT_NODE) {
+										final String name = versionNode.getNodeName();
 										if (name.compareToIgnoreCase("SDKMajorVersion") == 0) {
-											this.sdkMajorVersion = (short)Integer.parseInt(secondNode.getChildNodes().item(0).getNodeValue());
+											this.sdkMajorVersion = (short)Integer.parseInt(versionNode.getChildNodes().item(0).getNodeValue());
 										}
 										if (name.compareToIgnoreCase("SDKMinorVersion") == 0) {
-											this.sdkMinorVersion =  (short)Integer.parseInt(secondNode.getChildNodes().item(0).getNodeValue());
+											this.sdkMinorVersion =  (short)Integer.parseInt(versionNode.getChildNodes().item(0).getNodeValue());
 										}
 										if (name.compareToIgnoreCase("XMLVersion") == 0) {
-											this.xmlVersion = (short)Integer.parseInt(secondNode.getChildNodes().item(0).getNodeValue());
+											this.xmlVersion = (short)Integer.parseInt(versionNode.getChildNodes().item(0).getNodeValue());
 										}
 									}
-									secondNode = secondNode.getNextSibling();
+									versionNode = versionNode.getNextSibling();
 								}
 							}
 							if ("MessageDegist".compareToIgnoreCase(currentNode.getNodeName()) == 0) {
-								Node thirdNode = currentNode.getFirstChild();
-								while (thirdNode != null) {
-									if (thirdNode.getNodeType() == 1) {
-										final String name2 = thirdNode.getNodeName();
+								Node digestNode = currentNode.getFirstChild();
+								while (digestNode != null) {
+									if (digestNode.getNodeType() == Node.ELEMENT_NODE) {
+										final String name2 = digestNode.getNodeName();
 										if (name2.compareToIgnoreCase("MDValue") == 0) {
-											this.messageDigest = thirdNode.getChildNodes().item(0).getNodeValue();
+											this.messageDigest = digestNode.getChildNodes().item(0).getNodeValue();
 										}
 									}
-									thirdNode = thirdNode.getNextSibling();
+									digestNode = digestNode.getNextSibling();
 								}
 							}
 						}
@@ -315,12 +313,12 @@ public final class ConfigLoader {
 		}
 	}
 	
-	public final boolean loadSettings(final String mainNodeName, final String profile_id) {
-		return profile_id != null && this.loadSettings(mainNodeName, profile_id, null);
+	public final boolean loadSettings(final String mainNodeName, final String profileId) {
+		return profileId != null && this.loadSettings(mainNodeName, profileId, null);
 	}
 	
 	// Returns true when at least 14 settings were read for the given profile.
-	public final boolean loadSettings(final String mainNodeName, final String profile_id, final AbstractQueue settingQueue) {
+	public final boolean loadSettings(final String mainNodeName, final String profileId, final AbstractQueue settingQueue) {
 		int settingCount = 0;
 		try {
 			final DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
@@ -339,34 +337,33 @@ public final class ConfigLoader {
 				settingQueue.clear();
 			}
 			for (int length = mainNodes.getLength(), i = 0; i < length; ++i) {
-				final Node sumaryNode = document.getElementsByTagName(mainNodeName).item(i);
-				if (sumaryNode != null) {
-					Node secondNode = sumaryNode.getFirstChild();
-					while (secondNode != null) {
-						if (secondNode.getNodeType() == 1) {
-							if (profile_id != null) {
-								String name = secondNode.getNodeName();
+				final Node mainNode = mainNodes.item(i);
+				if (mainNode != null) {
+					Node profileNode = mainNode.getFirstChild();
+					while (profileNode != null) {
+						if (profileNode.getNodeType() == Node.ELEMENT_NODE) {
+							if (profileId != null) {
+								String name = profileNode.getNodeName();
 								if (name.startsWith("num_")) {
 									name = name.replaceFirst("num_", "");
 								}
-								if (profile_id.compareToIgnoreCase(name) == 0) {
-									Node thirdNode = secondNode.getFirstChild();
-									while (thirdNode != null) {
-										if (thirdNode.getNodeType() == 1) {
-											final int c = this.parseSetting(thirdNode);
-											settingCount += c;
+								if (profileId.compareToIgnoreCase(name) == 0) {
+									Node settingNode = profileNode.getFirstChild();
+									while (settingNode != null) {
+										if (settingNode.getNodeType() == Node.ELEMENT_NODE) {
+											settingCount += this.parseSetting(settingNode);
 										}
-										thirdNode = thirdNode.getNextSibling();
+										settingNode = settingNode.getNextSibling();
 									}
 								}
 							}
 							if (settingQueue != null) {
-								Node thirdNode2 = secondNode.getFirstChild();
-								while (thirdNode2 != null) {
-									if (thirdNode2.getNodeType() == 1) {
-										this.parseSetting(thirdNode2);
+								Node settingNode = profileNode.getFirstChild();
+								while (settingNode != null) {
+									if (settingNode.getNodeType() == Node.ELEMENT_NODE) {
+										this.parseSetting(settingNode);
 									}
-									thirdNode2 = thirdNode2.getNextSibling();
+									settingNode = settingNode.getNextSibling();
 								}
 								final DeviceSettings item = new DeviceSettings();
 								item.setDirectionOutputWave(this.directionOutputWave);
@@ -391,11 +388,11 @@ public final class ConfigLoader {
 								item.setForceHeadsetPlug(this.forceHeadsetPlug);
 								settingQueue.add(item);
 							}
-							if ("DebugMode".compareToIgnoreCase(secondNode.getNodeName()) == 0) {
-								Node thirdNode3 = secondNode.getFirstChild();
-								while (thirdNode3 != null) {
-									if (thirdNode3.getNodeType() == 1 && thirdNode3.getNodeName().compareToIgnoreCase("enableLog") == 0) {
-										final int enableLog = Integer.parseInt(thirdNode3.getChildNodes().item(0).getNodeValue());
+							if ("DebugMode".compareToIgnoreCase(profileNode.getNodeName()) == 0) {
+								Node settingNode = profileNode.getFirstChild();
+								while (settingNode != null) {
+									if (settingNode.getNodeType() == Node.ELEMENT_NODE && settingNode.getNodeName().compareToIgnoreCase("enableLog") == 0) {
+										final int enableLog = Integer.parseInt(settingNode.getChildNodes().item(0).getNodeValue());
 										if (enableLog == 0) {
 											this.debugLogEnabled = false;
 										}
@@ -403,11 +400,11 @@ public final class ConfigLoader {
 											this.debugLogEnabled = true;
 										}
 									}
-									thirdNode3 = thirdNode3.getNextSibling();
+									settingNode = settingNode.getNextSibling();
 								}
 							}
 						}
-						secondNode = secondNode.getNextSibling();
+						profileNode = profileNode.getNextSibling();
 					}
 				}
 			}
