@@ -11,9 +11,9 @@ import java.net.URLConnection;
 import org.apache.http.util.ByteArrayBuffer;
 
 public final class ConfigDownloader {
-	public static boolean downloadConfigXml(final int minor, final int major, final int build, final String path) {
+	public static boolean downloadConfigXml(final int major, final int minor, final int xmlVersion, final String path) {
 		final String urlBase = "http://sdk.reader-vendor.example/sdk_x_m_l_file/";
-		final String versionName = "IDT_uniMagCfg_" + minor + "." + major + "." + build + ".xml";
+		final String versionName = "IDT_uniMagCfg_" + major + "." + minor + "." + xmlVersion + ".xml";
 		boolean result = false;
 		try {
 			final URL url = new URL(urlBase + versionName);
@@ -41,9 +41,9 @@ public final class ConfigDownloader {
 		return result;
 	}
 	
-	public static boolean downloadSdkInfo(final int minor, final int major, final int[] sdkInfos) {
+	public static boolean downloadSdkInfo(final int major, final int minor, final int[] sdkInfos) {
 		final String urlBase = "http://sdk.reader-vendor.example/sdk_x_m_l_file/";
-		final String versionName = "uniMagAndroidSDKInfoForXML" + minor + "." + major + ".txt";
+		final String versionName = "uniMagAndroidSDKInfoForXML" + major + "." + minor + ".txt";
 		boolean result = false;
 		try {
 			final URL url = new URL(urlBase + versionName);
