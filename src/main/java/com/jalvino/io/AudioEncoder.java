@@ -45,11 +45,11 @@ public final class AudioEncoder {
      * @param deviceSettings the device settings to copy from
      * @return the auto configuration object
      */
-    public static AutoConfigResult buildPacket(String template, String commandString, DeviceSettings deviceSettings) {
+    public static AutoConfigResult buildConfigResult(String manufacturer, String model, DeviceSettings deviceSettings) {
 
         // Plain field-by-field copy. deviceSettings must be non-null. Two values are narrowed by
         // casts: wave direction to short and amplitude base to int.
-        AutoConfigResult result = new AutoConfigResult(template, commandString);
+        AutoConfigResult result = new AutoConfigResult(manufacturer, model);
         result.setOutputWaveDirection(deviceSettings.getDirectionOutputWave());
         result.setInputFrequency(deviceSettings.getInputFreq());
         result.setOutputFrequency(deviceSettings.getOutputFreq());
@@ -109,11 +109,11 @@ public final class AudioEncoder {
     /**
      * @param mode unused
      * @param command the hex command
-     * @param bandRate baud rate as a decimal string such as "38400"; unknown values use the 9600 code
+     * @param baudRate baud rate as a decimal string such as "38400"; unknown values use the 9600 code
      * @param encodingMode unused
      * @return built packet
      */
-    public static String buildSerialFrame(int mode, String command, String bandRate, int encodingMode) {
+    public static String buildSerialFrame(int mode, String command, String baudRate, int encodingMode) {
         String prefix = "";
         String postfix = "";
 
@@ -128,16 +128,16 @@ public final class AudioEncoder {
         }
 
         // Appends a one-byte rate code and then "03" before the checksum, so both bytes are part
-        // of the checksum. Any unlisted rate gets the 9600 code "35". bandRate must be non-null.
-        if (bandRate.compareTo("38400") == 0) {
+        // of the checksum. Any unlisted rate gets the 9600 code "35". baudRate must be non-null.
+        if (baudRate.compareTo("38400") == 0) {
             command += "37";
-        } else if (bandRate.compareTo("19200") == 0) {
+        } else if (baudRate.compareTo("19200") == 0) {
             command += "36";
-        } else if (bandRate.compareTo("9600") == 0) {
+        } else if (baudRate.compareTo("9600") == 0) {
             command += "35";
-        } else if (bandRate.compareTo("4800") == 0) {
+        } else if (baudRate.compareTo("4800") == 0) {
             command += "34";
-        } else if (bandRate.compareTo("2400") == 0) {
+        } else if (baudRate.compareTo("2400") == 0) {
             command += "33";
         } else {
             command += "35";

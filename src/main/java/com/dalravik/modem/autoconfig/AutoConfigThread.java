@@ -218,7 +218,7 @@ public final class AutoConfigThread extends Thread {
 						// load baud rate (to use in final config)
 						baudRate = config.getBaudRate();
 						// set up result (config)
-						AutoConfigResult result = AudioEncoder.buildPacket(manufacturer, model, config);
+						AutoConfigResult result = AudioEncoder.buildConfigResult(manufacturer, model, config);
 
 						AppLog.info("AutoConfig", "AutoConfig: Trying baud rate [" + baudRate + "]");
 

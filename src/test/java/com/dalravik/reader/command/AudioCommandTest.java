@@ -54,7 +54,7 @@ public class AudioCommandTest {
         }
         ResponseQueue queue = new ResponseQueue();
         queue.submit(file.getPath(), Build.MANUFACTURER);
-        config = AudioEncoder.buildPacket(Build.MANUFACTURER, Build.MODEL, queue.pollResponse());
+        config = AudioEncoder.buildConfigResult(Build.MANUFACTURER, Build.MODEL, queue.pollResponse());
         sent = AudioEncoder.encodeHexToAudio(new ShortRangeConfig().buildFrame(), config.getOutputFrequency(),
                 config.getOutputWaveDirection());
         reader = new AudioReaderFake(config.getBaudRate(), 8000);
