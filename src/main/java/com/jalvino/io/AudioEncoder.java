@@ -167,7 +167,7 @@ public final class AudioEncoder {
         byte buffer[] = new byte[input.length()];
 
         for(int i = 0;i < buffer.length / 2;i++){
-            buffer[i] = (byte) ((((byte) (((Character.digit(input.charAt(i * 2), 16)) & 0xf))) << 4 & 0xf0 ) | ((byte) ((Character.digit(input.charAt(i * 2 + 1), 16)) & 0xf) & 0xf));
+            buffer[i] = (byte) ((Character.digit(input.charAt(i * 2), 16) & 0xf) << 4 | (Character.digit(input.charAt(i * 2 + 1), 16) & 0xf));
         }
 
         byte checkSum = buffer[0];
@@ -192,7 +192,7 @@ public final class AudioEncoder {
         byte[] downWave = { 1, -1 };
         byte[] resultArray;
 
-        if(encodingMode == 1) {
+        if(encodingMode == EncodingModes.encodingA) {
             upWave[0] = 1;
             upWave[1] = -1;
             downWave[0] = -1;
@@ -299,7 +299,7 @@ public final class AudioEncoder {
         byte[] downWave = { 1, -1 };
         byte[] resultArray;
 
-        if(encodingMode == 1) {
+        if(encodingMode == EncodingModes.encodingA) {
             upWave[0] = 1;
             upWave[1] = -1;
             downWave[0] = -1;
@@ -563,9 +563,9 @@ public final class AudioEncoder {
                 byte e2b3;
 
                 e1b1 = (byte)(inputElement1 & 0x03);                        // Bits 0-1 of first element
-                e1b2 = (byte)((byte)(inputElement1>>2) & (byte)0x03);		// Bits 2-3 of first element
-                e2b1 = (byte)(inputElement2 & (byte)0x03);                      // Bits 0-1 of second element
-                e2b2 = (byte)((byte)(inputElement2>>2) & (byte)0x03);	   	// Bits 2-3 of second element
+                e1b2 = (byte)((inputElement1>>2) & 0x03);		// Bits 2-3 of first element
+                e2b1 = (byte)(inputElement2 & 0x03);                      // Bits 0-1 of second element
+                e2b2 = (byte)((inputElement2>>2) & 0x03);	   	// Bits 2-3 of second element
                 // The high nibble is zero only for hex digits. For 0xff, the sign-extending shift
                 // still masks down to 15.
                 e1b3 = (byte)((inputElement1>>4) & 0x0f);				// High nibble of first element
@@ -601,15 +601,15 @@ public final class AudioEncoder {
                 // Concatenate all waveforms into a single array
                 int totalLength = 0;
                 for(int j=0; j < waveformArrayList.size(); j++) {
-                    totalLength = (int)totalLength + ((byte[])waveformArrayList.get(j)).length;
+                    totalLength += waveformArrayList.get(j).length;
                 }
                 // The output is the concatenation of every waveform in pair order.
                 byte allWaveform[] = new byte[totalLength];
 
                 int offset = 0;
                 for (int i=0; i < waveformArrayList.size(); i++) {
-                    System.arraycopy(waveformArrayList.get(i), 0, allWaveform, offset, ((byte[])waveformArrayList.get(i)).length);
-                    offset += ((byte[])waveformArrayList.get(i)).length;
+                    System.arraycopy(waveformArrayList.get(i), 0, allWaveform, offset, waveformArrayList.get(i).length);
+                    offset += waveformArrayList.get(i).length;
                 }
                 waveformArrayList.clear();
 

@@ -6,7 +6,7 @@ package com.jalvino.io;
 public final class EncodingModes {
 
     /**
-     * Compared by value in AudioEncoder.buildPreamble; bitWaveform checks for 1 directly.
+     * Compared by value in AudioEncoder.buildPreamble and bitWaveform.
      */
     public static int encodingA = 1;
     public static int encodingB = 2;
