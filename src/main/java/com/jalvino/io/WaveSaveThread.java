@@ -18,8 +18,8 @@ public final class WaveSaveThread extends Thread {
 	private int sampleRate;
 	private int channelCount;
 	private int bitDepth;
-	private int lowThreshold;
-	private int highThreshold;
+	private int outputFrequency;
+	private int baudRate;
 	private int sampleCount;
 	private WaveFileWriter waveWriter;
 	private boolean waveSavingEnabled = true;
@@ -30,12 +30,12 @@ public final class WaveSaveThread extends Thread {
 	 * The format values are shared fields, so the last call wins; the file names are fixed by the
 	 * values seen when each file is first created.
 	 */
-	public void enqueue(byte[] samples, int sampleRate, int channelCount, int bitDepth, int lowThreshold, int highThreshold) {
+	public void enqueue(byte[] samples, int sampleRate, int channelCount, int bitDepth, int outputFrequency, int baudRate) {
 		this.sampleRate = sampleRate;
 		this.channelCount = channelCount;
 		this.bitDepth = bitDepth;
-		this.lowThreshold = lowThreshold;
-		this.highThreshold = highThreshold;
+		this.outputFrequency = outputFrequency;
+		this.baudRate = baudRate;
 		pendingQueue.add(samples);
 	}
 
@@ -59,7 +59,7 @@ public final class WaveSaveThread extends Thread {
 				}
 
 				if (waveSavingEnabled) {
-					saveWaveFile(samples, sampleRate, channelCount, bitDepth, lowThreshold, highThreshold);
+					saveWaveFile(samples, sampleRate, channelCount, bitDepth, outputFrequency, baudRate);
 				}
 
 				if (sampleSavingEnabled) {
@@ -91,19 +91,19 @@ public final class WaveSaveThread extends Thread {
 		}
 	}
 
-	private void saveWaveFile(final byte[] inData, final int inSampleWrt, final int inNumChannels, final int inBitPerSample,
-					final int inLowThreshold, final int inHighThreshold) {
+	private void saveWaveFile(final byte[] inData, final int inSampleRate, final int inNumChannels, final int inBitPerSample,
+					final int inOutputFrequency, final int inBaudRate) {
 		if (waveWriter == null) {
 			// Save the wave file
 			String fileName = new StringBuilder().append(SampleUtils.removeSpaces(manufacturer)).append("-")
 							.append(SampleUtils.removeSpaces(model)).append("_").append(WavHeaderUtils.formatTimestamp(new Date()))
-							.append("_").append(inSampleWrt).append("-").append(inNumChannels).append("-").append(inBitPerSample)
-							.append("_").append(inLowThreshold).append("_").append(inHighThreshold).append(".wav").toString();
+							.append("_").append(inSampleRate).append("-").append(inNumChannels).append("-").append(inBitPerSample)
+							.append("_").append(inOutputFrequency).append("_").append(inBaudRate).append(".wav").toString();
 			try {
 				// A failed create is logged and retried on the next buffer, since waveWriter stays
 				// null.
 				waveWriter = new WaveFileWriter(new StringBuilder().append(WavHeaderUtils.getSdcardDirectory()).append("/")
-								.append(fileName).toString(), inSampleWrt);
+								.append(fileName).toString(), inSampleRate);
 			} catch (Exception e) {
 				AppLog.error("SaveWorker", "WaveformParser saveWaveFile(create): " + e.getMessage());
 			}
@@ -118,10 +118,10 @@ public final class WaveSaveThread extends Thread {
 		}
 	}
 
-	private void saveSamples(final byte[] inData, final int inSampleWrt, final int inNumChannels, final int inBitPerSample) {
+	private void saveSamples(final byte[] inData, final int inSampleRate, final int inNumChannels, final int inBitPerSample) {
 
 		if (sampleWriter == null) {
-			String fileName = "AutoWav_" + inSampleWrt + "-" + inNumChannels + "-" + inBitPerSample + "_"
+			String fileName = "AutoWav_" + inSampleRate + "-" + inNumChannels + "-" + inBitPerSample + "_"
 							+ WavHeaderUtils.formatTimestamp(new Date()) + ".csv";
 
 			try {
