@@ -19,9 +19,8 @@ public final class BufferPool {
     public BufferPool(int availableBuffers, int bufferSize) {
 
         this.bufferSize = bufferSize;
-        int buffersCount = availableBuffers;
 
-        for(int i=0;i<buffersCount;i++) pool.add(new byte[this.bufferSize]);
+        for(int i=0;i<availableBuffers;i++) pool.add(new byte[this.bufferSize]);
     }
 
     /**
@@ -31,7 +30,6 @@ public final class BufferPool {
     public final synchronized byte[] acquire() {
 
         byte[] buffer = (byte[]) pool.poll();
-        final byte[] array = buffer == null ? new byte[bufferSize] : buffer;
-        return array;
+        return buffer == null ? new byte[bufferSize] : buffer;
     }
 }

@@ -39,8 +39,7 @@ public final class SampleUtils {
 				testStringBuffer.append(" ");
 			}
 
-			String string = inBitSet.get(bitSetIndex) ? "1" : "0";
-			testStringBuffer.append(string);
+			testStringBuffer.append(inBitSet.get(bitSetIndex) ? "1" : "0");
 		}
 
 		return testStringBuffer.toString();
@@ -94,21 +93,21 @@ public final class SampleUtils {
 		// Extract sample data
 		if ((queue != null) && (queue.size() > 0)) {
 			if (queue.size() != 1) {
-				final Object[] Objects = queue.toArray();
+				final Object[] arrays = queue.toArray();
 
 				int totalSize = 0;
-				for (int i = 0; i < Objects.length; i++) {
-					totalSize += ((short[]) Objects[i]).length;
+				for (int i = 0; i < arrays.length; i++) {
+					totalSize += ((short[]) arrays[i]).length;
 				}
 
 				// Concatenate to a single short array
 				result = new short[totalSize];
 				int currentPos = 0;
-				for (int i = 0; i < Objects.length; i++) {
-					short[] Object = (short[]) Objects[i];
+				for (int i = 0; i < arrays.length; i++) {
+					short[] array = (short[]) arrays[i];
 
-					System.arraycopy(Object, 0, result, currentPos, Object.length);
-					currentPos += Object.length;
+					System.arraycopy(array, 0, result, currentPos, array.length);
+					currentPos += array.length;
 				}
 			} else {
 				result = (short[]) queue.poll();

@@ -92,7 +92,7 @@ public final class WavHeaderUtils {
 	}
 
 	public static boolean isSdcardMounted() {
-		return "mounted".equalsIgnoreCase(Environment.getExternalStorageState());
+		return Environment.MEDIA_MOUNTED.equalsIgnoreCase(Environment.getExternalStorageState());
 	}
 
 	public static String getSdcardDirectory() {
