@@ -4,7 +4,7 @@ import com.dalravik.modem.autoconfig.AutoConfigException;
 import com.dalravik.modem.autoconfig.AutoConfigResult;
 import com.jalvino.io.AudioEncoder;
 import com.jalvino.io.SampleUtils;
-import com.jalvino.io.StaticFlag;
+import com.jalvino.io.PlaybackFlag;
 
 import java.util.Arrays;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -53,7 +53,7 @@ public final class CommandReader {
         while (!cancelled) {
             short[] samples = pending.poll(100, TimeUnit.MILLISECONDS);
             if (samples == null) {
-                if (!StaticFlag.getEnabled()) {
+                if (!PlaybackFlag.getEnabled()) {
                     break;
                 }
                 continue;

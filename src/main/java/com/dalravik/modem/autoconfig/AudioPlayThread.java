@@ -5,7 +5,7 @@ import android.media.AudioManager;
 import android.media.AudioTrack;
 import com.jalvino.io.AppLog;
 import com.jalvino.io.AudioEncoder;
-import com.jalvino.io.StaticFlag;
+import com.jalvino.io.PlaybackFlag;
 
 public final class AudioPlayThread extends AudioWorker{
 
@@ -104,7 +104,7 @@ public final class AudioPlayThread extends AudioWorker{
                  * We may already be recording now, so start playing our preamble.
                  */
 
-                StaticFlag.setEnabled(true);
+                PlaybackFlag.setEnabled(true);
                 
                 AppLog.info("AutoConfig", "PlayThread starts playing audio");
                 outTrack.play();
@@ -133,7 +133,7 @@ public final class AudioPlayThread extends AudioWorker{
 
                 AppLog.info("AutoConfig", "PlayThread completed!");
                 // Clearing the flag ends the read loop in the record thread.
-                StaticFlag.setEnabled(false);
+                PlaybackFlag.setEnabled(false);
             }
         }
         catch(LoopPointException e){

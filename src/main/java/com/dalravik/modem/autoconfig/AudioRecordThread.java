@@ -4,7 +4,7 @@ import android.media.AudioFormat;
 import android.media.AudioRecord;
 import android.media.MediaRecorder;
 import com.jalvino.io.AppLog;
-import com.jalvino.io.StaticFlag;
+import com.jalvino.io.PlaybackFlag;
 
 /**
  * Records the microphone and feeds each chunk to the detector, using either the configurator
@@ -192,7 +192,7 @@ public final class AudioRecordThread implements Runnable{
                 try{
 
                     // Reads continue only while the play thread keeps the flag set.
-                    while(StaticFlag.getEnabled()
+                    while(PlaybackFlag.getEnabled()
                             && recorder.getRecordingState() == AudioRecord.RECORDSTATE_RECORDING){
 
                         readCount = recorder.read(buffer, 0, readBufferSize);

@@ -11,7 +11,7 @@ import com.jalvino.io.AppLog;
 import com.jalvino.io.AudioEncoder;
 import com.jalvino.io.AutoConfigIo;
 import com.jalvino.io.EncodingModes;
-import com.jalvino.io.StaticFlag;
+import com.jalvino.io.PlaybackFlag;
 import com.jalvino.io.VolumeController;
 import IDTech.MSR.config.DeviceSettings;
 
@@ -118,7 +118,7 @@ public final class AutoConfigThread extends Thread {
 		stopped = true;
 		// Clears the shared play flag before the waiting locks are woken, so play threads that
 		// wake up see that they should stop.
-		StaticFlag.setEnabled(false);
+		PlaybackFlag.setEnabled(false);
 		if (currentReader != null) {
 			currentReader.stop();
 		}
@@ -307,7 +307,7 @@ public final class AutoConfigThread extends Thread {
 							}
 
 							// once it starts, turn on play thread "flag"
-							StaticFlag.setEnabled(true);
+							PlaybackFlag.setEnabled(true);
 							AppLog.verbose("AutoConfig", "MainThread starts the PlayThread");
 
 							// now create a play thread to play requested configuration signal
@@ -351,13 +351,13 @@ public final class AutoConfigThread extends Thread {
 						} catch (AutoConfigException e) {
 							// Each failure path turns the play flag back on so the next try does
 							// not start with playback disabled.
-							StaticFlag.setEnabled(true);
+							PlaybackFlag.setEnabled(true);
 							AppLog.debug("AutoConfig", e.getMessage());
 						} catch (ConfigException e) {
-							StaticFlag.setEnabled(true);
+							PlaybackFlag.setEnabled(true);
 							AppLog.debug("AutoConfig", e.getMessage());
 						} catch (LoopPointException ex) {
-							StaticFlag.setEnabled(true);
+							PlaybackFlag.setEnabled(true);
 							continue;
 						}
 					}
@@ -472,7 +472,7 @@ public final class AutoConfigThread extends Thread {
 								}
 
 								// once it starts, turn on play thread "flag"
-								StaticFlag.setEnabled(true);
+								PlaybackFlag.setEnabled(true);
 								AppLog.verbose("AutoConfig", "MainThread starts the PlayThread");
 
 								// now create a play thread to play requested configuration signal
@@ -513,10 +513,10 @@ public final class AutoConfigThread extends Thread {
 									// so continue
 								}
 							} catch (AutoConfigException e) {
-								StaticFlag.setEnabled(true);
+								PlaybackFlag.setEnabled(true);
 								AppLog.debug("AutoConfig", e.getMessage());
 							} catch (ConfigException e) {
-								StaticFlag.setEnabled(true);
+								PlaybackFlag.setEnabled(true);
 								AppLog.debug("AutoConfig", e.getMessage());
 							} catch (LoopPointException ex) {
 								// if had an out frequency AND had no input frequency
@@ -524,7 +524,7 @@ public final class AutoConfigThread extends Thread {
 									AppLog.debug("AutoConfig", ex.getMessage());
 									profile.resetInputFrequencies();
 								}
-								StaticFlag.setEnabled(true);
+								PlaybackFlag.setEnabled(true);
 							}
 						}
 					}

@@ -5,7 +5,7 @@ import com.dalravik.modem.autoconfig.ConfigException;
 import com.app.command.CommandReader;
 import com.jalvino.io.AppLog;
 import com.jalvino.io.EncodingModes;
-import com.jalvino.io.StaticFlag;
+import com.jalvino.io.PlaybackFlag;
 
 import java.util.concurrent.locks.Lock;
 import java.util.concurrent.locks.ReentrantLock;
@@ -31,7 +31,7 @@ public final class CommandExecutor {
 
 
     public final void stop() {
-        StaticFlag.setEnabled(false);
+        PlaybackFlag.setEnabled(false);
         if (currentCommand != null) {
             currentCommand.cancel();
         }
@@ -119,7 +119,7 @@ public final class CommandExecutor {
 
                 // The shared flag must be true before the threads start, because both worker loops
                 // exit as soon as it is false.
-                StaticFlag.setEnabled(true);
+                PlaybackFlag.setEnabled(true);
 
                 if (recorderThread != null) {
                     recorderThread.start();

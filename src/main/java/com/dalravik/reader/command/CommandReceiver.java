@@ -9,7 +9,7 @@ import com.dalravik.modem.autoconfig.ConfigException;
 import com.app.command.CommandReader;
 import com.jalvino.io.AppLog;
 import com.jalvino.io.BufferPool;
-import com.jalvino.io.StaticFlag;
+import com.jalvino.io.PlaybackFlag;
 
 public final class CommandReceiver extends LoopingTask {
     int maxReads = 80;
@@ -102,7 +102,7 @@ public final class CommandReceiver extends LoopingTask {
         if (recorder != null) {
             int countTimes = 0;
 
-            StaticFlag.setEnabled(true);
+            PlaybackFlag.setEnabled(true);
 
             AppLog.verbose("Command", "ResponseReceiver starts to record");
 
@@ -114,12 +114,12 @@ public final class CommandReceiver extends LoopingTask {
             int read = 0;
 
             try {
-                while (super.running && StaticFlag.getEnabled()) {
+                while (super.running && PlaybackFlag.getEnabled()) {
                     countTimes++;
                     // After 80 reads the flag is cleared, so one more read happens and then the
                     // loop exits.
                     if (countTimes > maxReads) {
-                        StaticFlag.setEnabled(false);
+                        PlaybackFlag.setEnabled(false);
                     }
 
                     byte[] buffer = this.frameBuffer.acquire();

@@ -7,7 +7,7 @@ import android.media.AudioTrack;
 import com.dalravik.modem.autoconfig.LoopPointException;
 import com.jalvino.io.AppLog;
 import com.jalvino.io.AudioEncoder;
-import com.jalvino.io.StaticFlag;
+import com.jalvino.io.PlaybackFlag;
 
 public final class CommandSender extends LoopingTask {
     private Command command = null;
@@ -72,7 +72,7 @@ public final class CommandSender extends LoopingTask {
                 track.setStereoVolume(AudioTrack.getMaxVolume(), AudioTrack.getMaxVolume());
                 track.write(audioData, 0, audioData.length);
 
-                StaticFlag.setEnabled(true);
+                PlaybackFlag.setEnabled(true);
 
                 AppLog.debug("Command", "CommandSender starts playing audio");
 
@@ -81,10 +81,10 @@ public final class CommandSender extends LoopingTask {
 
                 // The loop polls once a second and stops after about 25 seconds or when the shared
                 // flag is cleared.
-                while (super.running && StaticFlag.getEnabled()) {
+                while (super.running && PlaybackFlag.getEnabled()) {
                     count++;
                     if (count > 25) {
-                        StaticFlag.setEnabled(false);
+                        PlaybackFlag.setEnabled(false);
                         running = false;
                         // Sets this thread's interrupt status, so the following sleep throws
                         // immediately and is swallowed.

@@ -2,7 +2,7 @@ package com.dalravik.reader.command;
 
 public abstract class LoopingTask implements Runnable{
     /**
-     * Workers run only while this flag and the shared StaticFlag are both true.
+     * Workers run only while this flag and the shared PlaybackFlag are both true.
      */
     protected boolean running = true;
 

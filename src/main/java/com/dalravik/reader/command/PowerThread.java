@@ -5,7 +5,7 @@ import android.media.AudioManager;
 import android.media.AudioTrack;
 
 import com.jalvino.io.AppLog;
-import com.jalvino.io.StaticFlag;
+import com.jalvino.io.PlaybackFlag;
 
 final class PowerThread implements Runnable {
     final PowerSupplier supplier;
@@ -18,7 +18,7 @@ final class PowerThread implements Runnable {
     public final void run() {
         // Clears the shared flag on start, which also ends any sender or receiver loop that is
         // running at that moment.
-        StaticFlag.setEnabled(false);
+        PlaybackFlag.setEnabled(false);
 
         AudioTrack track = new AudioTrack(AudioManager.STREAM_MUSIC, this.supplier.sampleRate,
                 AudioFormat.CHANNEL_OUT_STEREO, AudioFormat.ENCODING_PCM_8BIT,

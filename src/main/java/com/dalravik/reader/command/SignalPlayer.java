@@ -6,7 +6,7 @@ import android.media.AudioTrack;
 
 import com.jalvino.io.AppLog;
 import com.jalvino.io.AudioEncoder;
-import com.jalvino.io.StaticFlag;
+import com.jalvino.io.PlaybackFlag;
 
 public final class SignalPlayer extends LoopingTask{
     private Object monitor = null;
@@ -47,7 +47,7 @@ public final class SignalPlayer extends LoopingTask{
                 }
             }
 
-            StaticFlag.setEnabled(true);
+            PlaybackFlag.setEnabled(true);
 
             AppLog.debug("Command", "PlayThread starts playing audio");
 
@@ -76,7 +76,7 @@ public final class SignalPlayer extends LoopingTask{
 
             AppLog.debug("Command", "PlayThread completed!");
 
-            StaticFlag.setEnabled(false);
+            PlaybackFlag.setEnabled(false);
 
             Thread.sleep(this.postDelayMs);
         } catch (InterruptedException e) {

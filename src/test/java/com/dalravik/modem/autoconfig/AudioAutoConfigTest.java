@@ -11,7 +11,7 @@ import com.dalravik.reader.command.AudioReaderFake;
 import com.jalvino.io.AudioEncoder;
 import com.jalvino.io.AutoConfigIo;
 import com.jalvino.io.EncodingModes;
-import com.jalvino.io.StaticFlag;
+import com.jalvino.io.PlaybackFlag;
 
 import org.junit.After;
 import org.junit.Test;
@@ -33,7 +33,7 @@ public class AudioAutoConfigTest {
     public void tearDown() throws Exception {
         thread.abort();
         reader.unplug();
-        StaticFlag.setEnabled(false);
+        PlaybackFlag.setEnabled(false);
         Thread.sleep(1100);
     }
 

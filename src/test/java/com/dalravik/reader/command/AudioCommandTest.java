@@ -14,7 +14,7 @@ import com.dalravik.modem.autoconfig.AutoConfigResult;
 import com.dalravik.modem.autoconfig.ResponseQueue;
 import com.jalvino.io.AudioEncoder;
 import com.jalvino.io.EncodingModes;
-import com.jalvino.io.StaticFlag;
+import com.jalvino.io.PlaybackFlag;
 import com.midavo.mobile.bams.R;
 
 import java.io.File;
@@ -64,7 +64,7 @@ public class AudioCommandTest {
     public void tearDown() throws Exception {
         reader.unplug();
         // lets the sender and receiver threads see the flag and end
-        StaticFlag.setEnabled(false);
+        PlaybackFlag.setEnabled(false);
         Thread.sleep(1100);
     }
 

@@ -3,12 +3,12 @@ package com.jalvino.io;
 /**
  * Process-wide switch shared by every caller; defaults to true until set.
  */
-public final class StaticFlag {
+public final class PlaybackFlag {
 
     private static boolean enabled = true;
 
     public static void setEnabled(boolean enabled) {
-        StaticFlag.enabled = enabled;
+        PlaybackFlag.enabled = enabled;
     }
 
     public static boolean getEnabled() {
