@@ -14,7 +14,7 @@ import com.dalravik.modem.autoconfig.AutoConfigResult;
 import com.dalravik.modem.autoconfig.SettingsQueue;
 import com.jalvino.io.AudioEncoder;
 import com.jalvino.io.EncodingModes;
-import com.jalvino.io.StaticFlag;
+import com.jalvino.io.PlaybackFlag;
 import com.midavo.mobile.bams.R;
 
 import java.io.File;
@@ -54,7 +54,7 @@ public class AudioCommandTest {
         }
         SettingsQueue queue = new SettingsQueue();
         queue.submit(file.getPath(), Build.MANUFACTURER);
-        config = AudioEncoder.buildPacket(Build.MANUFACTURER, Build.MODEL, queue.pollSettings());
+        config = AudioEncoder.buildConfigResult(Build.MANUFACTURER, Build.MODEL, queue.pollSettings());
         sent = AudioEncoder.encodeHexToAudio(new ShortRangeConfig().buildFrame(), config.getOutputFrequency(),
                 config.getOutputWaveDirection());
         reader = new AudioReaderFake(config.getBaudRate(), 8000);
@@ -64,7 +64,7 @@ public class AudioCommandTest {
     public void tearDown() throws Exception {
         reader.unplug();
         // lets the sender and receiver threads see the flag and end
-        StaticFlag.setEnabled(false);
+        PlaybackFlag.setEnabled(false);
         Thread.sleep(1100);
     }
 
