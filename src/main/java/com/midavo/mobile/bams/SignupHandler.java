@@ -27,7 +27,7 @@ final class SignupHandler extends Handler
         String phoneNumber;
         switch (msg.what)
         {
-        case 19: // '\023'
+        case 19:
             // An invalid number is replaced by an empty string so the form field is filled with
             // nothing rather than bad input.
             phoneNumber = DeviceUtils.getPhoneNumber(activity);
@@ -52,7 +52,7 @@ final class SignupHandler extends Handler
             activity.webView.loadUrl("javascript:document.forms[0].txt_PhoneNumber.value='" + phoneNumber + "';");
             break;
 
-        case 20: // '\024'
+        case 20:
             activity.webView.setVisibility(View.VISIBLE);
             activity.webView.setClickable(true);
             DialogInterface.OnClickListener listener = new WelcomeRedirectListener(this);
@@ -66,19 +66,19 @@ final class SignupHandler extends Handler
             }, null);
             break;
 
-        case 17: // '\021'
+        case 17:
             activity.webView.setVisibility(View.INVISIBLE);
             activity.webView.setClickable(false);
             break;
 
-        case 26: // '\032'
+        case 26:
             // msg.obj must be a String URI; a non-String value makes the cast throw.
             Intent dialIntent = new Intent(Intent.ACTION_VIEW);
             dialIntent.setData(Uri.parse((String)msg.obj));
             activity.startActivity(dialIntent);
             break;
 
-        case 28: // '\034'
+        case 28:
             // Finishing after the launch means signup is closed once the link is handed off to
             // another app.
             Intent email = new Intent(Intent.ACTION_VIEW);
@@ -88,13 +88,13 @@ final class SignupHandler extends Handler
             activity.finish();
             break;
 
-        case 21: // '\025'
+        case 21:
             // The page is hidden after the activity has processed the message.
             SignupActivity.showNetworkError(activity, msg);
             activity.webView.setVisibility(View.INVISIBLE);
             break;
 
-        case 22: // '\026'
+        case 22:
             AbstractActivity.postToUiThread("SIGNUP_SECURITY_THREAD");
             break;
         }

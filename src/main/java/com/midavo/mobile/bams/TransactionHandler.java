@@ -48,31 +48,31 @@ final class TransactionHandler extends Handler
     {
         switch (msg.what)
         {
-        case 17: // '\021'
+        case 17:
             activity.showProgress(false);
             activity.cancelInactivityTimer();
             activity.webView.setFocusable(false);
             break;
 
-        case 16: // '\020'
+        case 16:
             activity.restartInactivityTimer();
             break;
 
-        case 13: // '\r'
+        case 13:
             activity.shutdownReader();
             break;
 
-        case 5: // '\005'
+        case 5:
             String title = msg.getData().getString("title");
             String dialog = msg.getData().getString("dialog");
             showDialog(title, dialog);
             break;
 
-        case 25: // '\031'
+        case 25:
             showDialog(activity.getString(R.string.ERROR), activity.getString(R.string.card_read_failure_retry));
             break;
 
-        case 14: // '\016'
+        case 14:
             // The payload is inserted without quotes, so it has to be a valid script literal such
             // as the JSON built by DeviceCallback.
             String buffer = "javascript:setSharedBuffer(" + msg.getData().getString("device_name") + ");";
@@ -86,7 +86,7 @@ final class TransactionHandler extends Handler
             }
             break;
 
-        case 6: // '\006'
+        case 6:
             // Yes (-1) starts printing by sending message 7; No (-2) has no listener and only
             // closes the dialog.
             activity.showAlertMessage(activity, null, activity.getString(R.string.do_you_want_to_print_receipt), new int[] {
@@ -98,17 +98,17 @@ final class TransactionHandler extends Handler
             }, null);
             break;
 
-        case 27: // '\033'
+        case 27:
             String deviceMessage = msg.getData().getString("message");
             activity.showToast(deviceMessage, Toast.LENGTH_SHORT);
             break;
 
-        case 15: // '\017'
+        case 15:
             activity.webView.loadUrl("javascript:setContainerError({ 'Error': { 'Code': '28', 'Description': 'Card reader timed out!' } });");
             activity.showToast(activity.getString(R.string.cardreader_timed_out), Toast.LENGTH_LONG);
             break;
 
-        case 7: // '\007'
+        case 7:
             // Overwrites activity.dialog, so an earlier dialog that is still open is no longer
             // referenced.
             activity.dialog = new Dialog(activity);
@@ -125,7 +125,7 @@ final class TransactionHandler extends Handler
             activity.printJob.start();
             break;
 
-        case 10: // '\n'
+        case 10:
             // Progress is read from the "device_name" key; at 100 or more the printing dialog
             // closes.
             int percent = msg.getData().getInt("device_name");
@@ -133,13 +133,13 @@ final class TransactionHandler extends Handler
                 activity.dialog.dismiss();
             break;
 
-        case 9: // '\t'
+        case 9:
             // The returned value is discarded.
             msg.getData().getString("device_name");
             activity.prepare();
             break;
 
-        case 24: // '\030'
+        case 24:
             activity.showAlertMessage(activity, activity.getString(R.string.ERROR), activity.getString(R.string.print_failed_retry_option_msg), new int[] {
                 DialogInterface.BUTTON_POSITIVE, DialogInterface.BUTTON_NEGATIVE
             }, new String[] {
