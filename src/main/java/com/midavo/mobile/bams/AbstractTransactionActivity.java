@@ -61,7 +61,7 @@ public abstract class AbstractTransactionActivity extends AbstractWebActivity im
 	protected AlertDialog alertDialog;
 	protected PrintJobThread printJob;
 	protected WebView webView;
-	protected ReceiptCallback transaction = null;
+	protected ReceiptCallback printer = null;
 	protected MidavoWebViewReceiptScriptInjector receiptInjector = new MidavoWebViewReceiptScriptInjector(this);
 	protected String shownMessage = "";
 	protected boolean sessionActive = false;

@@ -3,7 +3,7 @@ package com.midavo.mobile.bams;
 import android.content.DialogInterface;
 
 /**
- * Dialog button that disconnects the activity's current device transaction.
+ * Dialog button that disconnects the activity's current printer.
  */
 final class DeviceDisconnectListener implements DialogInterface.OnClickListener {
     final AbstractTransactionActivity activity;
@@ -15,8 +15,8 @@ final class DeviceDisconnectListener implements DialogInterface.OnClickListener 
 
     @Override
     public final void onClick(final DialogInterface dialog, final int item) {
-        // Assumes the transaction is not null when the button is pressed.
-        activity.transaction.close();
+        // Assumes the printer is not null when the button is pressed.
+        activity.printer.close();
     }
 
 }

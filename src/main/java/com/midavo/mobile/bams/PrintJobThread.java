@@ -41,8 +41,8 @@ final class PrintJobThread extends Thread {
     @Override
     public final void run() {
         try {
-            activity.transaction = DeviceManager.getInstance().getPrinter();
-            if(activity.transaction == null) {
+            activity.printer = DeviceManager.getInstance().getPrinter();
+            if(activity.printer == null) {
                 // Message 5 shows the text in "dialog" and is used when no printer is set up or
                 // ready.
                 final Message msg = activity.uiHandler.obtainMessage(5);
@@ -54,7 +54,7 @@ final class PrintJobThread extends Thread {
                 sendStatus(100);
                 return;
             }
-            else if (activity.transaction.getState() == DeviceState.NoDeviceSelected) {
+            else if (activity.printer.getState() == DeviceState.NoDeviceSelected) {
                 final Message msg = activity.uiHandler.obtainMessage(5);
                 final Bundle bundle = new Bundle();
 
@@ -67,9 +67,9 @@ final class PrintJobThread extends Thread {
             else {
                 // Connects first, then checks the state, because connect reports no result of its
                 // own.
-                activity.transaction.enable();
-                if (activity.transaction.getState() != DeviceState.Ready) {
-                    activity.transaction.close();
+                activity.printer.enable();
+                if (activity.printer.getState() != DeviceState.Ready) {
+                    activity.printer.close();
                     final Message message = activity.uiHandler.obtainMessage(24);
 
                     message.sendToTarget();
@@ -91,8 +91,8 @@ final class PrintJobThread extends Thread {
                     }
                     final List reportList = ReportParser.parseReportLines(activity.receiptInjector.getJsonData());
                     if (reportList != null) {
-                        if(!activity.transaction.onLines(reportList)) {
-                            activity.transaction.close();
+                        if(!activity.printer.onLines(reportList)) {
+                            activity.printer.close();
                             final Message msg = activity.uiHandler.obtainMessage(24);
                             msg.sendToTarget();
                             sendStatus (100);
@@ -118,8 +118,8 @@ final class PrintJobThread extends Thread {
         }
         // Reached on success, on missing JSON and after an IOException, so the device is always
         // released.
-        if(activity.transaction != null)
-            activity.transaction.close();
+        if(activity.printer != null)
+            activity.printer.close();
         
         sendStatus(100);
     }

@@ -22,20 +22,20 @@ final class SendCommandsThread extends Thread {
 
     @Override
     public final void run() {
-        // Does nothing when no device transaction exists.
-        if(activity.transaction != null) {
-            if(activity.transaction.getState() != DeviceState.Ready )
-                activity.transaction.enable();
+        // Does nothing when no printer is set.
+        if(activity.printer != null) {
+            if(activity.printer.getState() != DeviceState.Ready )
+                activity.printer.enable();
 
-            if(!activity.transaction.onLines(commands)) {
-                activity.transaction.close();
+            if(!activity.printer.onLines(commands)) {
+                activity.printer.close();
                 // Message 24 tells the UI that the send failed. The device is disconnected whether
                 // or not the send succeeds.
                 final Message message = activity.uiHandler.obtainMessage(24);
                 message.sendToTarget();
             }
             else {
-                activity.transaction.close();
+                activity.printer.close();
             }
         }
     }
